@@ -1,0 +1,21 @@
+// Stand-in for the host's API: the user of the current request or background thread.
+package com.atlassian.confluence.user;
+
+public final class AuthenticatedUserThreadLocal {
+    private static final ThreadLocal<ConfluenceUser> USER = new ThreadLocal<>();
+
+    private AuthenticatedUserThreadLocal() {
+    }
+
+    public static ConfluenceUser get() {
+        return USER.get();
+    }
+
+    public static void set(ConfluenceUser user) {
+        USER.set(user);
+    }
+
+    public static void reset() {
+        USER.remove();
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host's API: publishes events to the registered listeners.
+package com.atlassian.event.api;
+
+public interface EventPublisher {
+    void publish(Object event);
+
+    void register(Object listener);
+
+    void unregister(Object listener);
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host's API: a web resource condition decided from the resource URL's parameters.
+package com.atlassian.webresource.spi.condition;
+
+import com.atlassian.plugin.PluginParseException;
+import com.atlassian.webresource.api.QueryParams;
+import com.atlassian.webresource.api.url.UrlBuilder;
+
+import java.util.Map;
+
+public interface UrlReadingCondition {
+    void init(Map<String, String> params) throws PluginParseException;
+
+    void addToUrl(UrlBuilder urlBuilder);
+
+    boolean shouldDisplay(QueryParams params);
+}

@@ -1,0 +1,113 @@
+// The host's page in its plainest form (GET /): for the signed-in user, the descriptor's web items and web resources
+// whose conditions pass, with each web resource's data.
+package standin;
+
+import com.atlassian.confluence.util.i18n.I18NBeanFactory;
+import com.atlassian.plugin.web.Condition;
+import com.atlassian.webresource.api.data.WebResourceDataProvider;
+import com.atlassian.webresource.spi.condition.UrlReadingCondition;
+
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.springframework.context.ApplicationContext;
+import org.w3c.dom.Element;
+
+public class HostPage extends HttpServlet {
+    private final Descriptor descriptor;
+    private final ApplicationContext context;
+
+    public HostPage(Descriptor descriptor, ApplicationContext context) {
+        this.descriptor = descriptor;
+        this.context = context;
+    }
+
+    @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        if (!"/".equals(request.getServletPath()) || request.getPathInfo() != null) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
+        Map<String, Object> pageContext = new HashMap<>();
+        request.getParameterMap().forEach((name, values) -> pageContext.put(name, values[0]));
+        response.setContentType("text/html;charset=UTF-8");
+        PrintWriter out = response.getWriter();
+        out.println("<!DOCTYPE html><html><head><title>Stand-in host</title>");
+        for (Descriptor.Module resource : descriptor.modules("web-resource")) {
+            if (!visible(resource.element(), pageContext, request)) continue;
+            out.println("<!-- web resource " + resource.key() + " -->");
+            for (Element data : Descriptor.children(resource.element(), "data")) {
+                WebResourceDataProvider provider = (WebResourceDataProvider) create(data.getAttribute("class"));
+                StringWriter json = new StringWriter();
+                provider.get().write(json);
+                out.println("<script type=\"application/json\" data-key=\"" + descriptor.pluginKey() + ":" + resource.key() + "." + data.getAttribute("key") + "\">" + json + "</script>");
+            }
+        }
+        out.println("</head><body>");
+        Map<String, StringBuilder> sections = new TreeMap<>();
+        for (Descriptor.Module item : descriptor.modules("web-item")) {
+            if (!visible(item.element(), pageContext, request)) continue;
+            sections.computeIfAbsent(item.attribute("section"), s -> new StringBuilder())
+                    .append("<li id=\"").append(item.key()).append("\"><a href=\"").append(item.child("link")).append("\">")
+                    .append(label(item)).append("</a></li>\n");
+        }
+        for (Map.Entry<String, StringBuilder> section : sections.entrySet()) {
+            out.println("<h2>" + section.getKey() + "</h2><ul>");
+            out.print(section.getValue());
+            out.println("</ul>");
+        }
+        out.println("</body></html>");
+    }
+
+    private String label(Descriptor.Module item) {
+        Element label = Descriptor.first(item.element(), "label");
+        if (label == null) return item.key();
+        String key = label.getAttribute("key");
+        String text = key.isEmpty() ? key : context.getBean(I18NBeanFactory.class).getI18NBean(Locale.ENGLISH).getText(key);
+        return text.isEmpty() || text.equals(key) ? (label.getTextContent().isBlank() ? key : label.getTextContent().trim()) : text;
+    }
+
+    /** All condition and conditions children must pass (a conditions element of type "OR" needs one). */
+    private boolean visible(Element element, Map<String, Object> pageContext, HttpServletRequest request) {
+        for (Element condition : Descriptor.children(element, "condition")) {
+            if (!passes(condition, pageContext, request)) return false;
+        }
+        for (Element conditions : Descriptor.children(element, "conditions")) {
+            boolean or = "OR".equalsIgnoreCase(conditions.getAttribute("type"));
+            boolean result = !or;
+            for (Element condition : Descriptor.children(conditions, "condition")) {
+                boolean pass = passes(condition, pageContext, request);
+                result = or ? result || pass : result && pass;
+            }
+            if (!result) return false;
+        }
+        return true;
+    }
+
+    private boolean passes(Element condition, Map<String, Object> pageContext, HttpServletRequest request) {
+        Object instance = create(condition.getAttribute("class"));
+        Map<String, String> params = Descriptor.params(condition);
+        boolean result;
+        if (instance instanceof UrlReadingCondition urlReading) {
+            urlReading.init(params);
+            result = urlReading.shouldDisplay(request::getParameter);
+        } else {
+            ((Condition) instance).init(params);
+            result = ((Condition) instance).shouldDisplay(pageContext);
+        }
+        return "true".equals(condition.getAttribute("invert")) != result;
+    }
+
+    private Object create(String className) {
+        return context.getAutowireCapableBeanFactory().createBean(Host.load(className));
+    }
+}
