@@ -50,6 +50,11 @@ public abstract class HostTestBase {
 
     /** Starts the host with a seed of the test's own (null for the default seed). */
     protected static void startHost(String seedJson) throws Exception {
+        startHost(seedJson, 2525);
+    }
+
+    /** Starts the host with a seed of the test's own and its mail server at 127.0.0.1:smtpPort. */
+    protected static void startHost(String seedJson, int smtpPort) throws Exception {
         stopHost();
         Path home = Files.createTempDirectory("standin-home");
         String seedPath = null;
@@ -57,7 +62,7 @@ public abstract class HostTestBase {
             seedPath = home.resolve("seed.json").toString();
             Files.writeString(Path.of(seedPath), seedJson);
         }
-        host = new Host(new HostConfig(0, seedPath, home.toFile(), "127.0.0.1", 2525));
+        host = new Host(new HostConfig(0, seedPath, home.toFile(), "127.0.0.1", smtpPort));
         host.start();
     }
 
