@@ -90,6 +90,7 @@ public class Host {
         server.addConnector(connector);
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.setContextPath("/");
+        context.getBean(HostServletContext.class).set(handler.getServletContext());
         handler.addFilter(new FilterHolder(new SignInFilter(model, context.getBean(InMemoryLoginManager.class))), "/*", EnumSet.of(DispatcherType.REQUEST));
         serveRest(handler);
         serveServlets(handler);
