@@ -157,6 +157,7 @@ public class ToolsHelper {
     private static final String SPACE_CONTENT_TOOLS_SINGLE_CLICK_TO_COPY_HEADING_LINKS = "com.telberia.confluence.plugins.restextender.spaceContentTools.singleClickToCopyHeadingLinks.";
     private static final String SPACE_CONTENT_TOOLS_EDITING_COMMENTS = "com.telberia.confluence.plugins.restextender.spaceContentTools.editingComments.";
     private static final String SPACE_CONTENT_TOOLS_EDITING_INLINE_COMMENTS = "com.telberia.confluence.plugins.restextender.spaceContentTools.editingInlineComments.";
+    private static final String SPACE_CONTENT_TOOLS_DELETING_COMMENTS = "com.telberia.confluence.plugins.restextender.spaceContentTools.deletingComments.";
     private static final String PLUGIN_KEY = "com.telberia.jira.plugins.extender";
     private static final String PLUGIN_INTERNAL_KEY = "@Y29tLml!!0b GFiLmp@pcmEuc Gx1Z2@lucy5le@ @ @";
     private static final String PLUGIN_INTERNAL_BEY = "@@ HRlbmRlci1hNHhP@MjM0NXh!!hcjE0M2E1@";
@@ -211,6 +212,8 @@ public class ToolsHelper {
             key = this.SPACE_CONTENT_TOOLS_SINGLE_CLICK_TO_COPY_HEADING_LINKS;
         else if (type.equals("editingInlineComments"))
             key = this.SPACE_CONTENT_TOOLS_EDITING_INLINE_COMMENTS;
+        else if (type.equals("deletingComments"))
+            key = this.SPACE_CONTENT_TOOLS_DELETING_COMMENTS;
         else
             key = this.SPACE_CONTENT_TOOLS_EDITING_COMMENTS;
         return key;
