@@ -1404,8 +1404,8 @@ public class PermissionRestApi {
         if (space == null) {
             return this.toolsHelper.spaceNotExist(spaceKey);
         }
-        if (!toolsHelper.isConfluenceAdministrator() && !toolsHelper.isCurrentUserIsSpaceAdministrator(space)) {
-            if (!toolsHelper.isDisabledForSpaceAdministrator("addContentPermissionGroupByName")) {
+        if (!toolsHelper.isConfluenceAdministrator()) {
+            if (!toolsHelper.isCurrentUserIsSpaceAdministrator(space) || toolsHelper.isDisabledForSpaceAdministrator("addContentPermissionGroupByName")) {
                 return this.toolsHelper.permissionViolation();
             }
         }
