@@ -20,12 +20,12 @@ class AdminPickersTest extends HostTestBase {
         JSONObject users = get(PICK + "/users/all?search=ordin", "admin").json();
         assertEquals(1, users.getInt("total"));
         assertEquals("user", users.getJSONArray("result").getJSONObject(0).getString("username"));
-        assertEquals("user", get(PICK + "/users/all?search=user@example", "admin").json()
+        assertEquals("ctadmin", get(PICK + "/users/all?search=ctadmin@example", "admin").json()
                 .getJSONArray("result").getJSONObject(0).getString("username"));
 
         assertEquals("{\"confluence-administrators\":\"confluence-administrators\"}",
                 get(PICK + "/group/all?search=ADMIN", "admin").json().getJSONObject("results").toString());
-        assertEquals(2, get(PICK + "/group/all", "admin").json().getJSONObject("results").length());
+        assertEquals(host.component(Model.class).groups.size(), get(PICK + "/group/all", "admin").json().getJSONObject("results").length());
 
         long spaceId = host.component(Model.class).space("DS").getId();
         String space = "{\"Demonstration Space\":\"" + spaceId + " | DS\"}";
