@@ -133,6 +133,7 @@ public class Host {
             ResourceConfig resources = new ResourceConfig();
             resources.register(MultiPartFeature.class);
             resources.register(JacksonFeature.class);
+            resources.register(new FilePartParams());
             String packageName = rest.child("package") == null ? PLUGIN_PACKAGE : rest.child("package");
             ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
             scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));

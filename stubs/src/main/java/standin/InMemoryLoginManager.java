@@ -51,6 +51,13 @@ public class InMemoryLoginManager implements LoginManager {
         if (record != null) record.currentFailedLogins = 0;
     }
 
+    /** A captcha is asked for after three failed sign-ins in a row. */
+    @Override
+    public boolean requiresElevatedSecurityCheck(String userName) {
+        Model.UserRecord record = model.userRecord(userName);
+        return record != null && record.currentFailedLogins >= 3;
+    }
+
     void onSuccessfulLoginAttempt(Model.UserRecord record) {
         record.lastSuccessfulLogin = new Date();
         record.currentFailedLogins = 0;

@@ -14,6 +14,7 @@ import com.atlassian.confluence.setup.settings.Settings;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.ConfluenceUserImpl;
 import com.atlassian.confluence.user.PersonalInformation;
+import com.atlassian.crowd.embedded.api.DirectorySynchronisationRoundInformation;
 import com.atlassian.mail.Email;
 import com.atlassian.sal.api.user.UserKey;
 
@@ -86,6 +87,9 @@ public class Model {
     public final Map<String, String> bootstrapProperties = new ConcurrentHashMap<>();
     /** User keys enrolled in two-step verification (a table of the host's database). */
     public final Set<String> totpEnrolments = new CopyOnWriteArraySet<>();
+
+    /** The last synchronisation round of each user directory, by directory id. */
+    public final Map<Long, DirectorySynchronisationRoundInformation> lastSyncRounds = new ConcurrentHashMap<>();
 
     public long nextId() {
         return ids.incrementAndGet();

@@ -7,4 +7,6 @@ public interface LoginManager {
     LoginInfo getLoginInfo(String userName);
 
     void resetFailedLoginCount(User user);
+
+    boolean requiresElevatedSecurityCheck(String userName);
 }
