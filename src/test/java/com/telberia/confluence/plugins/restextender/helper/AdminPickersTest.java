@@ -24,7 +24,7 @@ class AdminPickersTest extends HostTestBase {
                 .getJSONArray("result").getJSONObject(0).getString("username"));
 
         assertEquals("{\"confluence-administrators\":\"confluence-administrators\"}",
-                get(PICK + "/group/all?search=ADMIN", "admin").json().getJSONObject("results").toString());
+                get(PICK + "/group/all?search=CONFLUENCE-ADMIN", "admin").json().getJSONObject("results").toString());
         assertEquals(host.component(Model.class).groups.size(), get(PICK + "/group/all", "admin").json().getJSONObject("results").length());
 
         long spaceId = host.component(Model.class).space("DS").getId();
