@@ -1,6 +1,8 @@
 // The stand-in host's space manager and search index over the model (the index never rebuilds in the background).
 package standin;
 
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.search.ConfluenceIndexer;
 import com.atlassian.confluence.search.IndexManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
@@ -10,7 +12,7 @@ import java.util.Date;
 import org.springframework.stereotype.Component;
 
 @Component("indexManager")
-public class InMemorySpaceManager implements SpaceManager, IndexManager {
+public class InMemorySpaceManager implements SpaceManager, IndexManager, ConfluenceIndexer {
     private final Model model;
 
     public InMemorySpaceManager(Model model) {
@@ -31,5 +33,10 @@ public class InMemorySpaceManager implements SpaceManager, IndexManager {
     @Override
     public boolean isReIndexing() {
         return false;
+    }
+
+    @Override
+    public void reIndex(ContentEntityObject content) {
+        model.indexed.put(content.getId(), new Date());
     }
 }

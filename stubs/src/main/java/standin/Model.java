@@ -8,6 +8,7 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.templates.PageTemplate;
+import com.atlassian.confluence.plugins.ia.DisplayableSidebarLink;
 import com.atlassian.confluence.security.SpacePermission;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.setup.settings.Settings;
@@ -80,6 +81,10 @@ public class Model {
     public final List<Email> sentMail = new CopyOnWriteArrayList<>();
     /** Users' profile content, by user key. */
     public final Map<UserKey, PersonalInformation> personalInformation = new ConcurrentHashMap<>();
+    /** Links of each space's sidebar, by space id, in the order they were made. */
+    public final Map<Long, List<DisplayableSidebarLink>> sidebarLinks = new ConcurrentHashMap<>();
+    /** When the search index last took each piece of content in, by content id. */
+    public final Map<Long, Date> indexed = new ConcurrentHashMap<>();
     public volatile boolean readOnly;
     public volatile Settings globalSettings = new Settings();
     /** The host's start-up properties (BootstrapManager.getFilePathProperty). */

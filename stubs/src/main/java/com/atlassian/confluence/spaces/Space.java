@@ -109,7 +109,7 @@ public class Space {
 
     public void addPageTemplate(PageTemplate pageTemplate) {
         pageTemplate.setSpace(this);
-        pageTemplates.add(pageTemplate);
+        if (!pageTemplates.contains(pageTemplate)) pageTemplates.add(pageTemplate);
     }
 
     @Override

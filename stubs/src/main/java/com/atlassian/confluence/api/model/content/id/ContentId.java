@@ -1,6 +1,8 @@
 // Stand-in for the host's API: the id of a piece of content.
 package com.atlassian.confluence.api.model.content.id;
 
+import com.fasterxml.jackson.annotation.JsonValue;
+
 public final class ContentId {
     private final long id;
 
@@ -12,6 +14,8 @@ public final class ContentId {
         return new ContentId(id);
     }
 
+    /** Also the id's JSON form in REST answers. */
+    @JsonValue
     public long asLong() {
         return id;
     }
