@@ -93,6 +93,8 @@ public class Host {
         handler.addFilter(new FilterHolder(new SignInFilter(model, context.getBean(InMemoryLoginManager.class))), "/*", EnumSet.of(DispatcherType.REQUEST));
         serveRest(handler);
         serveServlets(handler);
+        serveActions(handler);
+        handler.addServlet(new ServletHolder(new Login.Page()), Login.PATH);
         handler.addServlet(new ServletHolder(new HostPage(descriptor, context)), "/");
         server.setHandler(handler);
         server.start();
@@ -150,6 +152,18 @@ public class Host {
             Servlet instance = (Servlet) context.getAutowireCapableBeanFactory().createBean(load(servlet.attribute("class")));
             for (org.w3c.dom.Element pattern : servlet.children("url-pattern")) {
                 handler.addServlet(new ServletHolder(instance), "/plugins/servlet" + pattern.getTextContent().trim());
+            }
+        }
+    }
+
+    /** Actions of xwork modules at /plugins/<namespace>/<name>.action. */
+    private void serveActions(ServletContextHandler handler) {
+        for (Descriptor.Module xwork : descriptor.modules("xwork")) {
+            for (org.w3c.dom.Element actions : xwork.children("package")) {
+                for (org.w3c.dom.Element action : Descriptor.children(actions, "action")) {
+                    handler.addServlet(new ServletHolder(new ActionServlet(action, context)),
+                            "/plugins" + actions.getAttribute("namespace") + "/" + action.getAttribute("name") + ".action");
+                }
             }
         }
     }

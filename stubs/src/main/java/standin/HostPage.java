@@ -39,6 +39,10 @@ public class HostPage extends HttpServlet {
         }
         Map<String, Object> pageContext = new HashMap<>();
         request.getParameterMap().forEach((name, values) -> pageContext.put(name, values[0]));
+        // Space tools pages name their space by ?spaceid=; links use it as $space.
+        if (pageContext.get("spaceid") instanceof String id && id.matches("\\d+")) {
+            pageContext.put("space", context.getBean(com.atlassian.confluence.spaces.SpaceManager.class).getSpace(Long.parseLong(id)));
+        }
         response.setContentType("text/html;charset=UTF-8");
         PrintWriter out = response.getWriter();
         out.println("<!DOCTYPE html><html><head><title>Stand-in host</title>");
@@ -57,7 +61,7 @@ public class HostPage extends HttpServlet {
         for (Descriptor.Module item : descriptor.modules("web-item")) {
             if (!visible(item.element(), pageContext, request)) continue;
             sections.computeIfAbsent(item.attribute("section"), s -> new StringBuilder())
-                    .append("<li id=\"").append(item.key()).append("\"><a href=\"").append(item.child("link")).append("\">")
+                    .append("<li id=\"").append(item.key()).append("\"><a href=\"").append(context.getBean(WebFragments.class).link(item.child("link"), pageContext)).append("\">")
                     .append(label(item)).append("</a></li>\n");
         }
         for (Map.Entry<String, StringBuilder> section : sections.entrySet()) {
@@ -77,7 +81,7 @@ public class HostPage extends HttpServlet {
     }
 
     /** All condition and conditions children must pass (a conditions element of type "OR" needs one). */
-    private boolean visible(Element element, Map<String, Object> pageContext, HttpServletRequest request) {
+    boolean visible(Element element, Map<String, Object> pageContext, HttpServletRequest request) {
         for (Element condition : Descriptor.children(element, "condition")) {
             if (!passes(condition, pageContext, request)) return false;
         }

@@ -15,7 +15,7 @@ import com.telberia.confluence.plugins.restextender.helper.ToolsHelper;
 import java.util.List;
 import java.util.Map;
 
-import javax.inject.Inject;
+import jakarta.inject.Inject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,7 +57,7 @@ public class NotifyWatchersCondition implements UrlReadingCondition {
         // apply without a restart.
         Object groups = bandanaManager.getValue(new ConfluenceBandanaContext(), BUTTONS_GROUP);
 
-        ConfluenceUser confluenceUser = toolsHelper.getAuthenticatedUser();
+        ConfluenceUser confluenceUser = toolsHelper.getAuthenticatedConfluenceUser();
         // Anonymous users, or users without a name, can never see the resource.
         if (confluenceUser == null || confluenceUser.getName() == null) {
             return false;

@@ -6,6 +6,7 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.Contact;
 import com.atlassian.upm.api.license.entity.Organization;
 import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
 
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
@@ -125,6 +126,9 @@ public class LicenseHelper {
     public boolean isLicenseIsValid() {
     	boolean isLicenseIsValid = this.isAtlassianLicenseIsValid();
     	return isLicenseIsValid; 
+    }
+    public Option<PluginLicense> getLicenseDetails() {
+    	return this.pluginLicenseManager.getLicense();
     }
 
 }
