@@ -67,11 +67,12 @@ class UiConditionsTest extends HostTestBase {
         String resource = "<!-- web resource extender-switch-back -->";
         license();
         HttpClient session = client();
-        assertFalse(call(session, "GET", "/", "user", null, null).body().contains(resource));
-        assertEquals(200, call(session, "GET", REST + "/test-only/switchedFrom/nobody", "user", null, null).status());
-        assertFalse(call(session, "GET", "/", "user", null, null).body().contains(resource));
-        call(session, "GET", REST + "/test-only/switchedFrom/admin", "user", null, null);
-        assertTrue(call(session, "GET", "/", "user", null, null).body().contains(resource));
-        assertFalse(get("/", "user").body().contains(resource));
+        assertFalse(call(session, "GET", "/", "admin", null, null).body().contains(resource));
+        String keeper = host.component(Model.class).user("keeper").getKey().getStringValue();
+        assertEquals(200, call(session, "POST", REST + "/session/validate", "admin", "{\"toUser\":\"" + keeper + "\"}", "application/json").status());
+        assertTrue(call(session, "GET", "/", null, null, null).body().contains(resource));
+        assertFalse(get("/", "keeper").body().contains(resource));
+        assertEquals(200, call(session, "GET", REST + "/session/back", null, null, null).status());
+        assertFalse(call(session, "GET", "/", null, null, null).body().contains(resource));
     }
 }
