@@ -66,7 +66,7 @@ public class InMemoryLabels implements LabelManager, SpaceLabelManager {
             if (label.getName().equals(name)) return label;
         }
         Label label = teamLabels().get(name);
-        if (label == null) label = new Label(model.nextId(), name, "team");
+        if (label == null) label = new Label(model.nextId(), name);
         labels.add(label);
         return label;
     }

@@ -4,7 +4,6 @@ package standin;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.pages.Attachment;
-import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.templates.PageTemplate;
@@ -201,16 +200,5 @@ public class Model {
 
     public void audit(String category, String summary, String affectedName, String affectedType) {
         auditRecords.add(new AuditRecord(category, summary, affectedName, affectedType, new Date()));
-    }
-
-    /** Pages and blog posts of the space, current ones only. */
-    public List<AbstractPage> currentContent(Space space) {
-        List<AbstractPage> result = new ArrayList<>();
-        for (ContentEntityObject content : contents.values()) {
-            if (content instanceof AbstractPage && ((AbstractPage) content).getSpace() == space && !content.isDeleted()) {
-                result.add((AbstractPage) content);
-            }
-        }
-        return result;
     }
 }

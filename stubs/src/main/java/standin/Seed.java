@@ -105,7 +105,7 @@ public final class Seed {
         }
         for (Object label : json.optJSONArray("labels", new JSONArray())) {
             model.spaceLabels.computeIfAbsent(space.getId(), id -> new java.util.concurrent.CopyOnWriteArrayList<>())
-                    .add(new Label(model.nextId(), label.toString(), "team"));
+                    .add(new Label(model.nextId(), label.toString()));
         }
         for (JSONObject template : objects(json, "templates")) {
             space.addPageTemplate(template(model, template));
@@ -150,7 +150,7 @@ public final class Seed {
             content.getProperties().setLongProperty("trash-date", content.getCreationDate().getTime());
         }
         for (Object label : json.optJSONArray("labels", new JSONArray())) {
-            content.getLabels().add(new Label(model.nextId(), label.toString(), "global"));
+            content.getLabels().add(new Label(model.nextId(), label.toString()));
         }
         for (Object text : json.optJSONArray("comments", new JSONArray())) {
             Comment comment = new Comment();

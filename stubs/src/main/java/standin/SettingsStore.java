@@ -55,10 +55,4 @@ public class SettingsStore implements PluginSettingsFactory, BandanaManager {
     public Object getValue(BandanaContext context, String key) {
         return store(context).get(key);
     }
-
-    @Override
-    public void setValue(BandanaContext context, String key, Object value) {
-        if (value == null) store(context).remove(key);
-        else store(context).put(key, value);
-    }
 }

@@ -57,13 +57,11 @@ public class SignInFilter implements Filter {
         }
         AuthenticatedUserThreadLocal.set(user);
         ServletContextThreadLocal.setRequest(request);
-        ServletContextThreadLocal.setResponse(response);
         try {
             chain.doFilter(request, response);
         } finally {
             AuthenticatedUserThreadLocal.reset();
             ServletContextThreadLocal.setRequest(null);
-            ServletContextThreadLocal.setResponse(null);
         }
     }
 }

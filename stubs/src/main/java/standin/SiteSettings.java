@@ -41,11 +41,6 @@ public class SiteSettings implements SettingsManager, AccessModeService, Bootstr
     }
 
     @Override
-    public AccessMode getAccessMode() {
-        return model.readOnly ? AccessMode.READ_ONLY : AccessMode.READ_WRITE;
-    }
-
-    @Override
     public void updateAccessMode(AccessMode accessMode) {
         model.readOnly = accessMode == AccessMode.READ_ONLY;
     }

@@ -5,6 +5,4 @@ public interface BandanaManager {
     Iterable<String> getKeys(BandanaContext context);
 
     Object getValue(BandanaContext context, String key);
-
-    void setValue(BandanaContext context, String key, Object value);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's API: an event for the audit log.
+// Stand-in for the host's API: an event for the audit log (the stand-in's log keeps its category, summary and affected objects).
 package com.atlassian.audit.entity;
 
 import java.util.ArrayList;
@@ -8,15 +8,11 @@ public class AuditEvent {
     private final String categoryI18nKey;
     private final String actionI18nKey;
     private final List<AuditResource> affectedObjects;
-    private final List<ChangedValue> changedValues;
-    private final List<AuditAttribute> extraAttributes;
 
     private AuditEvent(Builder builder) {
         this.categoryI18nKey = builder.categoryI18nKey;
         this.actionI18nKey = builder.actionI18nKey;
         this.affectedObjects = builder.affectedObjects;
-        this.changedValues = builder.changedValues;
-        this.extraAttributes = builder.extraAttributes;
     }
 
     public static Builder fromI18nKeys(String categoryI18nKey, String actionI18nKey, CoverageLevel level) {
@@ -35,20 +31,10 @@ public class AuditEvent {
         return affectedObjects;
     }
 
-    public List<ChangedValue> getChangedValues() {
-        return changedValues;
-    }
-
-    public List<AuditAttribute> getExtraAttributes() {
-        return extraAttributes;
-    }
-
     public static class Builder {
         private final String categoryI18nKey;
         private final String actionI18nKey;
         private final List<AuditResource> affectedObjects = new ArrayList<>();
-        private final List<ChangedValue> changedValues = new ArrayList<>();
-        private final List<AuditAttribute> extraAttributes = new ArrayList<>();
 
         private Builder(String categoryI18nKey, String actionI18nKey) {
             this.categoryI18nKey = categoryI18nKey;
@@ -61,17 +47,14 @@ public class AuditEvent {
         }
 
         public Builder changedValue(ChangedValue value) {
-            if (!changedValues.contains(value)) changedValues.add(value);
             return this;
         }
 
         public Builder changedValues(List<ChangedValue> values) {
-            for (ChangedValue value : values) changedValue(value);
             return this;
         }
 
         public Builder extraAttribute(AuditAttribute attribute) {
-            extraAttributes.add(attribute);
             return this;
         }
 

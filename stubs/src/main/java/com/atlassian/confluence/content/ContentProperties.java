@@ -25,8 +25,4 @@ public class ContentProperties {
     public void setLongProperty(String key, long value) {
         properties.put(key, value);
     }
-
-    public void removeProperty(String key) {
-        properties.remove(key);
-    }
 }

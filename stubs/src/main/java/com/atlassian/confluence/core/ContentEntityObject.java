@@ -60,10 +60,6 @@ public abstract class ContentEntityObject {
         return title;
     }
 
-    public String getDisplayTitle() {
-        return title;
-    }
-
     public ContentEntityObject getEntity() {
         return this;
     }

@@ -2,5 +2,4 @@
 package com.atlassian.confluence.core;
 
 public interface SaveContext {
-    boolean isSuppressNotifications();
 }

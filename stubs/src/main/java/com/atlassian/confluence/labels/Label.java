@@ -1,15 +1,12 @@
-// Stand-in for the host's API: a label (the stand-in's space categories are labels in the "team" namespace).
+// Stand-in for the host's API: a label (the stand-in keeps space categories as labels of the space).
 package com.atlassian.confluence.labels;
 
 public class Label {
     private final long id;
     private final String name;
-    private final String namespace;
-
-    public Label(long id, String name, String namespace) {
+    public Label(long id, String name) {
         this.id = id;
         this.name = name;
-        this.namespace = namespace;
     }
 
     public long getId() {
@@ -20,12 +17,8 @@ public class Label {
         return name;
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     @Override
     public String toString() {
-        return namespace + ":" + name;
+        return name;
     }
 }

@@ -86,10 +86,6 @@ public class SpacePermission {
         return group == null && userSubject == null;
     }
 
-    public boolean isGlobalPermission() {
-        return space == null;
-    }
-
     @Override
     public String toString() {
         return type + (space == null ? "" : "@" + space.getKey()) + (group != null ? " group:" + group : userSubject != null ? " user:" + userSubject.getName() : " anonymous");

@@ -62,10 +62,6 @@ public class Space {
         this.spaceType = spaceType;
     }
 
-    public SpaceStatus getSpaceStatus() {
-        return spaceStatus;
-    }
-
     public void setSpaceStatus(SpaceStatus spaceStatus) {
         this.spaceStatus = spaceStatus;
     }

@@ -2,11 +2,9 @@
 package com.atlassian.core.filters;
 
 import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
 
 public final class ServletContextThreadLocal {
     private static final ThreadLocal<HttpServletRequest> REQUEST = new ThreadLocal<>();
-    private static final ThreadLocal<HttpServletResponse> RESPONSE = new ThreadLocal<>();
 
     private ServletContextThreadLocal() {
     }
@@ -15,15 +13,7 @@ public final class ServletContextThreadLocal {
         return REQUEST.get();
     }
 
-    public static HttpServletResponse getResponse() {
-        return RESPONSE.get();
-    }
-
     public static void setRequest(HttpServletRequest request) {
         REQUEST.set(request);
-    }
-
-    public static void setResponse(HttpServletResponse response) {
-        RESPONSE.set(response);
     }
 }

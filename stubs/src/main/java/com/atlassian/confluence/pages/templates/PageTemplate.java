@@ -48,10 +48,6 @@ public class PageTemplate {
         this.content = content;
     }
 
-    public BodyType getBodyType() {
-        return bodyType;
-    }
-
     public void setBodyType(BodyType bodyType) {
         this.bodyType = bodyType;
     }

@@ -17,8 +17,4 @@ public class ConfluenceBandanaContext implements BandanaContext {
     public String getSpaceKey() {
         return spaceKey;
     }
-
-    public boolean isGlobal() {
-        return spaceKey == null;
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's API: builds user directory searches.
+// Stand-in for the host's API: builds user directory searches (the stand-in's searches are of users).
 package com.atlassian.crowd.search.builder;
 
 import com.atlassian.crowd.embedded.api.SearchRestriction;
@@ -11,52 +11,47 @@ public final class QueryBuilder {
     }
 
     public static <T> PartialEntityQuery<T> queryFor(Class<T> returnType, EntityDescriptor entity) {
-        return new PartialEntityQuery<>(returnType, entity, null);
+        return new PartialEntityQuery<>(returnType, null);
     }
 
     public static final class PartialEntityQuery<T> {
         private final Class<T> returnType;
-        private final EntityDescriptor entity;
         private final SearchRestriction restriction;
 
-        private PartialEntityQuery(Class<T> returnType, EntityDescriptor entity, SearchRestriction restriction) {
+        private PartialEntityQuery(Class<T> returnType, SearchRestriction restriction) {
             this.returnType = returnType;
-            this.entity = entity;
             this.restriction = restriction;
         }
 
         public PartialEntityQuery<T> with(SearchRestriction searchRestriction) {
-            return new PartialEntityQuery<>(returnType, entity, searchRestriction);
+            return new PartialEntityQuery<>(returnType, searchRestriction);
         }
 
         public EntityQuery<T> returningAtMost(int maxResults) {
-            return new EntityQuery<>(returnType, entity, restriction, 0, maxResults);
+            return new EntityQuery<>(returnType, restriction, 0, maxResults);
         }
 
+        /** The members of a group. */
         public PartialMembershipQuery<T> childrenOf(EntityDescriptor parent) {
-            return new PartialMembershipQuery<>(returnType, entity, parent, null);
+            return new PartialMembershipQuery<>(returnType, null);
         }
     }
 
     public static final class PartialMembershipQuery<T> {
         private final Class<T> returnType;
-        private final EntityDescriptor entityToReturn;
-        private final EntityDescriptor entityToMatch;
         private final String name;
 
-        private PartialMembershipQuery(Class<T> returnType, EntityDescriptor entityToReturn, EntityDescriptor entityToMatch, String name) {
+        private PartialMembershipQuery(Class<T> returnType, String name) {
             this.returnType = returnType;
-            this.entityToReturn = entityToReturn;
-            this.entityToMatch = entityToMatch;
             this.name = name;
         }
 
         public PartialMembershipQuery<T> withName(String name) {
-            return new PartialMembershipQuery<>(returnType, entityToReturn, entityToMatch, name);
+            return new PartialMembershipQuery<>(returnType, name);
         }
 
         public MembershipQuery<T> returningAtMost(int maxResults) {
-            return new MembershipQuery<>(returnType, entityToReturn, entityToMatch, name, maxResults);
+            return new MembershipQuery<>(returnType, name, maxResults);
         }
     }
 }

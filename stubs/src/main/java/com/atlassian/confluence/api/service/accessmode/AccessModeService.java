@@ -6,7 +6,5 @@ import com.atlassian.confluence.api.model.accessmode.AccessMode;
 public interface AccessModeService {
     boolean isReadOnlyAccessModeEnabled();
 
-    AccessMode getAccessMode();
-
     void updateAccessMode(AccessMode accessMode);
 }

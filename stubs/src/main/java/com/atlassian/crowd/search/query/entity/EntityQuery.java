@@ -3,18 +3,15 @@ package com.atlassian.crowd.search.query.entity;
 
 import com.atlassian.crowd.embedded.api.Query;
 import com.atlassian.crowd.embedded.api.SearchRestriction;
-import com.atlassian.crowd.search.EntityDescriptor;
 
 public class EntityQuery<T> implements Query<T> {
     private final Class<T> returnType;
-    private final EntityDescriptor entityDescriptor;
     private final SearchRestriction searchRestriction;
     private final int startIndex;
     private final int maxResults;
 
-    public EntityQuery(Class<T> returnType, EntityDescriptor entityDescriptor, SearchRestriction searchRestriction, int startIndex, int maxResults) {
+    public EntityQuery(Class<T> returnType, SearchRestriction searchRestriction, int startIndex, int maxResults) {
         this.returnType = returnType;
-        this.entityDescriptor = entityDescriptor;
         this.searchRestriction = searchRestriction;
         this.startIndex = startIndex;
         this.maxResults = maxResults;
@@ -23,10 +20,6 @@ public class EntityQuery<T> implements Query<T> {
     @Override
     public Class<T> getReturnType() {
         return returnType;
-    }
-
-    public EntityDescriptor getEntityDescriptor() {
-        return entityDescriptor;
     }
 
     public SearchRestriction getSearchRestriction() {

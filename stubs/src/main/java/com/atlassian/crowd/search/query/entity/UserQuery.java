@@ -2,10 +2,9 @@
 package com.atlassian.crowd.search.query.entity;
 
 import com.atlassian.crowd.embedded.api.SearchRestriction;
-import com.atlassian.crowd.search.EntityDescriptor;
 
 public class UserQuery<T> extends EntityQuery<T> {
     public UserQuery(Class<T> returnType, SearchRestriction searchRestriction, int startIndex, int maxResults) {
-        super(returnType, EntityDescriptor.user(), searchRestriction, startIndex, maxResults);
+        super(returnType, searchRestriction, startIndex, maxResults);
     }
 }

@@ -3,18 +3,12 @@ package com.atlassian.crowd.search.query.entity.restriction;
 
 public final class Property<V> {
     private final String propertyName;
-    private final Class<V> propertyType;
 
-    public Property(String propertyName, Class<V> propertyType) {
+    public Property(String propertyName) {
         this.propertyName = propertyName;
-        this.propertyType = propertyType;
     }
 
     public String getPropertyName() {
         return propertyName;
-    }
-
-    public Class<V> getPropertyType() {
-        return propertyType;
     }
 }
