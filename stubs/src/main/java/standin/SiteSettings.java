@@ -13,6 +13,7 @@ import com.atlassian.user.User;
 import java.io.File;
 import java.util.Locale;
 
+import org.apache.commons.lang3.LocaleUtils;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -60,12 +61,12 @@ public class SiteSettings implements SettingsManager, AccessModeService, Bootstr
         return model.bootstrapProperties.get(key);
     }
 
-    /** The user's "locale" preference, else English. */
+    /** The user's locale preference (as "de_DE"), else English. */
     @Override
     public Locale getLocale(User user) {
         Model.UserRecord record = user == null ? null : model.userRecord(user.getName());
         String tag = record == null ? null : record.properties.get("confluence.user.locale");
-        return tag == null ? Locale.ENGLISH : Locale.forLanguageTag(tag);
+        return tag == null ? Locale.ENGLISH : LocaleUtils.toLocale(tag);
     }
 
     @Override
