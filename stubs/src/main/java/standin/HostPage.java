@@ -3,9 +3,7 @@
 package standin;
 
 import com.atlassian.confluence.util.i18n.I18NBeanFactory;
-import com.atlassian.plugin.web.Condition;
 import com.atlassian.webresource.api.data.WebResourceDataProvider;
-import com.atlassian.webresource.spi.condition.UrlReadingCondition;
 
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -47,10 +45,10 @@ public class HostPage extends HttpServlet {
         PrintWriter out = response.getWriter();
         out.println("<!DOCTYPE html><html><head><title>Stand-in host</title>");
         for (Descriptor.Module resource : descriptor.modules("web-resource")) {
-            if (!visible(resource.element(), pageContext, request)) continue;
+            if (!context.getBean(WebFragments.class).visible(resource.element(), pageContext, request)) continue;
             out.println("<!-- web resource " + resource.key() + " -->");
             for (Element data : Descriptor.children(resource.element(), "data")) {
-                WebResourceDataProvider provider = (WebResourceDataProvider) create(data.getAttribute("class"));
+                WebResourceDataProvider provider = (WebResourceDataProvider) context.getBean(WebFragments.class).create(data.getAttribute("class"));
                 StringWriter json = new StringWriter();
                 provider.get().write(json);
                 out.println("<script type=\"application/json\" data-key=\"" + descriptor.pluginKey() + ":" + resource.key() + "." + data.getAttribute("key") + "\">" + json + "</script>");
@@ -59,7 +57,7 @@ public class HostPage extends HttpServlet {
         out.println("</head><body>");
         Map<String, StringBuilder> sections = new TreeMap<>();
         for (Descriptor.Module item : descriptor.modules("web-item")) {
-            if (!visible(item.element(), pageContext, request)) continue;
+            if (!context.getBean(WebFragments.class).visible(item.element(), pageContext, request)) continue;
             sections.computeIfAbsent(item.attribute("section"), s -> new StringBuilder())
                     .append("<li id=\"").append(item.key()).append("\"><a href=\"").append(context.getBean(WebFragments.class).link(item.child("link"), pageContext)).append("\">")
                     .append(label(item)).append("</a></li>\n");
@@ -78,40 +76,5 @@ public class HostPage extends HttpServlet {
         String key = label.getAttribute("key");
         String text = key.isEmpty() ? key : context.getBean(I18NBeanFactory.class).getI18NBean(Locale.ENGLISH).getText(key);
         return text.isEmpty() || text.equals(key) ? (label.getTextContent().isBlank() ? key : label.getTextContent().trim()) : text;
-    }
-
-    /** All condition and conditions children must pass (a conditions element of type "OR" needs one). */
-    boolean visible(Element element, Map<String, Object> pageContext, HttpServletRequest request) {
-        for (Element condition : Descriptor.children(element, "condition")) {
-            if (!passes(condition, pageContext, request)) return false;
-        }
-        for (Element conditions : Descriptor.children(element, "conditions")) {
-            boolean or = "OR".equalsIgnoreCase(conditions.getAttribute("type"));
-            boolean result = !or;
-            for (Element condition : Descriptor.children(conditions, "condition")) {
-                boolean pass = passes(condition, pageContext, request);
-                result = or ? result || pass : result && pass;
-            }
-            if (!result) return false;
-        }
-        return true;
-    }
-
-    private boolean passes(Element condition, Map<String, Object> pageContext, HttpServletRequest request) {
-        Object instance = create(condition.getAttribute("class"));
-        Map<String, String> params = Descriptor.params(condition);
-        boolean result;
-        if (instance instanceof UrlReadingCondition urlReading) {
-            urlReading.init(params);
-            result = urlReading.shouldDisplay(request::getParameter);
-        } else {
-            ((Condition) instance).init(params);
-            result = ((Condition) instance).shouldDisplay(pageContext);
-        }
-        return "true".equals(condition.getAttribute("invert")) != result;
-    }
-
-    private Object create(String className) {
-        return context.getAutowireCapableBeanFactory().createBean(Host.load(className));
     }
 }

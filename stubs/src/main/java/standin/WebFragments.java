@@ -1,4 +1,4 @@
-// The stand-in host's web interface manager: the descriptor's web sections and items whose conditions pass, by weight.
+// The stand-in host's web interface manager: decides which web fragments of the descriptor show (their conditions), and answers its web sections and items, by weight.
 package standin;
 
 import com.atlassian.confluence.plugin.descriptor.web.ConfluenceWebInterfaceManager;
@@ -7,7 +7,11 @@ import com.atlassian.confluence.plugin.descriptor.web.descriptors.ConfluenceAbst
 import com.atlassian.confluence.plugin.descriptor.web.descriptors.ConfluenceWebItemModuleDescriptor;
 import com.atlassian.confluence.util.i18n.I18NBeanFactory;
 import com.atlassian.core.filters.ServletContextThreadLocal;
+import com.atlassian.plugin.web.Condition;
 import com.atlassian.plugin.web.api.descriptors.WebSectionModuleDescriptor;
+import com.atlassian.webresource.spi.condition.UrlReadingCondition;
+
+import jakarta.servlet.http.HttpServletRequest;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -65,15 +69,51 @@ public class WebFragments implements ConfluenceWebInterfaceManager {
     }
 
     private List<Descriptor.Module> displayable(String type, String attribute, String value, Map<String, Object> pageContext) {
-        HostPage page = new HostPage(descriptor, context);
         List<Descriptor.Module> modules = new ArrayList<>();
         for (Descriptor.Module module : descriptor.modules(type)) {
-            if (module.attribute(attribute).equals(value) && page.visible(module.element(), pageContext, ServletContextThreadLocal.getRequest())) {
+            if (module.attribute(attribute).equals(value) && visible(module.element(), pageContext, ServletContextThreadLocal.getRequest())) {
                 modules.add(module);
             }
         }
         modules.sort(Comparator.comparingInt(WebFragments::weight));
         return modules;
+    }
+
+    /** All condition and conditions children must pass (a conditions element of type "OR" needs one). */
+    boolean visible(Element element, Map<String, Object> pageContext, HttpServletRequest request) {
+        for (Element condition : Descriptor.children(element, "condition")) {
+            if (!passes(condition, pageContext, request)) return false;
+        }
+        for (Element conditions : Descriptor.children(element, "conditions")) {
+            boolean or = "OR".equalsIgnoreCase(conditions.getAttribute("type"));
+            boolean result = !or;
+            for (Element condition : Descriptor.children(conditions, "condition")) {
+                boolean pass = passes(condition, pageContext, request);
+                result = or ? result || pass : result && pass;
+            }
+            if (!result) return false;
+        }
+        return true;
+    }
+
+    /** A Condition gets the page context; a UrlReadingCondition the request's query parameters. */
+    private boolean passes(Element condition, Map<String, Object> pageContext, HttpServletRequest request) {
+        Object instance = create(condition.getAttribute("class"));
+        Map<String, String> params = Descriptor.params(condition);
+        boolean result;
+        if (instance instanceof UrlReadingCondition urlReading) {
+            urlReading.init(params);
+            result = urlReading.shouldDisplay(request::getParameter);
+        } else {
+            ((Condition) instance).init(params);
+            result = ((Condition) instance).shouldDisplay(pageContext);
+        }
+        return "true".equals(condition.getAttribute("invert")) != result;
+    }
+
+    /** A class the descriptor names (condition, data provider), made by Spring. */
+    Object create(String className) {
+        return context.getAutowireCapableBeanFactory().createBean(Host.load(className));
     }
 
     private String completeKey(Descriptor.Module module) {
