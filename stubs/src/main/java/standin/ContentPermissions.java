@@ -47,9 +47,10 @@ public class ContentPermissions implements ContentPermissionManager, PermissionM
         return sets;
     }
 
-    /** Every applicable set that is not empty must name the user or one of the user's groups. */
+    /** Every applicable set that is not empty must name the user or one of the user's groups; edit needs view too. */
     @Override
     public boolean hasContentLevelPermission(User user, String permissionType, ContentEntityObject content) {
+        if (ContentPermission.EDIT_PERMISSION.equals(permissionType) && !hasContentLevelPermission(user, ContentPermission.VIEW_PERMISSION, content)) return false;
         List<String> groups = user == null ? List.of() : model.groupsOf(user.getName());
         for (ContentPermissionSet set : getContentPermissionSets(content, permissionType)) {
             boolean granted = false;

@@ -1,5 +1,5 @@
 // The stand-in host's space export and import over the model, in a zip of its own plain format:
-// the export descriptor (properties) and space.json (key, name, page tree with titles and bodies).
+// the export descriptor (properties) and space.json (key, name, page tree with titles, bodies and positions).
 package standin;
 
 import com.atlassian.confluence.importexport.DefaultExportContext;
@@ -71,7 +71,7 @@ public class SpaceBackups implements ImportExportManager, GateKeeper {
         JSONArray array = new JSONArray();
         for (Page page : pages) {
             if (page.isCurrent()) {
-                array.put(new JSONObject().put("title", page.getTitle()).put("body", page.getBodyAsString()).put("children", pages(page.getChildren())));
+                array.put(new JSONObject().put("title", page.getTitle()).put("body", page.getBodyAsString()).put("position", page.getPosition()).put("children", pages(page.getChildren())));
             }
         }
         return array;
@@ -110,6 +110,7 @@ public class SpaceBackups implements ImportExportManager, GateKeeper {
             page.setSpace(space);
             page.setTitle(json.getString("title"));
             page.setBodyAsString(json.getString("body"));
+            page.setPosition(json.has("position") ? json.getInt("position") : null);
             page.setCreator(creator);
             page.setLastModifier(creator);
             model.addPage(page, parent);

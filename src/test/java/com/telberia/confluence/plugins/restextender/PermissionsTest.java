@@ -173,6 +173,14 @@ class PermissionsTest extends HostTestBase {
 
         assertTrue(read("/content/Team%20Child/user/permuser/space/PERM/getInheritedContentPermission", "admin").getBoolean("hasContentViewPermission"));
         assertFalse(read("/content/" + child + "/user/user/getInheritedContentPermission", "admin").getBoolean("hasContentViewPermission"));
+        String home = "{\"contents\":[" + id("PERM", "Perm Home") + "]}";
+        send("PUT", "/content/user/permadmin/permission/view/addContentPermission", "admin", home);
+        try {
+            JSONObject keptOut = read("/content/" + child + "/user/permuser/getInheritedContentPermission", "admin");
+            assertFalse(keptOut.getBoolean("hasContentViewPermission") || keptOut.getBoolean("hasContentEditPermission"));
+        } finally {
+            send("DELETE", "/content/user/permadmin/permission/view/removeContentPermission", "admin", home);
+        }
         JSONObject own = read("/content/" + id("PERM", "Team Page") + "/user/permuser/getContentPermission", "admin");
         assertFalse(own.getBoolean("hasContentViewPermission"));
         assertTrue(own.getBoolean("hasContentEditPermission"));

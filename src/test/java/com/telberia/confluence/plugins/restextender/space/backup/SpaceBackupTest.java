@@ -53,16 +53,15 @@ class SpaceBackupTest extends HostTestBase {
         assertTrue(Files.isRegularFile(home().resolve("temp").resolve(fileName)));
     }
 
-    @Test
-    void importOfAnExportRestoresTheDeletedSpaceAndItsPages() throws Exception {
-        license();
-        JSONObject export = post(REST + "/export/space/DS", "admin", "{\"exportType\":\"xml\",\"synchronous\":true}").json();
+    /** Exports the space, deletes it from the model, imports the export and answers the restored space's pages. */
+    private static List<Page> exportDeleteAndImport(String key) throws Exception {
+        JSONObject export = post(REST + "/export/space/" + key, "admin", "{\"exportType\":\"xml\",\"synchronous\":true}").json();
         assertEquals("done", export.getString("status"));
         String fileName = Path.of(export.getString("downloadPath")).getFileName().toString();
         Files.copy(home().resolve("temp").resolve(fileName), home().resolve("restore").resolve(fileName));
 
         Model model = host.component(Model.class);
-        Space old = model.space("DS");
+        Space old = model.space(key);
         model.contents.values().removeIf(c -> c == old.getDescription() || c instanceof AbstractPage && ((AbstractPage) c).getSpace() == old);
         model.spaces.remove(old.getId());
 
@@ -70,16 +69,27 @@ class SpaceBackupTest extends HostTestBase {
         assertEquals("in progress", started.getString("status"));
         JSONObject task = poll(REST + "/import/task/" + started.getString("taskId"), "admin");
         assertTrue(task.getBoolean("isSuccessful"), task.toString());
+        return model.pages(model.space(key));
+    }
 
-        Space restored = model.space("DS");
-        assertEquals("Demonstration Space", restored.getName());
-        List<Page> pages = model.pages(restored);
+    @Test
+    void importOfAnExportRestoresTheDeletedSpaceAndItsPages() throws Exception {
+        license();
+        List<Page> pages = exportDeleteAndImport("DS");
+        assertEquals("Demonstration Space", host.component(Model.class).space("DS").getName());
         Page home = pages.stream().filter(p -> p.getTitle().equals("Home")).findFirst().orElseThrow();
         assertEquals("<p>Welcome to the demonstration space.</p>", home.getBodyAsString());
         assertEquals(1, home.getChildren().size());
         assertEquals("First child", home.getChildren().get(0).getTitle());
         assertEquals("<p>A child page.</p>", home.getChildren().get(0).getBodyAsString());
         assertEquals(2, pages.size());
+    }
+
+    @Test
+    void importKeepsTheExportedOrderOfSiblings() throws Exception {
+        license();
+        Page home = exportDeleteAndImport("CT").stream().filter(p -> p.getTitle().equals("CT Home")).findFirst().orElseThrow();
+        assertEquals(List.of("Tree Root", "Edit Me", "Move Me", "Files"), home.getChildren().stream().map(Page::getTitle).toList());
     }
 
     @Test
