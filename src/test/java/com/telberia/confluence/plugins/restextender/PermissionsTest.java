@@ -209,8 +209,9 @@ class PermissionsTest extends HostTestBase {
         JSONObject own = tree.getJSONObject(2).getJSONObject("restrictions");
         assertEquals(List.of("perm-team"), own.getJSONObject("edit").getJSONArray("groups").toList());
         assertEquals(0, own.getInt("viewGroupsTotal"));
-        assertTrue(set(read("/content/" + child + "/getContentTreeRestrictions?peopleWhoCanView=true", "admin").getJSONArray("contentTree")
-                .getJSONObject(1).getJSONObject("restrictions").getJSONObject("view").getJSONArray("users")).containsAll(Set.of("permadmin", "permuser")));
+        JSONArray people = read("/content/" + child + "/getContentTreeRestrictions?peopleWhoCanView=true", "admin").getJSONArray("contentTree");
+        assertTrue(set(people.getJSONObject(1).getJSONObject("restrictions").getJSONObject("view").getJSONArray("users")).containsAll(Set.of("permadmin", "permuser")));
+        assertEquals(List.of("permuser"), people.getJSONObject(2).getJSONObject("restrictions").getJSONObject("edit").getJSONArray("users").toList());
 
         JSONObject inherited = read("/content/" + child + "/getInheritedContentPermissions?permissionType=view", "admin");
         assertEquals(3, inherited.getInt("level"));

@@ -10,9 +10,11 @@ import com.atlassian.confluence.api.model.accessmode.AccessMode;
 import com.atlassian.confluence.api.service.accessmode.AccessModeService;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.PersonalInformationManager;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -160,7 +162,7 @@ class SpacesTest extends HostTestBase {
     }
 
     @Test
-    void spaceReportsFilterByCreationDateAndPage() {
+    void spaceReportsFilterByDateAndPage() {
         license();
         JSONObject old = get(SPACE + "/getAllSpaces?creationDateTo=2021-01-01&spacesAsArray=true", "admin").json();
         assertEquals(1, old.getInt("total"));
@@ -168,6 +170,20 @@ class SpacesTest extends HostTestBase {
         JSONObject firstTwo = get(SPACE + "/getAllSpaces?maxResults=2", "admin").json();
         assertEquals(model().spaces.size(), firstTwo.getInt("total"));
         assertEquals(2, firstTwo.getJSONObject("spaces").length());
+
+        Space empty = new Space();
+        empty.setKey("EMPTY");
+        empty.setCreationDate(new Date(0));
+        model().addSpace(empty);
+        try {
+            JSONArray listed = get(SPACE + "/getAllSpaces?lastPermissionModificationDateTo=2020-01-01&spacesAsArray=true", "admin").json().getJSONArray("spaces");
+            assertEquals("EMPTY", listed.getJSONObject(0).getString("key"));
+            for (int i = 0; i < listed.length(); i++) {
+                assertEquals("", listed.getJSONObject(i).getString("lastPermissionModificationDateString"), listed.getJSONObject(i).getString("key"));
+            }
+        } finally {
+            model().spaces.remove(empty.getId());
+        }
 
         JSONObject tools = get(SPACE + "/getSpace/TOOLS", "spaceadmin").json();
         assertEquals("Space Tools", tools.getString("name"));

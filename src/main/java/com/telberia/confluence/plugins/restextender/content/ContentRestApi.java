@@ -728,14 +728,14 @@ public class ContentRestApi {
             }
         }
         // For "append" the source becomes a child of the target, so the target must not lie below
-        // the source. For "above" and "below" it becomes a sibling of the target, so the target's
-        // parent is checked instead.
+        // the source. For "above" and "below" it becomes a sibling of the target, which must not
+        // lie below the source either.
         if ("append".equals(movePoint)) {
             if (targetPage.getAncestors().contains(sourcePage)) {
                 errors.add(toolsHelper.getTranslation("movepage.target.invalid"));
             }
         } else if (targetPage.getParent() != null) {
-            if (targetPage.getParent().getAncestors().contains(sourcePage)) {
+            if (targetPage.getAncestors().contains(sourcePage)) {
                 errors.add(toolsHelper.getTranslation("movepage.target.invalid"));
             }
         }

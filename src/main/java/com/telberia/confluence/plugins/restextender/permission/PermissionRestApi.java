@@ -765,16 +765,14 @@ public class PermissionRestApi {
                 }
             }
 
-            // Members of edit groups are added to viewUsers and paged by viewUsersTotal, but each
-            // one increments editUsersTotal. The same counter mismatch affects the edit totals.
             if(peopleWhoCanView){
                 for(String groupName: editGroups) {
                     Group confluenceUsersGroup = userAccessor.getGroup(groupName);
                     if (confluenceUsersGroup != null) {
                         List<String> names = userAccessor.getMemberNamesAsList(confluenceUsersGroup);
                         for (String userName : names) {
-                            if (startAt <= viewUsersTotal && viewUsersTotal < startAt + maxResults)
-                                viewUsers.add(userName);
+                            if (startAt <= editUsersTotal && editUsersTotal < startAt + maxResults)
+                                editUsers.add(userName);
                             editUsersTotal++;
                         }
                     }

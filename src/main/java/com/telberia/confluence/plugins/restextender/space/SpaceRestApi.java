@@ -1183,9 +1183,13 @@ public class SpaceRestApi {
             spaceList.add(toolsHelper.getSpaceFromSpaceDao(spaceKey));
         }
 
+        final boolean checkPermissionDateFrom = checkLastPermissionModificationDateFrom, checkPermissionDateTo = checkLastPermissionModificationDateTo;
+
         for (Space space : spaceList) {
             long lastPermissionModificationLong = -1;
             Date lastPermissionModificationDate = null;
+            checkLastPermissionModificationDateFrom = checkPermissionDateFrom;
+            checkLastPermissionModificationDateTo = checkPermissionDateTo;
 
             if (checkLastPermissionModificationDateFrom || checkLastPermissionModificationDateTo) {
                 for (SpacePermission spacePermission : space.getPermissions()) {

@@ -41,8 +41,9 @@ class PageTreeTest extends ContentTestSupport {
         license();
         String below = "A page cannot be moved below itself or one of its descendants.";
         assertEquals(below, post(REST + "/content/movePage", "admin", move("Tree Root", "Tree Grandchild", "append")).json().getString("message"));
-        assertEquals(below, post(REST + "/content/movePage", "admin", move("Tree Root", "Tree Grandchild", "below")).json().getString("message"));
+        assertEquals(below, post(REST + "/content/movePage", "admin", move("Tree Child", "Tree Grandchild", "above")).json().getString("message"));
         assertEquals("CT Home", page("Tree Root").getParent().getTitle());
+        assertEquals("Tree Child", page("Tree Grandchild").getParent().getTitle());
     }
 
     @Test

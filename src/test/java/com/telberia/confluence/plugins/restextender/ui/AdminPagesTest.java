@@ -1,6 +1,7 @@
 package com.telberia.confluence.plugins.restextender.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telberia.confluence.plugins.restextender.HostTestBase;
@@ -65,6 +66,12 @@ class AdminPagesTest extends HostTestBase {
     }
 
     @Test
+    void sourceEditorPageOffersNoConversion() {
+        String body = open("/plugins/servlet/extender/source-editor", "admin").body();
+        assertFalse(body.contains("/convert/"), body);
+    }
+
+    @Test
     void licencePageShowsTheInstalledLicence() {
         license();
         String body = open("/plugins/servlet/extender/license", "admin").body();
@@ -101,6 +108,8 @@ class AdminPagesTest extends HostTestBase {
         assertEquals(200, page.status());
         assertTrue(page.body().contains("API tokens of Ordinary User"), page.body());
         assertTrue(page.body().contains(host.baseUrl() + "/rest/restextender/1.0/tokenTools/get"), page.body());
+        assertTrue(page.body().contains("'/tokenTools/edit', JSON.stringify({token: value('token'), label: value('newLabel')})"), page.body());
+        assertTrue(page.body().contains("'/tokenTools/delete', JSON.stringify({token: value('token')})"), page.body());
         sendsToLogin(path);
     }
 
