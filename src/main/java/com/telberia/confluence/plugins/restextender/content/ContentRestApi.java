@@ -727,17 +727,10 @@ public class ContentRestApi {
 
             }
         }
-        // For "append" the source becomes a child of the target, so the target must not lie below
-        // the source. For "above" and "below" it becomes a sibling of the target, which must not
-        // lie below the source either.
-        if ("append".equals(movePoint)) {
-            if (targetPage.getAncestors().contains(sourcePage)) {
-                errors.add(toolsHelper.getTranslation("movepage.target.invalid"));
-            }
-        } else if (targetPage.getParent() != null) {
-            if (targetPage.getAncestors().contains(sourcePage)) {
-                errors.add(toolsHelper.getTranslation("movepage.target.invalid"));
-            }
+        // For "append" the source becomes a child of the target, for "above" and "below" its
+        // sibling; either way the target must not lie below the source.
+        if (targetPage.getAncestors().contains(sourcePage)) {
+            errors.add(toolsHelper.getTranslation("movepage.target.invalid"));
         }
         if (!errors.isEmpty()) {
             response.put("message", String.join("; ", errors));
