@@ -126,7 +126,7 @@ public class WebModuleDescriptorRestApi extends ConfluenceActionSupport {
                     item.put("link", link);
                     item.put("weight", confluenceWebItemModuleDescriptor.getWeight());
                     item.put("key", key);
-                    item.put("description", description.equals(descriptionTranslation) ? description : descriptionTranslation);
+                    item.put("description", descriptionTranslation.isEmpty() ? description : descriptionTranslation);
                     item.put("originalDescription", descriptionTranslation);
                     item.put("completeKey", confluenceWebItemModuleDescriptor.getCompleteKey());
                     items.add(item);

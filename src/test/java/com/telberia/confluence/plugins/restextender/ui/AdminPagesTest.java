@@ -19,7 +19,9 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.w3c.dom.Element;
 
+import standin.Descriptor;
 import standin.Model;
 
 /** The admin pages, the space and profile actions, and the admin-menu search, over HTTP. */
@@ -133,5 +135,13 @@ class AdminPagesTest extends HostTestBase {
         assertEquals("Source editor", found.getJSONObject(0).getString("name"));
         assertEquals("/plugins/servlet/extender/source-editor", found.getJSONObject(0).getString("link"));
         assertEquals(0, get(REST + "/webModuleDescriptors/all?search=nothing-like-this", "admin").json().getJSONArray("sections").length());
+
+        // an item with a plain description and no description key keeps its description
+        Element description = (Element) host.component(Descriptor.class).module("extender-license-wi").element()
+                .getElementsByTagName("description").item(0);
+        description.removeAttribute("key");
+        description.setTextContent("Shows the installed licence");
+        assertEquals("Shows the installed licence", get(REST + "/webModuleDescriptors/all?search=installed%20licence", "admin").json()
+                .getJSONArray("sections").getJSONObject(0).getJSONArray("items").getJSONObject(0).getString("description"));
     }
 }
