@@ -189,8 +189,8 @@ public class IdHelperApi {
         Map<String, Object> response = new HashMap<>();
         Set<String> addedObjects = new HashSet<>();
 
-        // An empty search lists every row. For spaces the value is the id alone here, while the
-        // search branch below stores "id | key".
+        // An empty search lists every row. For spaces the value is "id | key", as in the search
+        // branch below.
         if (search.equals("")) {
             for (Object object : values) {
                 if (log.isDebugEnabled()) {
@@ -204,7 +204,7 @@ public class IdHelperApi {
                 if (configType.equalsIgnoreCase("spaces")) {
                     // Keys are the trimmed space name, so a later space with the same name
                     // replaces the earlier one.
-                    response.put(value.get(1).toString().trim(), value.get(0));
+                    response.put(value.get(1).toString().trim(), getNotNullValue(value.get(0)) + " | " + getNotNullValue(value.get(2)));
                 } else if (configType.equalsIgnoreCase("groups")) {
                     String groupName = getNotNullValue(value.get(1));
                     // Group names are de-duplicated through addedObjects; the first row with a
@@ -395,12 +395,12 @@ public class IdHelperApi {
                                 search
                         )
                 ) {
-                    // The value is the position among matching tokens only, not the index in the
-                    // saved list, and an equal trimmed label replaces the earlier entry.
+                    // The value is the token's index in the saved list; an equal trimmed label
+                    // replaces the earlier entry.
                     response.put(element.getLabel().trim(), i);
                     addedObjects++;
-                    i++;
                 }
+                i++;
             }
         }
         if (log.isDebugEnabled()) {
@@ -457,7 +457,7 @@ public class IdHelperApi {
 
             if (search.equals("")) {
                 for (Space space : spaces) {
-                    // Unlike the query path with an empty search, the value here is "id | key".
+                    // As on the query path, the value here is "id | key".
                     response.put(space.getName().trim(), getNotNullValue(space.getId()) + " | " + getNotNullValue(space.getKey()));
                 }
             } else {
