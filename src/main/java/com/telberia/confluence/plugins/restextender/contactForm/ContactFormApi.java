@@ -84,6 +84,11 @@ public class ContactFormApi {
 
         // Uses the "spaceKeys" value as a single space key.
         Space space = toolsHelper.getSpaceFromSpaceDao(spaceKeys);
+        if (space == null) {
+            response.put("status", "error");
+            response.put("message", "space '" + spaceKeys + "' not found");
+            return Response.ok(response).build();
+        }
 
         List<ConfluenceUser> spaceAdmins = new ArrayList<>();
         String spaceAdminEmails = "";
