@@ -348,6 +348,10 @@ public class ToolsHelper {
     // appears without debug logging.
     public void queryTester(String query, String type) {
         List matchingResults = getDataBaseResults(query, type);
+        if (matchingResults == null) {
+            log.warn("queryTester | " + type + " | query failed");
+            return;
+        }
         for (Object object : matchingResults) {
             List value = convertObjectToList(object);
             log.warn("queryTester | " + type + " | " + value);
@@ -1394,7 +1398,7 @@ public class ToolsHelper {
             }
 
         } catch (Exception e) {
-            if (log.isDebugEnabled()) {   log.debug("addAuditRecordException 1 " + e.getMessage()); }
+            log.error("addAuditRecordException 1 " + e.getMessage());
         }
     }
     // ------ [AUDIT] End ------
