@@ -79,7 +79,7 @@ public class FormatConversionResource {
     public Response test() throws IOException {
         Map<String, Object> response = new HashMap<>();
         String s1 = "<span/>@@br@@&nbsp; &nbsp; &nbsp; &nbsp; <cicosi";
-        s1 = s1.replaceAll(">@@br@@[&nbsp; ]+<", "><");
+        s1 = s1.replaceAll(">@@br@@(?:&nbsp;| )+<", "><");
         response.put("s1", s1);
         return Response.ok(response).build();
     }
@@ -153,7 +153,7 @@ public class FormatConversionResource {
         String blogId = jsonObject.has("blogId") ? jsonObject.getString("blogId") : null;
         String templateId = jsonObject.has("templateId") ? jsonObject.getString("templateId") : null;
         String storageFormat = jsonObject.has("storageFormat") ? jsonObject.getString("storageFormat")
-                .replaceAll(">@@br@@[&nbsp; ]+<", "><")
+                .replaceAll(">@@br@@(?:&nbsp;| )+<", "><")
                 .replace("@@quot@@", "\"")
                 .replace("@@br@@", "\n") : null;
         if (log.isDebugEnabled()) {
