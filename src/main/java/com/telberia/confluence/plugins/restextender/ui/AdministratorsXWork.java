@@ -30,10 +30,11 @@ public class AdministratorsXWork extends ConfluenceActionSupport implements Spac
     public Map<String, Object> getSpaceContext() {
         Map<String, Object> result = new HashMap<String, Object>();
         result.put("action", this);
-        // Assumes setSpace was called with a non-null space. A null space throws
-        // NullPointerException here, even though isSpaceRequired returns false.
-        result.put("spaceKey", this.space.getKey());
-        result.put("spaceName", this.space.getName());
+        // Without a space (isSpaceRequired returns false) the space key and name are left out.
+        if (this.space != null) {
+            result.put("spaceKey", this.space.getKey());
+            result.put("spaceName", this.space.getName());
+        }
         // The key is put under "collector-key" exactly as written, so whoever reads the map must
         // use that literal name.
         result.put("collector-key", "extender-space-administrators-wi");
