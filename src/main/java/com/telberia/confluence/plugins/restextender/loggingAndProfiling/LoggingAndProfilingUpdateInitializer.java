@@ -38,7 +38,7 @@ public class LoggingAndProfilingUpdateInitializer extends PluginStateListener{
             if (log.isDebugEnabled()) { log.debug("\n\n APP onAppStart \n\n"); }
             loggingAndProfilingHelper.onAppStart();
         } catch (Throwable t) {
-            if (log.isDebugEnabled()) { log.debug("\n\n APP onAppStart EXCEPTION \n\n "+t.getMessage()); }
+            log.error("APP onAppStart EXCEPTION " + t.getMessage());
         }
     }
 
@@ -54,9 +54,7 @@ public class LoggingAndProfilingUpdateInitializer extends PluginStateListener{
             }
             loggingAndProfilingHelper.onAppShutdown();
         } catch (Throwable t) {
-            if (log.isDebugEnabled()) {
-                log.debug("\n\n APP onAppShutdown EXCEPTION \n\n " + t.getMessage());
-            }
+            log.error("APP onAppShutdown EXCEPTION " + t.getMessage());
         }
     }
 }

@@ -30,7 +30,7 @@ public class DataProvider implements WebResourceDataProvider {
                 getBodyContentJsonObject().write(writer);
 
             } catch (Exception ex) {
-                if (log.isDebugEnabled()) log.debug("Exception: " + ExceptionUtils.getStackTrace(ex));
+                log.error("Exception: " + ExceptionUtils.getStackTrace(ex));
             }
         };
     }
