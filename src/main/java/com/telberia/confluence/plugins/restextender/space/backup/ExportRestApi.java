@@ -225,10 +225,9 @@ public class ExportRestApi {
                     spaceKey = taskId.substring(taskId.indexOf("@@@@") + 4);
                     taskId = taskId.substring(0, taskId.indexOf("@@@@"));
                 }
-                // The stored id is read without checking the task still exists; the debug lines
-                // below dereference the task before longRunningTaskExist is consulted.
+                // The task manager may no longer hold the stored id's task, so it may be null.
                 LongRunningTask longRunningTask = this.longRunningTaskManager.getLongRunningTask(this.toolsHelper.getAuthenticatedUser(), LongRunningTaskId.valueOf(taskId));
-                if (log.isDebugEnabled()) {
+                if (log.isDebugEnabled() && longRunningTask != null) {
                     log.debug("getName " + longRunningTask.getName());
                     log.debug("isComplete " + longRunningTask.isComplete());/* completed or not. */
                     log.debug("getCurrentStatus " + longRunningTask.getCurrentStatus());/* complete with what message. */
@@ -236,9 +235,9 @@ public class ExportRestApi {
                     log.debug("spaceKey " + spaceKey);
                     log.debug("taskId " + taskId);
                 }
-                // Reported as busy only when a stored task exists and is not complete but already
-                // reports success; any other state of the stored task lets a new export start.
-                if (longRunningTaskExist(longRunningTask) && !longRunningTask.isComplete() && (longRunningTask.isComplete() || longRunningTask.isSuccessful())) {
+                // Reported as busy while a stored task exists and is not complete; once it is
+                // complete, successful or not, a new export can start.
+                if (longRunningTaskExist(longRunningTask) && !longRunningTask.isComplete()) {
                     response.put("status", "waiting");
                     response.put("spaceKey", spaceKey);
                     response.put("message", "another export is in progress");

@@ -184,8 +184,7 @@ public class ImportRestApi {
         }
 
         // TODO need to improve
-        if (longRunningTaskExist(longRunningTask) && !longRunningTask.isComplete()
-            && (longRunningTask.isComplete() || longRunningTask.isSuccessful())) {
+        if (longRunningTaskExist(longRunningTask) && !longRunningTask.isComplete()) {
 
           response.put("status", "waiting");
           response.put("message", "another import is in progress");
@@ -258,7 +257,7 @@ public class ImportRestApi {
       }
       
       // Restore files are only read from the "restore" folder directly under the chosen home
-      // directory.
+      // directory; a file name leading out of it (such as "../x.zip") is refused.
       File restoreDirectory = new File(homeDir + File.separator + RESTORE_DIR);
       if (!restoreDirectory.isDirectory()) {
         return toolsHelper.customMessageError("restore directory doesn't exist, you need to create a directory called 'restore' in your Confluence home folder and then copy your restore file there",
@@ -267,7 +266,7 @@ public class ImportRestApi {
 
       File localRestoreFile = new File(restoreDirectory, fileName);
 
-      if (localRestoreFile == null) {
+      if (localRestoreFile == null || !localRestoreFile.toPath().normalize().startsWith(restoreDirectory.toPath().normalize())) {
         return toolsHelper.customMessageError("error loading restore file", true);
       }
 

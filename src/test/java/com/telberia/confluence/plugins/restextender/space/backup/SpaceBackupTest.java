@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.HostConfig;
 import standin.Model;
+import standin.SpaceBackups;
 
 /** Space export and import: background tasks, the zip round trip and the rules around them. */
 class SpaceBackupTest extends HostTestBase {
@@ -42,8 +43,14 @@ class SpaceBackupTest extends HostTestBase {
     @Test
     void exportInTheBackgroundEndsWithItsDownloadPath() throws Exception {
         license();
-        JSONObject started = post(REST + "/export/space/DS", "admin", "{\"exportType\":\"xml\"}").json();
-        assertEquals("in progress", started.getString("status"));
+        JSONObject started;
+        synchronized (host.component(SpaceBackups.class)) { // holds the export running
+            started = post(REST + "/export/space/DS", "admin", "{\"exportType\":\"xml\"}").json();
+            assertEquals("in progress", started.getString("status"));
+            JSONObject second = post(REST + "/export/space/CT", "admin", "{\"exportType\":\"xml\"}").json();
+            assertEquals("waiting", second.getString("status"));
+            assertEquals(started.getString("taskId"), second.getString("taskId"));
+        }
 
         JSONObject task = poll(REST + "/export/task/" + started.getString("taskId"), "admin");
         assertTrue(task.getBoolean("isSuccessful"));
@@ -65,8 +72,14 @@ class SpaceBackupTest extends HostTestBase {
         model.contents.values().removeIf(c -> c == old.getDescription() || c instanceof AbstractPage && ((AbstractPage) c).getSpace() == old);
         model.spaces.remove(old.getId());
 
-        JSONObject started = post(REST + "/import/file", "admin", "{\"fileName\":\"" + fileName + "\"}").json();
-        assertEquals("in progress", started.getString("status"));
+        JSONObject started;
+        synchronized (host.component(SpaceBackups.class)) { // holds the import running
+            started = post(REST + "/import/file", "admin", "{\"fileName\":\"" + fileName + "\"}").json();
+            assertEquals("in progress", started.getString("status"));
+            JSONObject second = post(REST + "/import/file", "admin", "{\"fileName\":\"" + fileName + "\"}").json();
+            assertEquals("waiting", second.getString("status"));
+            assertEquals(started.getString("taskId"), second.getString("taskId"));
+        }
         JSONObject task = poll(REST + "/import/task/" + started.getString("taskId"), "admin");
         assertTrue(task.getBoolean("isSuccessful"), task.toString());
         return model.pages(model.space(key));
@@ -93,7 +106,7 @@ class SpaceBackupTest extends HostTestBase {
     }
 
     @Test
-    void tasksAreFoundOnlyByIdAndForTheUserWhoStartedThem() {
+    void tasksAreFoundOnlyByIdAndForTheUserWhoStartedThem() throws Exception {
         license();
         assertEquals("task id 'nope' not found", get(REST + "/export/task/nope", "admin").json().getString("message"));
         assertEquals("task id 'nope' not found", get(REST + "/import/task/nope", "admin").json().getString("message"));
@@ -101,6 +114,7 @@ class SpaceBackupTest extends HostTestBase {
         String taskId = post(REST + "/export/space/DS", "admin", "{\"exportType\":\"html\"}").json().getString("taskId");
         assertNotNull(get(REST + "/export/task/" + taskId, "admin").json().optString("name", null));
         assertEquals("task id '" + taskId + "' not found", get(REST + "/export/task/" + taskId, "user").json().getString("message"));
+        poll(REST + "/export/task/" + taskId, "admin");
     }
 
     @Test
@@ -120,6 +134,8 @@ class SpaceBackupTest extends HostTestBase {
                 post(REST + "/import/file", "admin", "{\"fileName\":\"garbage.zip\"}").json().getString("message"));
         assertEquals("unexpected import zip file contents: other.zip",
                 post(REST + "/import/file", "admin", "{\"fileName\":\"other.zip\"}").json().getString("message"));
+        Files.writeString(home().resolve("outside.zip"), "not a zip");
+        assertEquals("error loading restore file", post(REST + "/import/file", "admin", "{\"fileName\":\"../outside.zip\"}").json().getString("message"));
     }
 
     @Test
