@@ -77,7 +77,9 @@ class SpacesTest extends HostTestBase {
         host.component(PluginSettingsFactory.class).createGlobalSettings().put(task, "left over");
         assertEquals("waiting", post(SPACE + "/DS/content/replaceAll", "admin", "{\"find\":\"a\",\"replace\":\"b\"}").json().getString("status"));
         assertEquals("in progress", get(SPACE + "/content/replaceAll/taskStatus", "admin").json().getString("status"));
-        get(SPACE + "/content/replaceAll/reset", "admin");
+        assertEquals("permission violation", message(post(SPACE + "/content/replaceAll/reset", "user", null)));
+        assertEquals("in progress", get(SPACE + "/content/replaceAll/taskStatus", "admin").json().getString("status"));
+        post(SPACE + "/content/replaceAll/reset", "admin", null);
         assertEquals("done", get(SPACE + "/content/replaceAll/taskStatus", "admin").json().getString("status"));
     }
 
@@ -92,7 +94,7 @@ class SpacesTest extends HostTestBase {
                 "{\"type\":\"pinned_page\",\"resourceId\":\"" + home + "\"}",
                 "{\"type\":\"pinned_page\",\"resourceId\":\"" + news + "\",\"title\":\"Latest news\"}",
                 "{\"type\":\"pinned_attachment\",\"resourceId\":\"" + attachment + "\"}",
-                "{\"type\":\"pinned_space\",\"resourceId\":\"" + demo + "\"}",
+                "{\"type\":\"pinned_space\",\"resourceId\":" + demo + "}",
                 "{\"type\":\"pinned_profile\",\"userName\":\"admin\"}",
                 "{\"type\":\"external_link\",\"url\":\"https://example.com\",\"title\":\"Example\"}"};
         for (String body : bodies) {
@@ -157,7 +159,7 @@ class SpacesTest extends HostTestBase {
         String task = "com.telberia.confluence.plugins.restextender.space.changeSpaceKey";
         host.component(PluginSettingsFactory.class).createGlobalSettings().put(task, "left over");
         assertEquals("in progress", get(SPACE + "/changeSpaceKey/task", "admin").json().getString("status"));
-        assertEquals(200, get(SPACE + "/changeSpaceKey/task/reset", "admin").status());
+        assertEquals(200, post(SPACE + "/changeSpaceKey/task/reset", "admin", null).status());
         assertEquals("done", get(SPACE + "/changeSpaceKey/task", "admin").json().getString("status"));
     }
 
@@ -234,6 +236,7 @@ class SpacesTest extends HostTestBase {
         String unknown = "space with a key 'NOPE' does not exist";
         assertEquals(unknown, message(get(SPACE + "/getSpace/NOPE", "admin")));
         assertEquals(unknown, message(get(SPACE + "/NOPE/shortcuts", "admin")));
+        assertEquals(unknown, message(get(SPACE + "/getAllSpaces?spaceKey=NOPE", "admin")));
         assertEquals(unknown, message(put(STATUS, "admin", "{\"spaceKey\":\"NOPE\",\"status\":\"archived\"}")));
         assertEquals(unknown, message(put(SPACE + "/changeSpaceKey", "admin", "{\"currentSpaceKey\":\"NOPE\",\"newSpaceKey\":\"N2\"}")));
     }

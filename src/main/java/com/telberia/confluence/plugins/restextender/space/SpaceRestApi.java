@@ -128,12 +128,16 @@ public class SpaceRestApi {
         return Response.ok(response).build();
     }
 
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
     @Path("/content/replaceAll/reset")
     public Response replaceAllReset() {
         if (!toolsHelper.isLicenseIsValid()) {
             return toolsHelper.licenseIsInvalid();
+        }
+
+        if (!toolsHelper.isConfluenceAdministrator()) {
+            return toolsHelper.permissionViolation();
         }
 
         extenderConfiguration.setPluginDataValue(REPLACE_ALL_TASK, "");
@@ -419,14 +423,14 @@ public class SpaceRestApi {
 
                     resourceId = personalInformationManager.getOrCreatePersonalInformation(confluenceUser).getIdAsString();
                 } else {
-                    resourceId = jsonObject.getString("resourceId") == null ? jsonObject.getLong("resourceId") + "" : jsonObject.getString("resourceId");
+                    resourceId = !(jsonObject.get("resourceId") instanceof String) ? jsonObject.getLong("resourceId") + "" : jsonObject.getString("resourceId");
                 }
             } else {
                 if (!jsonObject.has("resourceId")) {
                     return toolsHelper.fieldRequired("resourceId");
                 }
 
-                resourceId = jsonObject.getString("resourceId") == null ? jsonObject.getLong("resourceId") + "" : jsonObject.getString("resourceId");
+                resourceId = !(jsonObject.get("resourceId") instanceof String) ? jsonObject.getLong("resourceId") + "" : jsonObject.getString("resourceId");
             }
         } else {
             if (!jsonObject.has("url")) {
@@ -864,7 +868,7 @@ public class SpaceRestApi {
         return Response.ok(response).build();
     }
 
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
     @Path("/changeSpaceKey/task/reset")
     public Response changeSpaceKeyTaskReset() {
@@ -1025,6 +1029,11 @@ public class SpaceRestApi {
                         newSpaceKey
                 );
 
+                // A failed reindexing clears the task marker too, then fails as before.
+                changeSpaceKeyThread.setUncaughtExceptionHandler((thread, ex) -> {
+                    extenderConfiguration.setPluginDataValue(CHANGE_SPACE_KEY, "");
+                    thread.getThreadGroup().uncaughtException(thread, ex);
+                });
                 changeSpaceKeyThread.start();
             } else {
                 for (Page page : pages) {
@@ -1180,6 +1189,9 @@ public class SpaceRestApi {
 
         if (spaceKey != null && !spaceKey.equals("")) {
             spaceList = new ArrayList<>();
+            if (toolsHelper.getSpaceFromSpaceDao(spaceKey) == null) {
+                return toolsHelper.spaceNotExist(spaceKey);
+            }
             spaceList.add(toolsHelper.getSpaceFromSpaceDao(spaceKey));
         }
 
