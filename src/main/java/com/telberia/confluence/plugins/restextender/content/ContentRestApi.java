@@ -307,10 +307,8 @@ public class ContentRestApi {
             }
             String text = jsonObject.getString("text");
 
-            // The spaceKey check is passed the page lookup, which is null for a blog post; what
-            // skipParamSpaceValidation does with null decides whether blog posts can be edited
-            // here.
-            if (!toolsHelper.skipParamSpaceValidation(spaceKey, (toolsHelper.getPageFormPageDao(contentId)))) {
+            // The spaceKey check is passed the space of the page or blog post.
+            if (!toolsHelper.skipParamSpaceValidation(spaceKey, space)) {
                 return toolsHelper.permissionViolation();
             }
             TransactionTemplate transactionTemplate = ComponentLocator.getComponent(TransactionTemplate.class);
@@ -378,7 +376,7 @@ public class ContentRestApi {
             }
             String text = jsonObject.getString("text");
 
-            if (!toolsHelper.skipParamSpaceValidation(spaceKey, (toolsHelper.getPageFormPageDao(contentId)))) {
+            if (!toolsHelper.skipParamSpaceValidation(spaceKey, space)) {
                 return toolsHelper.permissionViolation();
             }
             TransactionTemplate transactionTemplate = ComponentLocator.getComponent(TransactionTemplate.class);
@@ -458,7 +456,7 @@ public class ContentRestApi {
             String find = jsonObject.getString("find");
             String replace = jsonObject.getString("replace");
 
-            if (!toolsHelper.skipParamSpaceValidation(spaceKey, (toolsHelper.getPageFormPageDao(contentId)))) {
+            if (!toolsHelper.skipParamSpaceValidation(spaceKey, space)) {
                 return toolsHelper.permissionViolation();
             }
             TransactionTemplate transactionTemplate = ComponentLocator.getComponent(TransactionTemplate.class);
@@ -530,7 +528,7 @@ public class ContentRestApi {
             return toolsHelper.attachmentIdNotExist(attachmentId);
         }
         if (!toolsHelper.currentUserIsInConfluenceAdministratorGroup()) {
-            if (!contentPermissionManager.hasContentLevelPermission(toolsHelper.getAuthenticatedConfluenceUser(),"View", attachment.getContainer())) {
+            if (!permissionManager.hasPermission(toolsHelper.getAuthenticatedConfluenceUser(), Permission.VIEW, attachment.getContainer())) {
                 return toolsHelper.permissionViolation();
             }
         }

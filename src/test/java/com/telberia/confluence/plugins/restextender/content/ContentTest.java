@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.security.SpacePermission;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,6 +100,12 @@ class ContentTest extends ContentTestSupport {
         assertEquals("[" + id + "]", put(REST + "/content/changeCreator/contentId?spaceKey=DS", "admin",
                 "{\"contentIds\":[" + id + "],\"newCreatorName\":\"admin\"}").json().getJSONArray("contentsSkipped").toString());
         assertEquals(before, page("Edit Me").getBodyAsString());
+
+        String news = REST + "/content/" + id("CT News"), newsBefore = blogPost("CT News").getBodyAsString();
+        assertEquals(PERMISSION_VIOLATION, post(news + "/prepend?spaceKey=DS", "admin", "{\"text\":\"x\"}").json().getString("message"));
+        assertEquals(PERMISSION_VIOLATION, post(news + "/append?spaceKey=DS", "admin", "{\"text\":\"x\"}").json().getString("message"));
+        assertEquals(PERMISSION_VIOLATION, post(news + "/replaceAll?spaceKey=DS", "admin", "{\"find\":\"p\",\"replace\":\"q\"}").json().getString("message"));
+        assertEquals(newsBefore, blogPost("CT News").getBodyAsString());
     }
 
     @Test
@@ -125,6 +134,14 @@ class ContentTest extends ContentTestSupport {
         license();
         long report = reportId();
         String base = REST + "/content/attachment/" + report;
+        List<SpacePermission> permissions = page("Files").getSpace().getPermissions();
+        SpacePermission view = permissions.stream().filter(p -> p.getType().equals("VIEWSPACE")).findFirst().orElseThrow();
+        permissions.remove(view);
+        try {
+            assertEquals(PERMISSION_VIOLATION, get(base + "/versions", "user").json().getString("message"));
+        } finally {
+            permissions.add(view);
+        }
         JSONObject listed = get(base + "/versions?maxResults=2", "user").json();
         assertEquals(3, listed.getInt("total"));
         assertEquals("pdf", listed.getString("fileExtension"));
