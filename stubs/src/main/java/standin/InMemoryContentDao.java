@@ -81,4 +81,14 @@ public class InMemoryContentDao implements PageDao, BlogPostDao, ContentEntityMa
         }
         return contents;
     }
+
+    /** The version of the content with the number: the content itself or one of its kept earlier versions; null if none. */
+    @Override
+    public ContentEntityObject getOtherVersion(ContentEntityObject content, int version) {
+        if (content.getVersion() == version) return content;
+        for (ContentEntityObject old : content.getHistoricalVersions()) {
+            if (old.getVersion() == version) return old;
+        }
+        return null;
+    }
 }

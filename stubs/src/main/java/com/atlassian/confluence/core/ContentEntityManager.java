@@ -7,4 +7,6 @@ import java.util.List;
 
 public interface ContentEntityManager {
     List<ContentEntityObject> getContentAuthoredByUser(ConfluenceUser user);
+
+    ContentEntityObject getOtherVersion(ContentEntityObject content, int version);
 }

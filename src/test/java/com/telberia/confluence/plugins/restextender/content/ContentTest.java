@@ -180,6 +180,10 @@ class ContentTest extends ContentTestSupport {
         assertEquals("unused.txt", unused.getJSONObject(0).getString("name"));
         assertEquals(5, unused.getJSONObject(0).getLong("fileSize"));
         assertEquals(8, unused.getJSONObject(0).getLong("fileSizeAllVersions"));
+
+        // a reference kept only by an earlier version still counts as use
+        post(REST + "/content/" + id("CT News") + "/replaceAll", "admin", "{\"find\":\"news.png\",\"replace\":\"gone.png\"}");
+        assertEquals(1, get(report, "user").json().getJSONArray("unusedAttachments").length());
     }
 
     @Test

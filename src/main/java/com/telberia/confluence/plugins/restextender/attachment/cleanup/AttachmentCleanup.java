@@ -1,6 +1,7 @@
 package com.telberia.confluence.plugins.restextender.attachment.cleanup;
 
 import com.atlassian.confluence.content.ContentEntityExcerpter;
+import com.atlassian.confluence.core.ContentEntityManager;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.ContentPermissionManager;
 import com.atlassian.confluence.pages.Attachment;
@@ -8,6 +9,7 @@ import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ConfluenceImport;
+import com.atlassian.sal.api.component.ComponentLocator;
 import com.telberia.confluence.plugins.restextender.helper.ToolsHelper;
 
 import jakarta.inject.Inject;
@@ -124,7 +126,7 @@ public class AttachmentCleanup {
             if (null == contentStorageFormatNoMarkup) {
                 contentStorageFormatNoMarkup = "";
             }
-            contentStorageFormatNoMarkup = StringEscapeUtils.unescapeHtml4(contentStorageFormat);
+            contentStorageFormatNoMarkup = StringEscapeUtils.unescapeHtml4(contentStorageFormatNoMarkup);
 
             List<String> temporaryFileNames = new ArrayList<>();
             List<Attachment> skipAttachmentsFileNames = new ArrayList<>();
@@ -268,8 +270,8 @@ public class AttachmentCleanup {
         }
     }
 
-    /* check whether the content body references fileName, looping at most over a limited number of
-    previous versions */
+    /* check whether the body of a previous version references fileName, looping at most over a
+    limited number of previous versions */
     public boolean checkPageVersions(ContentEntityObject contentEntityObject, String fileName) {
         boolean attachIsUsed = false;
         int prevVersionContentCount = 0;
@@ -283,13 +285,15 @@ public class AttachmentCleanup {
         } else if (toolsHelper.getBlogPostFormPageDao(contentId) != null) {
             blogPost = toolsHelper.getBlogPostFormPageDao(contentId);
         }
+        ContentEntityManager contentEntityManager = ComponentLocator.getComponent(ContentEntityManager.class);
         for (int version = (page != null ? page : blogPost).getPreviousVersion(); version > 0
                 && !attachIsUsed
                 && prevVersionContentCount <=10;
-             version = (page != null ? page : blogPost).getPreviousVersion(),
+             version--,
                      prevVersionContentCount ++) {
-            String body = (page != null ? page : blogPost).getBodyAsString();
-            if (body.contains("\"" + fileName + "\"") || body.contains(">" + fileNameWoExtension + "<")) {
+            ContentEntityObject previousVersion = contentEntityManager.getOtherVersion(page != null ? page : blogPost, version);
+            String body = previousVersion != null ? previousVersion.getBodyAsString() : null;
+            if (body != null && (body.contains("\"" + fileName + "\"") || body.contains(">" + fileNameWoExtension + "<"))) {
                 attachIsUsed = true;
             }
         }
