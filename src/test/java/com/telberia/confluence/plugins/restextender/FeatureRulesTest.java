@@ -29,30 +29,30 @@ class FeatureRulesTest extends HostTestBase {
                 "notifyWatchers", "isNotifyWatchersVisibleForUser", "favoriteMacros", "isFavoriteMacrosVisibleForUser");
         JSONObject initial = pageData("user");
         for (String flag : flags.values()) assertEquals(flag.equals("isFavoriteMacrosVisibleForUser"), initial.getBoolean(flag), flag);
-        assertEquals("permission violation", get(REST + "/sourceEditor/addGroup/confluence-users", "user").json().getString("message"));
+        assertEquals("permission violation", post(REST + "/sourceEditor/addGroup/confluence-users", "user", null).json().getString("message"));
 
         for (Map.Entry<String, String> feature : flags.entrySet()) {
             String path = REST + "/" + feature.getKey();
             String flag = feature.getValue();
-            get(path + "/disallowAll", "admin");
+            post(path + "/disallowAll", "admin", null);
             assertFalse(pageData("user").getBoolean(flag), flag);
 
-            get(path + "/addGroup/writers", "admin");
+            post(path + "/addGroup/writers", "admin", null);
             assertFalse(pageData("user").getBoolean(flag), flag);
             assertTrue(pageData("writer").getBoolean(flag), flag);
-            get(path + "/addGroup/confluence-users", "admin");
+            post(path + "/addGroup/confluence-users", "admin", null);
             assertEquals(List.of("writers", "confluence-users"), groups(feature.getKey()));
             assertTrue(pageData("user").getBoolean(flag), flag);
 
-            get(path + "/removeGroup/confluence-users", "admin");
+            post(path + "/removeGroup/confluence-users", "admin", null);
             assertEquals(List.of("writers"), groups(feature.getKey()));
             assertFalse(pageData("user").getBoolean(flag), flag);
 
-            get(path + "/allowAll", "admin");
+            post(path + "/allowAll", "admin", null);
             assertTrue(pageData("user").getBoolean(flag), flag);
-            get(path + "/disallowAll", "admin");
+            post(path + "/disallowAll", "admin", null);
             assertFalse(pageData("user").getBoolean(flag), flag);
-            get(path + "/removeGroup/writers", "admin");
+            post(path + "/removeGroup/writers", "admin", null);
             assertEquals(List.of(), groups(feature.getKey()));
             assertFalse(pageData("writer").getBoolean(flag), flag);
         }
@@ -64,7 +64,7 @@ class FeatureRulesTest extends HostTestBase {
     void sourceEditorRefusesUsersOutsideItsGroupsAndUnknownPages() {
         String request = new JSONObject().put("pageId", String.valueOf(FeatureSettingsTest.id("Two")))
                 .put("storageFormat", "<p>x</p>").put("editorFormat", "<p>x</p>").toString();
-        get(REST + "/sourceEditor/addGroup/writers", "admin");
+        post(REST + "/sourceEditor/addGroup/writers", "admin", null);
         try {
             assertEquals(403, post(REST + "/convert/toEditorFormat", "writer", request).status());
             license();
@@ -76,14 +76,14 @@ class FeatureRulesTest extends HostTestBase {
             assertEquals(404, unknown.status());
             assertEquals("We can't find that page", unknown.json().getString("reason"));
         } finally {
-            get(REST + "/sourceEditor/removeGroup/writers", "admin");
+            post(REST + "/sourceEditor/removeGroup/writers", "admin", null);
         }
     }
 
     @Test
     void malformedStorageFormatAnswers400WithLineAndColumn() {
         license();
-        get(REST + "/sourceEditor/allowAll", "admin");
+        post(REST + "/sourceEditor/allowAll", "admin", null);
         try {
             Reply reply = post(REST + "/convert/toEditorFormat", "user",
                     new JSONObject().put("pageId", "0").put("storageFormat", "<p>a&nbsp;b</p>@@br@@<p>c<br></p>").toString());
@@ -92,7 +92,7 @@ class FeatureRulesTest extends HostTestBase {
             assertEquals(11, reply.json().getInt("columnNumber"));
             assertTrue(reply.json().getString("message").contains("\"br\""), reply.body());
         } finally {
-            get(REST + "/sourceEditor/disallowAll", "admin");
+            post(REST + "/sourceEditor/disallowAll", "admin", null);
         }
     }
 

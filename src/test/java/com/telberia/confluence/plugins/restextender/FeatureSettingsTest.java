@@ -51,8 +51,8 @@ class FeatureSettingsTest extends HostTestBase {
 
     @Test
     void notifyWatchersConfigurationAndTheButtonText() {
-        assertEquals(200, get(REST + "/notifyWatchers/set/saveAndNotify", "admin").status());
-        get(REST + "/notifyWatchers/allowAll", "admin");
+        assertEquals(200, post(REST + "/notifyWatchers/set/saveAndNotify", "admin", null).status());
+        post(REST + "/notifyWatchers/allowAll", "admin", null);
         JSONObject admin = get(REST + "/notifyWatchers/configuration", "admin").json();
         assertEquals("saveAndNotify", admin.getString("primaryButton"));
         assertEquals("allowAll", admin.getString("limitNotifyWatchers"));
@@ -64,7 +64,7 @@ class FeatureSettingsTest extends HostTestBase {
         assertEquals("Notify watchers", user.getString("notifyText"));
         assertEquals("i18key", user.getString("notifyTextType"));
         assertFalse(user.has("limitNotifyWatchers"));
-        get(REST + "/notifyWatchers/set/save", "admin");
+        post(REST + "/notifyWatchers/set/save", "admin", null);
         assertEquals("save", get(REST + "/notifyWatchers/configuration", "user").json().getString("primaryButton"));
     }
 
@@ -90,7 +90,7 @@ class FeatureSettingsTest extends HostTestBase {
     @Test
     void sourceEditorConvertsStorageToEditorFormatAndBack() {
         license();
-        get(REST + "/sourceEditor/addGroup/writers", "admin");
+        post(REST + "/sourceEditor/addGroup/writers", "admin", null);
         assertEquals(List.of("writers"), get(REST + "/sourceEditor/getGroups", "admin").json().getJSONArray("groups").toList());
 
         String page = String.valueOf(id("Macro"));
@@ -125,7 +125,7 @@ class FeatureSettingsTest extends HostTestBase {
 
         call(client(), "DELETE", REST + "/favoriteMacros/remove", "user", "{\"macros\":[{\"macroName\":\"info\"}]}", "application/json");
         assertEquals("[{\"macroName\":\"code\"}]", get(REST + "/favoriteMacros/get", "user").json().getJSONArray("macros").toString());
-        get(REST + "/favoriteMacros/reset", "user");
+        post(REST + "/favoriteMacros/reset", "user", null);
         assertEquals(0, get(REST + "/favoriteMacros/get", "user").json().getJSONArray("macros").length());
         assertEquals("allowAll", get(REST + "/favoriteMacros/configuration", "admin").json().getString("limitFavoriteMacros"));
     }

@@ -64,23 +64,23 @@ class FoundationTest extends HostTestBase {
         assertEquals("license is not valid", unlicensed.json().getString("message"));
 
         license();
-        assertEquals("done", get(REST + "/configuration/set/api/replaceAll/true", "admin").json().getString("status"));
-        get(REST + "/configuration/set/api/global.search/true", "admin");
-        get(REST + "/configuration/set/api/noSuchSwitch/true", "admin");
+        assertEquals("done", post(REST + "/configuration/set/api/replaceAll/true", "admin", null).json().getString("status"));
+        post(REST + "/configuration/set/api/global.search/true", "admin", null);
+        post(REST + "/configuration/set/api/noSuchSwitch/true", "admin", null);
 
         JSONObject configuration = get(REST + "/configuration/get", "admin").json();
         assertEquals("[\"replaceAll\"]", configuration.getJSONArray("api").toString());
         assertEquals("true", configuration.getJSONArray("configuration").getJSONObject(0)
                 .getString("com.telberia.confluence.plugins.restextender.configuration.global.search"));
 
-        get(REST + "/configuration/set/api/replaceAll/false", "admin");
+        post(REST + "/configuration/set/api/replaceAll/false", "admin", null);
         assertEquals(0, get(REST + "/configuration/get", "admin").json().getJSONArray("api").length());
     }
 
     @Test
     void apiSwitchesRefuseNonAdministratorsAndReadOnlyMode() {
         license();
-        assertEquals("permission violation", get(REST + "/configuration/set/api/replaceAll/true", "user").json().getString("message"));
+        assertEquals("permission violation", post(REST + "/configuration/set/api/replaceAll/true", "user", null).json().getString("message"));
         assertEquals("permission violation", get(REST + "/configuration/get", "user").json().getString("message"));
 
         host.component(AccessModeService.class).updateAccessMode(AccessMode.READ_ONLY);

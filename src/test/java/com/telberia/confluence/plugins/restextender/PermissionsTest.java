@@ -51,7 +51,7 @@ class PermissionsTest extends HostTestBase {
     }
 
     private static void apiSwitch(String name, boolean disabled) {
-        get(REST + "/configuration/set/api/" + name + "/" + disabled, "admin");
+        post(REST + "/configuration/set/api/" + name + "/" + disabled, "admin", null);
     }
 
     @Test

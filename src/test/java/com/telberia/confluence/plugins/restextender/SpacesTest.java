@@ -198,13 +198,13 @@ class SpacesTest extends HostTestBase {
         String archive = "{\"spaceKey\":\"TOOLS\",\"status\":\"archived\"}";
         assertEquals("permission violation", message(put(STATUS, "user", archive)));
         assertEquals("space status set to 'archived'", message(put(STATUS, "spaceadmin", archive)));
-        get(REST + "/configuration/set/api/changeSpaceStatus/true", "admin");
+        post(REST + "/configuration/set/api/changeSpaceStatus/true", "admin", null);
         try {
             assertEquals("permission violation", message(put(STATUS, "spaceadmin", "{\"spaceKey\":\"TOOLS\",\"status\":\"current\"}")));
             assertTrue(model().space("TOOLS").isArchived());
             assertEquals("permission violation", message(put(SPACE + "/changeSpaceKey", "spaceadmin", "{\"currentSpaceKey\":\"TOOLS\",\"newSpaceKey\":\"T2\"}")));
         } finally {
-            get(REST + "/configuration/set/api/changeSpaceStatus/false", "admin");
+            post(REST + "/configuration/set/api/changeSpaceStatus/false", "admin", null);
             put(STATUS, "admin", "{\"spaceKey\":\"TOOLS\",\"status\":\"current\"}");
         }
     }

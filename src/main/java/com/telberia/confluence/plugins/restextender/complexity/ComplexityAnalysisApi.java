@@ -72,7 +72,7 @@ public class ComplexityAnalysisApi
     return Response.ok(response).build();
   }
 
-  @GET
+  @POST
   @Produces({"application/json"})
   @Path("/allowAll")
   public Response allowAll()
@@ -84,7 +84,7 @@ public class ComplexityAnalysisApi
     return Response.ok().build();
   }
 
-  @GET
+  @POST
   @Produces({"application/json"})
   @Path("/disallowAll")
   public Response disallowAll()
@@ -96,7 +96,7 @@ public class ComplexityAnalysisApi
     return Response.ok().build();
   }
 
-  @GET
+  @POST
   @Produces({"application/json"})
   @Path("/removeGroup/{groupName}")
   public Response removeGroup(@PathParam("groupName") String groupName)
@@ -236,7 +236,7 @@ public class ComplexityAnalysisApi
     return response;
   }
 
-  @GET
+  @POST
   @Produces({"application/json"})
   @Path("/addGroup/{groupName}")
   public Response setGroups(@PathParam("groupName") String groupName)

@@ -6,6 +6,7 @@ import jakarta.inject.Inject;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
 import jakarta.ws.rs.PUT;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
@@ -90,7 +91,7 @@ public class FavoriteMacrosApi
         return Response.ok(response).build();
     }
   
-    @GET
+    @POST
     @Produces (MediaType.APPLICATION_JSON)
     @Path("/reset")
     public Response resetFavoriteMacro(String requestJson, @Context HttpServletRequest request)
@@ -266,7 +267,7 @@ public class FavoriteMacrosApi
         return Response.ok(response).build();
     }
     
-    @GET
+    @POST
     @Produces (MediaType.APPLICATION_JSON)
     @Path("/allowAll")
     public Response allowAll()
@@ -279,7 +280,7 @@ public class FavoriteMacrosApi
         return Response.ok().build();
     }
 
-    @GET
+    @POST
     @Produces (MediaType.APPLICATION_JSON)
     @Path("/disallowAll")
     public Response disallowAll()
@@ -292,7 +293,7 @@ public class FavoriteMacrosApi
         return Response.ok().build();
     }
 
-    @GET
+    @POST
     @Produces (MediaType.APPLICATION_JSON)
     @Path("/removeGroup/{groupName}")
     public Response removeGroup(@PathParam("groupName") String groupName)
@@ -356,7 +357,7 @@ public class FavoriteMacrosApi
         return Response.ok(response).build();
     }
 
-    @GET
+    @POST
     @Produces (MediaType.APPLICATION_JSON)
     @Path("/addGroup/{groupName}")
     public Response setGroups(@PathParam("groupName") String groupName)

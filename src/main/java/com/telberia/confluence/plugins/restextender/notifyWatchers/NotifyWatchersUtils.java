@@ -9,6 +9,7 @@ import com.telberia.confluence.plugins.restextender.helper.ToolsHelper;
 import jakarta.inject.Inject;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
@@ -36,7 +37,7 @@ public class NotifyWatchersUtils {
 	}
 
 
-	@GET
+	@POST
 	@Produces({MediaType.APPLICATION_JSON})
 	@Path("/allowAll")
 	public Response allowAll() {
@@ -50,7 +51,7 @@ public class NotifyWatchersUtils {
 		return Response.ok().build();
 	}
 	
-	@GET
+	@POST
 	@Produces({MediaType.APPLICATION_JSON})
 	@Path("/disallowAll")
 	public Response disallowAll() {
@@ -64,7 +65,7 @@ public class NotifyWatchersUtils {
 		return Response.ok().build();
 	}
 	
-	@GET
+	@POST
 	@Path("/set/save")
 	public Response setPrimarySave() {
 
@@ -77,7 +78,7 @@ public class NotifyWatchersUtils {
 		return Response.ok().build();
 	}
 	
-	@GET
+	@POST
 	@Path("/set/saveAndNotify")
 	public Response setPrimarySaveAndNotify() {
 
@@ -252,7 +253,7 @@ public class NotifyWatchersUtils {
 	
 	
 
-	@GET
+	@POST
 	@Produces({MediaType.APPLICATION_JSON})
 	@Path("/removeGroup/{groupName}")
 	public Response removeGroup(@PathParam("groupName") String groupName) {
@@ -297,7 +298,7 @@ public class NotifyWatchersUtils {
 	
 	
 	
-	@GET
+	@POST
 	@Produces({MediaType.APPLICATION_JSON})
 	@Path("/addGroup/{groupName}")
 	public Response setGroups(@PathParam("groupName") String groupName) {

@@ -5,6 +5,7 @@ import com.telberia.confluence.plugins.restextender.helper.ToolsHelper;
 import jakarta.inject.Inject;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
@@ -34,7 +35,7 @@ public class ExtenderRestApi
     
 
     
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
 	@Path("/set/api/{apiType}/{disabled}")
     public Response setApi(@PathParam("apiType") String apiType, @PathParam("disabled") boolean disabled, @Context HttpServletRequest request) throws JSONException

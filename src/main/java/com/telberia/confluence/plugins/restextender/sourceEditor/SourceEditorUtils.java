@@ -4,6 +4,7 @@ import com.telberia.confluence.plugins.restextender.helper.ToolsHelper;
 
 import jakarta.inject.Inject;
 import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
@@ -55,7 +56,7 @@ public class SourceEditorUtils {
     }
 
 
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
     @Path("/allowAll")
     public Response allowAll() {
@@ -67,7 +68,7 @@ public class SourceEditorUtils {
         return Response.ok().build();
     }
 
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
     @Path("/disallowAll")
     public Response disallowAll() {
@@ -79,7 +80,7 @@ public class SourceEditorUtils {
         return Response.ok().build();
     }
 
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
     @Path("/removeGroup/{groupName}")
     public Response removeGroup(@PathParam("groupName") String groupName) {
@@ -128,7 +129,7 @@ public class SourceEditorUtils {
         return Response.ok(response).build();
     }
 
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
     @Path("/addGroup/{groupName}")
     public Response setGroups(@PathParam("groupName") String groupName) {

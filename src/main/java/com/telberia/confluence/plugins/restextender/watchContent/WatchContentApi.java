@@ -15,6 +15,7 @@ import com.telberia.confluence.plugins.restextender.helper.ToolsHelper;
 
 import jakarta.inject.Inject;
 import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
@@ -49,7 +50,7 @@ public class WatchContentApi {
         this.permissionManager = permissionManager;
     }
 
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/tree/content/limit/{contentLimit}")
     public Response setConfig(@PathParam("contentLimit") long contentLimit) {
@@ -151,7 +152,7 @@ public class WatchContentApi {
                 , pageToCheck));
     }
 
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/tree/content/{contentId}/{addWatcher}")
     public Response addWatchContentTree(@PathParam("contentId") long contentId

@@ -103,13 +103,13 @@ class ContentTest extends ContentTestSupport {
     void aSwitchDisablesTheEditForSpaceAdminsOnly() {
         license();
         long id = id("Edit Me");
-        get(REST + "/configuration/set/api/contentAppend/true", "admin");
+        post(REST + "/configuration/set/api/contentAppend/true", "admin", null);
         try {
             assertEquals(PERMISSION_VIOLATION, post(REST + "/content/" + id + "/append", "ctadmin", "{\"text\":\"x\"}").json().getString("message"));
             assertEquals("done", post(REST + "/content/" + id + "/prepend", "ctadmin", "{\"text\":\"\"}").json().getString("status"));
             assertEquals("done", post(REST + "/content/" + id + "/append", "admin", "{\"text\":\"\"}").json().getString("status"));
         } finally {
-            get(REST + "/configuration/set/api/contentAppend/false", "admin");
+            post(REST + "/configuration/set/api/contentAppend/false", "admin", null);
         }
     }
 

@@ -52,7 +52,7 @@ class PageTreeTest extends ContentTestSupport {
         String tree = REST + "/watch/tree/content/" + id("Tree Root");
         assertEquals("", get(tree + "/state", "user").json().getString("state"));
 
-        JSONObject watched = get(tree + "/true", "user").json();
+        JSONObject watched = post(tree + "/true", "user", null).json();
         assertEquals("done", watched.getString("state"));
         assertEquals("Watching", watched.getString("i18-watching.page"));
         assertEquals("tree", get(tree + "/state", "user").json().getString("state"));
@@ -61,14 +61,14 @@ class PageTreeTest extends ContentTestSupport {
         assertTrue(notifications.isWatchingContent(model.user("user"), page("Tree Grandchild")));
         assertFalse(notifications.isWatchingContent(model.user("user"), page("Tree Hidden")));
 
-        get(REST + "/watch/tree/content/limit/1", "admin");
+        post(REST + "/watch/tree/content/limit/1", "admin", null);
         try {
             assertEquals("limit", get(tree + "/state", "user").json().getString("state"));
         } finally {
-            get(REST + "/watch/tree/content/limit/2000", "admin");
+            post(REST + "/watch/tree/content/limit/2000", "admin", null);
         }
 
-        get(tree + "/false", "user");
+        post(tree + "/false", "user", null);
         assertEquals("", get(tree + "/state", "user").json().getString("state"));
         assertFalse(notifications.isWatchingContent(model.user("user"), page("Tree Child")));
     }

@@ -93,13 +93,13 @@ class TokensTest extends HostTestBase {
 
     @Test
     void onlyAdministratorsConfigureTokens() {
-        assertEquals(200, get(TOKENS + "/config/limit", "admin").status());
-        assertEquals(200, get(TOKENS + "/config/basic", "admin").status());
-        assertEquals("permission violation", get(TOKENS + "/config/all", "user").json().getString("message"));
+        assertEquals(200, post(TOKENS + "/config/limit", "admin", null).status());
+        assertEquals(200, post(TOKENS + "/config/basic", "admin", null).status());
+        assertEquals("permission violation", post(TOKENS + "/config/all", "user", null).json().getString("message"));
         JSONObject init = get(TOKENS + "/get?initCall=true", "admin").json();
         assertEquals("limit", init.getString("config"));
         assertEquals("basic", init.getString("tokenAccessType"));
-        get(TOKENS + "/config/nolimit", "admin");
-        get(TOKENS + "/config/bearer", "admin");
+        post(TOKENS + "/config/nolimit", "admin", null);
+        post(TOKENS + "/config/bearer", "admin", null);
     }
 }

@@ -60,6 +60,8 @@ class AdminPagesTest extends HostTestBase {
         Page page = open(path, "admin");
         assertEquals(200, page.status());
         assertTrue(page.body().contains(shown), page.body());
+        // settings change through POST buttons, never through links
+        assertFalse(page.body().matches("(?s).*href=\"[^\"]*/(allowAll|disallowAll|addGroup|removeGroup|set|reset)\\b.*"), page.body());
         assertTrue(page.body().contains("licence is not valid"), page.body());
         sendsToLogin(path);
         assertEquals(host.baseUrl(), open(path, "user").location());

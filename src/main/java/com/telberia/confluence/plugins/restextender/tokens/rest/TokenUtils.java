@@ -125,7 +125,7 @@ public class TokenUtils {
         return Response.ok().build();
     }
 
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/config/{option}")
     public Response setConfig(@PathParam("option") String option) {
