@@ -123,9 +123,9 @@ public class ComplexityAnalysisApi
         }
       }
       else if(!groups.toString().isEmpty()){
-        // With a single stored group the name is removed by plain substring replacement, which
-        // matches case exactly, unlike the case-insensitive comparison used for lists.
-        newGroups = new StringBuilder(groups.toString().replace(groupName, ""));
+        // With a single stored group it is dropped when the whole name matches, ignoring case, as
+        // for lists.
+        newGroups = new StringBuilder(groups.toString().equalsIgnoreCase(groupName) ? "" : groups.toString());
       }
       toolsHelper.setBandanaObjectByType(toolsHelper.getComplexityReportsGroups(), newGroups.toString());
     }

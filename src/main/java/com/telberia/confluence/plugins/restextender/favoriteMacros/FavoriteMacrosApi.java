@@ -325,7 +325,7 @@ public class FavoriteMacrosApi
            {
               if (!groups.toString().isEmpty())
               {
-            	  String groupsStringFormat = groups.toString().replace(groupName, "");
+            	  String groupsStringFormat = groups.toString().equalsIgnoreCase(groupName) ? "" : groups.toString();
             	  
             	  newGroups = new StringBuilder(groupsStringFormat);
               }
