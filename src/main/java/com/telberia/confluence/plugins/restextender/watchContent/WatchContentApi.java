@@ -174,6 +174,8 @@ public class WatchContentApi {
         if (confluenceUser == null || page == null
                 || !permissionManager.hasPermission(confluenceUser, Permission.VIEW, page)) {
             //nothing
+        } else if (pageManager.getDescendantIds(page).size() > toolsHelper.getWatchTreeContentLimitAsLong()) {
+            response.put("state", "limit");
         } else {
             watchContentId(addWatcher, user, page);
 
@@ -189,12 +191,12 @@ public class WatchContentApi {
                 }
                 return null;
             });
+            response.put("state", "done");
         }
         response.put("i18-watching.page"
                 , toolsHelper.getTranslation("confluence.watch.title.watching.page"));
         response.put("i18-watching.page.description"
                 , toolsHelper.getTranslation("confluence.watch.title.watching.page.description"));
-        response.put("state", "done");
 
         return Response.ok(response).build();
     }
