@@ -72,7 +72,7 @@ public class ComplexityAnalysisApi
     return Response.ok(response).build();
   }
 
-  @GET
+  @POST
   @Produces({"application/json"})
   @Path("/allowAll")
   public Response allowAll()
@@ -84,7 +84,7 @@ public class ComplexityAnalysisApi
     return Response.ok().build();
   }
 
-  @GET
+  @POST
   @Produces({"application/json"})
   @Path("/disallowAll")
   public Response disallowAll()
@@ -96,7 +96,7 @@ public class ComplexityAnalysisApi
     return Response.ok().build();
   }
 
-  @GET
+  @POST
   @Produces({"application/json"})
   @Path("/removeGroup/{groupName}")
   public Response removeGroup(@PathParam("groupName") String groupName)
@@ -123,9 +123,9 @@ public class ComplexityAnalysisApi
         }
       }
       else if(!groups.toString().isEmpty()){
-        // With a single stored group the name is removed by plain substring replacement, which
-        // matches case exactly, unlike the case-insensitive comparison used for lists.
-        newGroups = new StringBuilder(groups.toString().replace(groupName, ""));
+        // With a single stored group it is dropped when the whole name matches, ignoring case, as
+        // for lists.
+        newGroups = new StringBuilder(groups.toString().equalsIgnoreCase(groupName) ? "" : groups.toString());
       }
       toolsHelper.setBandanaObjectByType(toolsHelper.getComplexityReportsGroups(), newGroups.toString());
     }
@@ -236,7 +236,7 @@ public class ComplexityAnalysisApi
     return response;
   }
 
-  @GET
+  @POST
   @Produces({"application/json"})
   @Path("/addGroup/{groupName}")
   public Response setGroups(@PathParam("groupName") String groupName)

@@ -15,6 +15,7 @@ import com.telberia.confluence.plugins.restextender.helper.ToolsHelper;
 
 import jakarta.inject.Inject;
 import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
@@ -49,7 +50,7 @@ public class WatchContentApi {
         this.permissionManager = permissionManager;
     }
 
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/tree/content/limit/{contentLimit}")
     public Response setConfig(@PathParam("contentLimit") long contentLimit) {
@@ -151,7 +152,7 @@ public class WatchContentApi {
                 , pageToCheck));
     }
 
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/tree/content/{contentId}/{addWatcher}")
     public Response addWatchContentTree(@PathParam("contentId") long contentId
@@ -173,6 +174,8 @@ public class WatchContentApi {
         if (confluenceUser == null || page == null
                 || !permissionManager.hasPermission(confluenceUser, Permission.VIEW, page)) {
             //nothing
+        } else if (pageManager.getDescendantIds(page).size() > toolsHelper.getWatchTreeContentLimitAsLong()) {
+            response.put("state", "limit");
         } else {
             watchContentId(addWatcher, user, page);
 
@@ -188,12 +191,12 @@ public class WatchContentApi {
                 }
                 return null;
             });
+            response.put("state", "done");
         }
         response.put("i18-watching.page"
                 , toolsHelper.getTranslation("confluence.watch.title.watching.page"));
         response.put("i18-watching.page.description"
                 , toolsHelper.getTranslation("confluence.watch.title.watching.page.description"));
-        response.put("state", "done");
 
         return Response.ok(response).build();
     }
