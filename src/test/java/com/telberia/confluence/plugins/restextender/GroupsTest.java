@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import standin.Model;
+
 /** Groups and their members, and which groups only system administrators may touch. */
 class GroupsTest extends HostTestBase {
 
@@ -44,6 +46,8 @@ class GroupsTest extends HostTestBase {
         assertEquals(1, preview.getInt("total"));
         assertEquals("user", preview.getJSONArray("users").getJSONObject(0).getString("name"));
         assertEquals(1, get(REST + "/group/preview?groupName=team-m&userSearchFilter=&activeFilter=false", "admin").json().getInt("total"));
+        assertEquals(host.component(Model.class).users.size(), get(REST + "/group/preview?userSearchFilter=&activeFilter=", "admin").json().getInt("total"));
+        assertEquals("permission violation", get(REST + "/group/getUsers/team-m?showExtendedDetails=true", "user").json().getString("message"));
 
         assertEquals(200, delete(REST + "/group/deleteInactiveUsers?groupName=team-m", "admin").status());
         assertEquals("user", members("team-m"));

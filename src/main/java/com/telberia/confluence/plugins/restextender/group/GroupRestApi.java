@@ -176,18 +176,19 @@ public class GroupRestApi {
 
 		Iterable<String> userNames = new ArrayList<String>();
 
-		if (searchFilter.equalsIgnoreCase("")) {
-			userNames = userAccessor.getMemberNamesAsList(userAccessor.getGroup(groupName));
+		if (Strings.isNullOrEmpty(searchFilter)) {
+			userNames = (groupName == null) ? crowdService.search(QueryBuilder.queryFor(String.class, EntityDescriptor.user()).returningAtMost(-1))
+					: userAccessor.getMemberNamesAsList(userAccessor.getGroup(groupName));
 		} else {
 			SearchRestriction searchRestriction = makeCrowdRestriction(searchFilter);
 			UserQuery<String> query = new UserQuery<String>(String.class, searchRestriction, 0, -1);
       userNames = crowdService.search(query);
 		}
 
-    boolean isActiveUser = activeFilter.equalsIgnoreCase("true");
+    boolean isActiveUser = "true".equalsIgnoreCase(activeFilter);
     Predicate<User> usersMatchingActivityFilter = user -> user.isActive() == isActiveUser;
     Object userNameList = (userNames instanceof List) ? (List<String>) userNames : ImmutableList.copyOf(userNames);
-    if (activeFilter.equalsIgnoreCase("false") || activeFilter.equalsIgnoreCase("true")) {
+    if ("false".equalsIgnoreCase(activeFilter) || "true".equalsIgnoreCase(activeFilter)) {
       return () -> ((Collection<String>) userNameList)
 				.stream()
 				.map(crowdService::getUser)
@@ -683,6 +684,8 @@ public class GroupRestApi {
 
 		if( !toolsHelper.isLicenseIsValid() ){
 			return toolsHelper.licenseIsInvalid();
+		}else if( !toolsHelper.isConfluenceAdministrator()) {
+			return toolsHelper.permissionViolation();
 		}
 
 		Map<String,Object> response = new HashMap<String,Object>();
