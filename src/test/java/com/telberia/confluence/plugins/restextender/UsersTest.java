@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.confluence.api.model.accessmode.AccessMode;
 import com.atlassian.confluence.api.service.accessmode.AccessModeService;
+import com.atlassian.confluence.user.PersonalInformation;
+import com.atlassian.confluence.user.PersonalInformationManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -17,11 +19,14 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import standin.Model;
 
 /** Users: look-ups, lifecycle, properties, login security, avatars, and the rules they rest on. */
 class UsersTest extends HostTestBase {
@@ -101,6 +106,8 @@ class UsersTest extends HostTestBase {
         assertEquals("Confluence Internal Directory (Id: 1)", preview.getString("directory"));
         assertTrue(preview.getString("twoStepVerification").contains(">enrolled<"));
         assertTrue(preview("user").getString("twoStepVerification").contains(">not enrolled<"));
+        assertTrue(preview("user").getString("userHasConfluenceAccess").contains("check.png"));
+        assertTrue(preview("former").getString("userHasConfluenceAccess").contains("forbidden.png"));
 
         assertEquals("former", names(get(REST + "/user/getInactiveUsers", "admin")));
         String withAccess = " " + names(get(REST + "/user/getUsersWithConfluenceAccess", "admin")) + " ";
@@ -144,8 +151,11 @@ class UsersTest extends HostTestBase {
         license();
         put(REST + "/user/property/user/phone", "admin", "{\"value\":\"555-0100\"}");
         assertEquals("555-0100", get(REST + "/user/property/user/phone", "admin").json().getString("value"));
+        PersonalInformation aboutMe = host.component(PersonalInformationManager.class).getOrCreatePersonalInformation(host.component(Model.class).user("user"));
+        aboutMe.setLastModificationDate(new Date(0));
         put(REST + "/user/property/user/aboutMe", "admin", "{\"value\":\"<p>Writes the docs.</p>\"}");
         assertEquals("<p>Writes the docs.</p>", get(REST + "/user/property/user/aboutMe", "admin").json().getString("value"));
+        assertTrue(aboutMe.getLastModificationDate().getTime() > 0, "saved through the manager");
         assertEquals("", get(REST + "/user/property/user/location", "admin").json().getString("value"));
     }
 

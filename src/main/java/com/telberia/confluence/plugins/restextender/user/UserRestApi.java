@@ -127,9 +127,8 @@ public class UserRestApi {
 	               return Response.serverError().entity(response).build();
 		}
 		
-		// This checks the authenticated caller's VIEW permission, not the permission of the
-		// previewed user.
-		response.put("userHasConfluenceAccess", convertTrueFalseToImg(permissionManager.hasPermission(toolsHelper.getAuthenticatedConfluenceUser(),  Permission.VIEW,  PermissionManager.TARGET_APPLICATION)));
+		// This checks the previewed user's VIEW permission on the application.
+		response.put("userHasConfluenceAccess", convertTrueFalseToImg(permissionManager.hasPermission(confluenceUser,  Permission.VIEW,  PermissionManager.TARGET_APPLICATION)));
 
 
 		User crowdUser = getCrowdUser(confluenceUser);
@@ -426,12 +425,12 @@ public class UserRestApi {
 		
 		if(propertyKey.equals("aboutMe"))
 		{
-			// The new body is set on the entity first, so the comparison below reads the
-			// already-changed text and the save then persists that text.
+			// The new text is compared with the stored body before it is set on the entity, and
+			// the save then persists that text.
 			PersonalInformation personalInformation = getPersonalInformationEntity(confluenceUser);
-			personalInformation.setBodyAsString(value);
+			boolean shouldUpdatePersonalInfo = shouldUpdatePersonalInfo(confluenceUser, confluenceUser.getFullName(), value);
 			
-			boolean shouldUpdatePersonalInfo = shouldUpdatePersonalInfo(confluenceUser, confluenceUser.getFullName(), getPersonalInformation(confluenceUser));
+			personalInformation.setBodyAsString(value);
 			
 	         if (shouldUpdatePersonalInfo)
 	         {
