@@ -176,7 +176,7 @@ class UsersTest extends HostTestBase {
         signIn("user", "wrong");
         assertEquals(200, post(REST + "/userSessions/resetFailedLoginCount", "admin", "{\"userKey\":\"" + key("user") + "\"}").status());
         assertEquals(0, preview("user").getInt("currentFailedLoginCount"));
-        assertEquals(200, get(REST + "/userSessions/wsActivate", "admin").status());
+        assertEquals(200, post(REST + "/userSessions/wsActivate", "admin", "").status());
     }
 
     @Test
@@ -205,7 +205,7 @@ class UsersTest extends HostTestBase {
                 get(REST + "/user/getAllUsers", "user"),
                 put(REST + "/user/add", "user", "{\"name\":\"x\",\"fullName\":\"X\",\"email\":\"x@example.com\"}"),
                 post(REST + "/user/deactivate/admin", "user", ""),
-                get(REST + "/userSessions/wsActivate", "user"),
+                post(REST + "/userSessions/wsActivate", "user", ""),
                 put(REST + "/avatar/base64/admin", "user", "{\"string\":\"\"}"),
                 post(REST + "/group/addGroups", "user", "{\"groups\":[\"mine\"]}"),
                 get(REST + "/userDirectories/all", "user"),

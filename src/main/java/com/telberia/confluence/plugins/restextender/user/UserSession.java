@@ -9,7 +9,6 @@ import com.telberia.confluence.plugins.restextender.helper.ToolsHelper;
 import jakarta.inject.Inject;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
-import jakarta.ws.rs.GET;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.Produces;
@@ -38,7 +37,7 @@ public class UserSession {
     /**
      * starts a websudo session for the caller when websudo is enabled
      */
-    @GET
+    @POST
     @Produces({"application/json"})
     @Path("/wsActivate")
     public Response wsActivate(@Context HttpServletRequest request, @Context HttpServletResponse response) {
