@@ -36,11 +36,11 @@ class SwitchUserTest extends HostTestBase {
         assertEquals("Ordinary User (user)", who.getString("currentUser"));
         assertFalse(call(session, "GET", REST + "/session/currentUser", null, null, null).json().getBoolean("isConfluenceAdministrator"));
 
-        assertEquals(200, call(session, "GET", REST + "/session/back", null, null, null).status());
+        assertEquals(200, call(session, "POST", REST + "/session/back", null, null, null).status());
         who = call(session, "GET", REST + "/session/get", null, null, null).json();
         assertEquals("", who.getString("user"));
         assertEquals("Administrator (admin)", who.getString("currentUser"));
-        assertEquals(500, call(session, "GET", REST + "/session/back", null, null, null).status());
+        assertEquals(500, call(session, "POST", REST + "/session/back", null, null, null).status());
     }
 
     @Test

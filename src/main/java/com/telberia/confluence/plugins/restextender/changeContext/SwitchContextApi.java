@@ -119,8 +119,11 @@ public class SwitchContextApi {
                 response.put("isAdministrator", isAdministrator);
                 response.put("isSystemAdministrator", isSystemAdministrator);
 
-                // save the original user in session
-                request.getSession().setAttribute("extender_default_user", currentUserProfile.getUsername());
+                // save the original user in session, unless an earlier switch in this session saved it
+                Object originalUserName = request.getSession().getAttribute("extender_default_user");
+                if (originalUserName == null || originalUserName.equals("")) {
+                    request.getSession().setAttribute("extender_default_user", currentUserProfile.getUsername());
+                }
 
                 // Without a valid two-step context the switch is logged at debug level and written
                 // to the audit log. With one, the context is only reset.
@@ -294,7 +297,7 @@ public class SwitchContextApi {
      * @return an OK (200) response status if the original user in session exists, otherwise a server error.
      */
     @UnrestrictedAccess
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/back")
     public Response getTokens(@Context HttpServletRequest request) {

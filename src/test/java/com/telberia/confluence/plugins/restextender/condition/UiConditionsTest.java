@@ -72,7 +72,7 @@ class UiConditionsTest extends HostTestBase {
         assertEquals(200, call(session, "POST", REST + "/session/validate", "admin", "{\"toUser\":\"" + keeper + "\"}", "application/json").status());
         assertTrue(call(session, "GET", "/", null, null, null).body().contains(resource));
         assertFalse(get("/", "keeper").body().contains(resource));
-        assertEquals(200, call(session, "GET", REST + "/session/back", null, null, null).status());
+        assertEquals(200, call(session, "POST", REST + "/session/back", null, null, null).status());
         assertFalse(call(session, "GET", "/", null, null, null).body().contains(resource));
     }
 }
