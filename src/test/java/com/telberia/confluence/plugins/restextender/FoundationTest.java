@@ -89,13 +89,13 @@ class FoundationTest extends HostTestBase {
 
     @Test
     void viewStateIsKeptPerUserAndReadBackByTheDataProvider() {
-        assertEquals("license is not valid", get(REST + "/breadcrumbs/state/hideAll", "user").json().getString("message"));
+        assertEquals("license is not valid", post(REST + "/breadcrumbs/state/hideAll", "user", null).json().getString("message"));
         license();
 
-        assertEquals(200, get(REST + "/breadcrumbs/state/hideAll", "user").status());
-        assertEquals(200, get(REST + "/breadcrumbs/state/HIDEALL", "user").status());
-        get(REST + "/contentView/compact/state/on", "user");
-        get(REST + "/contentView/fullScreen/state/off", "user");
+        assertEquals(200, post(REST + "/breadcrumbs/state/hideAll", "user", null).status());
+        assertEquals(200, post(REST + "/breadcrumbs/state/HIDEALL", "user", null).status());
+        post(REST + "/contentView/compact/state/on", "user", null);
+        post(REST + "/contentView/fullScreen/state/off", "user", null);
 
         JSONObject data = pageData("user");
         assertEquals("authenticatedUser", data.getString("breadcrumbs-user"));
@@ -104,10 +104,10 @@ class FoundationTest extends HostTestBase {
         assertEquals("off", data.getString("contentFullScreenView-state"));
         assertEquals("", pageData("admin").getString("breadcrumbs-state"));
 
-        get(REST + "/contentCompactView/state/off", "user");
+        post(REST + "/contentCompactView/state/off", "user", null);
         assertEquals("off", pageData("user").getString("contentCompactView-state"));
 
-        assertEquals(200, get(REST + "/breadcrumbs/state/showAll", null).status());
+        assertEquals(200, post(REST + "/breadcrumbs/state/showAll", null, null).status());
         assertEquals("hideAll", pageData("user").getString("breadcrumbs-state"));
         assertFalse(pageData("user").getBoolean("isConfluenceAdministrator"));
     }

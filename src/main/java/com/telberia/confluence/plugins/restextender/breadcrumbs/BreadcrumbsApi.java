@@ -3,7 +3,7 @@ package com.telberia.confluence.plugins.restextender.breadcrumbs;
 import com.telberia.confluence.plugins.restextender.helper.ToolsHelper;
 
 import jakarta.inject.Inject;
-import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
@@ -26,7 +26,7 @@ public class BreadcrumbsApi {
         this.toolsHelper = toolsHelper;
     }
 
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/state/{state}")
     public Response setState(@PathParam("state") String state) {

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jakarta.inject.Inject;
-import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
@@ -28,7 +28,7 @@ public class ContentCompactViewApi {
         this.toolsHelper = toolsHelper;
     }
 
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/state/{state}")
     public Response setState(@PathParam("state") String state) {

@@ -3,7 +3,7 @@ package com.telberia.confluence.plugins.restextender.contentView;
 import com.telberia.confluence.plugins.restextender.helper.ToolsHelper;
 
 import jakarta.inject.Inject;
-import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
@@ -26,7 +26,7 @@ public class ContentViewApi {
         this.toolsHelper = toolsHelper;
     }
 
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/compact/state/{state}")
     public Response setCompactState(@PathParam("state") final String state) {
@@ -46,7 +46,7 @@ public class ContentViewApi {
         return Response.ok().build();
     }
 
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/fullScreen/state/{state}")
     public Response setFullScreenState(@PathParam("state") final String state) {
