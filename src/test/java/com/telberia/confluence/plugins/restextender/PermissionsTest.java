@@ -70,6 +70,13 @@ class PermissionsTest extends HostTestBase {
                 .contains(Map.of("groupName", "perm-team", "permissionType", "CREATESPACE")));
         assertTrue(read("/global/user/getAllGlobalPermissions", "admin").getJSONArray("permissions").toList()
                 .contains(Map.of("userName", "permuser", "permissionType", "PERSONALSPACE")));
+        for (String subject : List.of("group", "user")) {
+            JSONObject all = read("/global/" + subject + "/getAllGlobalPermissions", "admin");
+            List<Object> paged = new ArrayList<>();
+            for (int at = 0; at < all.getInt("total"); at++)
+                paged.addAll(read("/global/" + subject + "/getAllGlobalPermissions?maxResults=1&startAt=" + at, "admin").getJSONArray("permissions").toList());
+            assertEquals(all.getJSONArray("permissions").toList(), paged, subject);
+        }
 
         assertEquals("permission removed", send("DELETE", "/global/group/perm-team/permission/CREATESPACE/removeGlobalPermission", "admin", "").getString("status"));
         assertEquals("permission removed", send("DELETE", "/global/user/permuser/permission/PERSONALSPACE/removeGlobalPermission", "admin", "").getString("status"));

@@ -927,10 +927,8 @@ public class PermissionRestApi {
         List<Map<String, Object>> allPermissions = new ArrayList<>();
         int totalPermissions = 0;
         for (SpacePermission spacePermission : permissionsAdministrator.getPermissions()) {
-            // The window runs over all global permissions, but only group permissions are emitted.
-            // A page can therefore hold fewer than maxResults entries, while "total" counts only
-            // group permissions. The two do not line up for paging.
-            if (startAt <= iterator && iterator < startAt + maxResults) {
+            // The window runs over the group permissions only, the same count as "total".
+            if (startAt <= totalPermissions && totalPermissions < startAt + maxResults) {
                 Map<String, Object> permissionObject = new HashMap<>();
                 if (spacePermission.isGroupPermission()) {
                     permissionObject.put("groupName", spacePermission.getGroup());
@@ -983,9 +981,8 @@ public class PermissionRestApi {
         List<Map<String, Object>> allPermissions = new ArrayList<>();
         int totalPermissions = 0;
         for (SpacePermission spacePermission : permissionsAdministrator.getPermissions()) {
-            // Same behaviour as the group variant: the window spans every permission, while
-            // "total" counts only user permissions.
-            if (startAt <= iterator && iterator < startAt + maxResults) {
+            // As in the group variant, the window runs over the user permissions only, as "total".
+            if (startAt <= totalPermissions && totalPermissions < startAt + maxResults) {
                 Map<String, Object> permissionObject = new HashMap<>();
                 if (spacePermission.isUserPermission()) {
 
