@@ -3231,10 +3231,13 @@ public class PermissionRestApi {
         int total = 0;
 
         List<Space> spaceList = toolsHelper.getAllSpacesFormSpaceDao();
-        // A non-empty spaceKey narrows the search to that one space.
+        // A non-empty spaceKey narrows the search to that one space, and an unknown key returns the
+        // space-not-exist response.
         if (!(spaceKey == null || spaceKey.equals(""))) {
+            Space requestedSpace = toolsHelper.getSpaceFromSpaceDao(spaceKey);
+            if (requestedSpace == null) return toolsHelper.spaceNotExist(spaceKey);
             spaceList = new ArrayList<Space>();
-            spaceList.add(toolsHelper.getSpaceFromSpaceDao(spaceKey));
+            spaceList.add(requestedSpace);
         }
         for (Space space : spaceList) {
             Map<String, Object> spaceMap = new HashMap<>();
@@ -4190,8 +4193,8 @@ public class PermissionRestApi {
             response.put("debug_spaceKey", spaceKey);
         }
         // Only the POST variant fills the list beforehand. If POST skipped every requested space,
-        // this branch runs with the blank key that POST passed.
-        if (spaces.isEmpty()) {
+        // its blank key skips this branch and the listing is empty.
+        if (spaces.isEmpty() && !spaceKey.isEmpty()) {
             // "*" means every space the caller may administer. That is all spaces for a Confluence
             // administrator.
             if (spaceKey.equalsIgnoreCase("*")) {
