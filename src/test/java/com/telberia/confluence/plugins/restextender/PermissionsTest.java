@@ -254,6 +254,10 @@ class PermissionsTest extends HostTestBase {
         assertEquals(List.of("Open Page"), send("DELETE", "/content/group/perm-team/permission/edit/space/PERM/removeContentPermission", "permadmin", titles).getJSONArray("removed").toList());
         assertEquals(1, send("DELETE", "/content/user/user/permission/view/removeContentPermission", "admin", ids).getInt("total"));
         assertEquals(List.of("Open Page"), send("DELETE", "/content/user/user/permission/edit/space/PERM/removeContentPermission", "admin", titles).getJSONArray("removed").toList());
+        send("PUT", "/content/user/user/permission/Edit/addContentPermission", "admin", ids);
+        JSONObject edit = read("/content/" + open + "/user/user/getContentPermission", "admin");
+        assertTrue(edit.getBoolean("hasContentEditPermission") && !edit.getBoolean("hasContentViewPermission"));
+        send("DELETE", "/content/user/user/permission/Edit/removeContentPermission", "admin", ids);
         JSONObject none = read("/content/" + open + "/user/user/getContentPermission", "admin");
         assertFalse(none.getBoolean("hasContentViewPermission") || none.getBoolean("hasContentEditPermission"));
         assertFalse(read("/content/" + open + "/getContentTreeRestrictions", "admin").getJSONArray("contentTree").getJSONObject(1).getJSONObject("restrictions").has("edit"));

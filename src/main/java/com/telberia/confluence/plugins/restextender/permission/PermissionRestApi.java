@@ -1426,7 +1426,7 @@ public class PermissionRestApi {
             }
 
             boolean skippedFlag = false;
-            if (permissionType.equals("edit")) {
+            if (permissionType.equalsIgnoreCase("edit")) {
                 skippedFlag = addGroupContentPermission("Edit", page, groupName);
             } else {
                 skippedFlag = addGroupContentPermission("View", page, groupName);
@@ -1489,7 +1489,7 @@ public class PermissionRestApi {
                     && !toolsHelper.isCurrentUserIsSpaceAdministrator(page.getSpace())) {
                 skippedFlag = true;
             } else {
-                if (permissionType.equals("edit")) {
+                if (permissionType.equalsIgnoreCase("edit")) {
                     skippedFlag = addGroupContentPermission("Edit", page, groupName);
                 } else {
                     skippedFlag = addGroupContentPermission("View", page, groupName);
@@ -1594,7 +1594,7 @@ public class PermissionRestApi {
                     skippedFlag = true;
                 }
 
-                else if (permissionType.equals("edit")) {
+                else if (permissionType.equalsIgnoreCase("edit")) {
                     skippedFlag = addUserContentPermission("Edit", page, confluenceUser);
                 }
                 else {
@@ -1687,7 +1687,7 @@ public class PermissionRestApi {
                 boolean skippedFlag = false;
 
                 ConfluenceUser confluenceUser = userAccessor.getUserByName(userName);
-                if (permissionType.equals("edit")) {
+                if (permissionType.equalsIgnoreCase("edit")) {
                     skippedFlag = addUserContentPermission("Edit", page, confluenceUser);
                 }
                 else {
@@ -1721,7 +1721,7 @@ public class PermissionRestApi {
     private boolean addUserContentPermission(String permissionType, ContentEntityObject contentObject, ConfluenceUser user) {
 
         if (!userIsAddedToContentPermission(contentObject, permissionType, user)) {
-            // The type is passed as "Edit" or "View", mapped from the lowercase request value by
+            // The type is passed as "Edit" or "View", mapped from the request value, in any case, by
             // the callers.
             ContentPermission permission = ContentPermission.createUserPermission(permissionType, user);
             contentPermissionManager.addContentPermission(permission, contentObject);
@@ -1808,8 +1808,7 @@ public class PermissionRestApi {
                 }
 
                 boolean skippedFlag = false;
-                // The type match is case-insensitive here, while the user add and id-removal paths
-                // compare with equals.
+                // The type match is case-insensitive, as in isValidPermissionType.
                 if (permissionType.equalsIgnoreCase("edit")) {
                     skippedFlag = removeGroupContentPermission("Edit", page, groupName);
                 }
@@ -2100,7 +2099,7 @@ public class PermissionRestApi {
                 }
 
                 ConfluenceUser confluenceUser = userAccessor.getUserByName(userName);
-                if (permissionType.equals("edit")) {
+                if (permissionType.equalsIgnoreCase("edit")) {
                     removeUserContentPermission("Edit", page, confluenceUser);
                 }
                 else {
