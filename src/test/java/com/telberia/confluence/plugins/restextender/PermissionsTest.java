@@ -70,6 +70,13 @@ class PermissionsTest extends HostTestBase {
                 .contains(Map.of("groupName", "perm-team", "permissionType", "CREATESPACE")));
         assertTrue(read("/global/user/getAllGlobalPermissions", "admin").getJSONArray("permissions").toList()
                 .contains(Map.of("userName", "permuser", "permissionType", "PERSONALSPACE")));
+        for (String subject : List.of("group", "user")) {
+            JSONObject all = read("/global/" + subject + "/getAllGlobalPermissions", "admin");
+            List<Object> paged = new ArrayList<>();
+            for (int at = 0; at < all.getInt("total"); at++)
+                paged.addAll(read("/global/" + subject + "/getAllGlobalPermissions?maxResults=1&startAt=" + at, "admin").getJSONArray("permissions").toList());
+            assertEquals(all.getJSONArray("permissions").toList(), paged, subject);
+        }
 
         assertEquals("permission removed", send("DELETE", "/global/group/perm-team/permission/CREATESPACE/removeGlobalPermission", "admin", "").getString("status"));
         assertEquals("permission removed", send("DELETE", "/global/user/permuser/permission/PERSONALSPACE/removeGlobalPermission", "admin", "").getString("status"));
@@ -247,6 +254,10 @@ class PermissionsTest extends HostTestBase {
         assertEquals(List.of("Open Page"), send("DELETE", "/content/group/perm-team/permission/edit/space/PERM/removeContentPermission", "permadmin", titles).getJSONArray("removed").toList());
         assertEquals(1, send("DELETE", "/content/user/user/permission/view/removeContentPermission", "admin", ids).getInt("total"));
         assertEquals(List.of("Open Page"), send("DELETE", "/content/user/user/permission/edit/space/PERM/removeContentPermission", "admin", titles).getJSONArray("removed").toList());
+        send("PUT", "/content/user/user/permission/Edit/addContentPermission", "admin", ids);
+        JSONObject edit = read("/content/" + open + "/user/user/getContentPermission", "admin");
+        assertTrue(edit.getBoolean("hasContentEditPermission") && !edit.getBoolean("hasContentViewPermission"));
+        send("DELETE", "/content/user/user/permission/Edit/removeContentPermission", "admin", ids);
         JSONObject none = read("/content/" + open + "/user/user/getContentPermission", "admin");
         assertFalse(none.getBoolean("hasContentViewPermission") || none.getBoolean("hasContentEditPermission"));
         assertFalse(read("/content/" + open + "/getContentTreeRestrictions", "admin").getJSONArray("contentTree").getJSONObject(1).getJSONObject("restrictions").has("edit"));

@@ -927,10 +927,8 @@ public class PermissionRestApi {
         List<Map<String, Object>> allPermissions = new ArrayList<>();
         int totalPermissions = 0;
         for (SpacePermission spacePermission : permissionsAdministrator.getPermissions()) {
-            // The window runs over all global permissions, but only group permissions are emitted.
-            // A page can therefore hold fewer than maxResults entries, while "total" counts only
-            // group permissions. The two do not line up for paging.
-            if (startAt <= iterator && iterator < startAt + maxResults) {
+            // The window runs over the group permissions only, the same count as "total".
+            if (startAt <= totalPermissions && totalPermissions < startAt + maxResults) {
                 Map<String, Object> permissionObject = new HashMap<>();
                 if (spacePermission.isGroupPermission()) {
                     permissionObject.put("groupName", spacePermission.getGroup());
@@ -983,9 +981,8 @@ public class PermissionRestApi {
         List<Map<String, Object>> allPermissions = new ArrayList<>();
         int totalPermissions = 0;
         for (SpacePermission spacePermission : permissionsAdministrator.getPermissions()) {
-            // Same behaviour as the group variant: the window spans every permission, while
-            // "total" counts only user permissions.
-            if (startAt <= iterator && iterator < startAt + maxResults) {
+            // As in the group variant, the window runs over the user permissions only, as "total".
+            if (startAt <= totalPermissions && totalPermissions < startAt + maxResults) {
                 Map<String, Object> permissionObject = new HashMap<>();
                 if (spacePermission.isUserPermission()) {
 
@@ -1429,7 +1426,7 @@ public class PermissionRestApi {
             }
 
             boolean skippedFlag = false;
-            if (permissionType.equals("edit")) {
+            if (permissionType.equalsIgnoreCase("edit")) {
                 skippedFlag = addGroupContentPermission("Edit", page, groupName);
             } else {
                 skippedFlag = addGroupContentPermission("View", page, groupName);
@@ -1492,7 +1489,7 @@ public class PermissionRestApi {
                     && !toolsHelper.isCurrentUserIsSpaceAdministrator(page.getSpace())) {
                 skippedFlag = true;
             } else {
-                if (permissionType.equals("edit")) {
+                if (permissionType.equalsIgnoreCase("edit")) {
                     skippedFlag = addGroupContentPermission("Edit", page, groupName);
                 } else {
                     skippedFlag = addGroupContentPermission("View", page, groupName);
@@ -1597,7 +1594,7 @@ public class PermissionRestApi {
                     skippedFlag = true;
                 }
 
-                else if (permissionType.equals("edit")) {
+                else if (permissionType.equalsIgnoreCase("edit")) {
                     skippedFlag = addUserContentPermission("Edit", page, confluenceUser);
                 }
                 else {
@@ -1690,7 +1687,7 @@ public class PermissionRestApi {
                 boolean skippedFlag = false;
 
                 ConfluenceUser confluenceUser = userAccessor.getUserByName(userName);
-                if (permissionType.equals("edit")) {
+                if (permissionType.equalsIgnoreCase("edit")) {
                     skippedFlag = addUserContentPermission("Edit", page, confluenceUser);
                 }
                 else {
@@ -1724,7 +1721,7 @@ public class PermissionRestApi {
     private boolean addUserContentPermission(String permissionType, ContentEntityObject contentObject, ConfluenceUser user) {
 
         if (!userIsAddedToContentPermission(contentObject, permissionType, user)) {
-            // The type is passed as "Edit" or "View", mapped from the lowercase request value by
+            // The type is passed as "Edit" or "View", mapped from the request value, in any case, by
             // the callers.
             ContentPermission permission = ContentPermission.createUserPermission(permissionType, user);
             contentPermissionManager.addContentPermission(permission, contentObject);
@@ -1811,8 +1808,7 @@ public class PermissionRestApi {
                 }
 
                 boolean skippedFlag = false;
-                // The type match is case-insensitive here, while the user add and id-removal paths
-                // compare with equals.
+                // The type match is case-insensitive, as in isValidPermissionType.
                 if (permissionType.equalsIgnoreCase("edit")) {
                     skippedFlag = removeGroupContentPermission("Edit", page, groupName);
                 }
@@ -2103,7 +2099,7 @@ public class PermissionRestApi {
                 }
 
                 ConfluenceUser confluenceUser = userAccessor.getUserByName(userName);
-                if (permissionType.equals("edit")) {
+                if (permissionType.equalsIgnoreCase("edit")) {
                     removeUserContentPermission("Edit", page, confluenceUser);
                 }
                 else {
@@ -3234,10 +3230,13 @@ public class PermissionRestApi {
         int total = 0;
 
         List<Space> spaceList = toolsHelper.getAllSpacesFormSpaceDao();
-        // A non-empty spaceKey narrows the search to that one space.
+        // A non-empty spaceKey narrows the search to that one space, and an unknown key returns the
+        // space-not-exist response.
         if (!(spaceKey == null || spaceKey.equals(""))) {
+            Space requestedSpace = toolsHelper.getSpaceFromSpaceDao(spaceKey);
+            if (requestedSpace == null) return toolsHelper.spaceNotExist(spaceKey);
             spaceList = new ArrayList<Space>();
-            spaceList.add(toolsHelper.getSpaceFromSpaceDao(spaceKey));
+            spaceList.add(requestedSpace);
         }
         for (Space space : spaceList) {
             Map<String, Object> spaceMap = new HashMap<>();
@@ -4193,8 +4192,8 @@ public class PermissionRestApi {
             response.put("debug_spaceKey", spaceKey);
         }
         // Only the POST variant fills the list beforehand. If POST skipped every requested space,
-        // this branch runs with the blank key that POST passed.
-        if (spaces.isEmpty()) {
+        // its blank key skips this branch and the listing is empty.
+        if (spaces.isEmpty() && !spaceKey.isEmpty()) {
             // "*" means every space the caller may administer. That is all spaces for a Confluence
             // administrator.
             if (spaceKey.equalsIgnoreCase("*")) {
