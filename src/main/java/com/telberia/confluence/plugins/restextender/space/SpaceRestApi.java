@@ -1189,10 +1189,11 @@ public class SpaceRestApi {
 
         if (spaceKey != null && !spaceKey.equals("")) {
             spaceList = new ArrayList<>();
-            if (toolsHelper.getSpaceFromSpaceDao(spaceKey) == null) {
+            Space requestedSpace = toolsHelper.getSpaceFromSpaceDao(spaceKey);
+            if (requestedSpace == null) {
                 return toolsHelper.spaceNotExist(spaceKey);
             }
-            spaceList.add(toolsHelper.getSpaceFromSpaceDao(spaceKey));
+            spaceList.add(requestedSpace);
         }
 
         final boolean checkPermissionDateFrom = checkLastPermissionModificationDateFrom, checkPermissionDateTo = checkLastPermissionModificationDateTo;
