@@ -244,7 +244,7 @@ public class SwitchContextApi {
                 && (toolsHelper.getSpaceFromSpaceDao(spaceKey) != null)) {
             // isSpaceAdministrator is present only when spaceKey is non-empty and names an
             // existing space; otherwise the key is left out of the response.
-            response.put("isSpaceAdministrator", toolsHelper.istUserIsSpaceAdministrator(toolsHelper.getSpaceFromSpaceDao(spaceKey), userName));
+            response.put("isSpaceAdministrator", toolsHelper.isUserIsSpaceAdministrator(toolsHelper.getSpaceFromSpaceDao(spaceKey), userName));
         }
 
         return Response.ok(response).build();

@@ -271,11 +271,11 @@ public class ComplexityAnalysisApi
     BlogPost blogPost = null;
     // Page lookup is tried first, and each lookup runs twice, once as the test and once for the
     // value.
-    if(this.toolsHelper.getPageFormPageDao(contentId) != null){
-      page = this.toolsHelper.getPageFormPageDao(contentId);
+    if(this.toolsHelper.getPageFromPageDao(contentId) != null){
+      page = this.toolsHelper.getPageFromPageDao(contentId);
     }
-    else if(this.toolsHelper.getBlogPostFormPageDao(contentId) != null){
-      blogPost = this.toolsHelper.getBlogPostFormPageDao(contentId);
+    else if(this.toolsHelper.getBlogPostFromPageDao(contentId) != null){
+      blogPost = this.toolsHelper.getBlogPostFromPageDao(contentId);
     }
     else{
       return toolsHelper.contentIdNotExist(contentId);

@@ -98,10 +98,10 @@ public class ContentRestApi {
         Page page = null;
         BlogPost blogPost = null;
         // A page id is tried first; blogPost stays null unless no page has that id.
-        if (toolsHelper.getPageFormPageDao(contentId) != null) {
-            page = toolsHelper.getPageFormPageDao(contentId);
+        if (toolsHelper.getPageFromPageDao(contentId) != null) {
+            page = toolsHelper.getPageFromPageDao(contentId);
         } else {
-            blogPost = toolsHelper.getBlogPostFormPageDao(contentId);
+            blogPost = toolsHelper.getBlogPostFromPageDao(contentId);
         }
 
         // If neither lookup finds content, null is passed as the entity, so the permission manager
@@ -109,9 +109,9 @@ public class ContentRestApi {
         if (!contentPermissionManager.hasContentLevelPermission(toolsHelper.getAuthenticatedConfluenceUser(), "View", page != null ? page : blogPost)) {
             return toolsHelper.permissionViolation();
         }
-        if (toolsHelper.getPageFormPageDao(contentId) != null) {
+        if (toolsHelper.getPageFromPageDao(contentId) != null) {
             return getSpaceContentToolsResponse(page.getSpace().getId());
-        } else if (toolsHelper.getBlogPostFormPageDao(contentId) !=null) {
+        } else if (toolsHelper.getBlogPostFromPageDao(contentId) !=null) {
             return getSpaceContentToolsResponse(blogPost.getSpace().getId());
         }
         return toolsHelper.contentIdNotExist(contentId);
@@ -183,10 +183,10 @@ public class ContentRestApi {
         Page page = null;
         BlogPost blogPost = null;
 
-        if (toolsHelper.getPageFormPageDao(contentId) != null) {
-            page = toolsHelper.getPageFormPageDao(contentId);
-        } else if (toolsHelper.getBlogPostFormPageDao(contentId) != null) {
-            blogPost = toolsHelper.getBlogPostFormPageDao(contentId);
+        if (toolsHelper.getPageFromPageDao(contentId) != null) {
+            page = toolsHelper.getPageFromPageDao(contentId);
+        } else if (toolsHelper.getBlogPostFromPageDao(contentId) != null) {
+            blogPost = toolsHelper.getBlogPostFromPageDao(contentId);
         } else {
             return toolsHelper.contentIdNotExist(contentId);
         }
@@ -291,11 +291,11 @@ public class ContentRestApi {
         Page  page = null;
         BlogPost blogPost = null;
         Space space = null;
-        if (toolsHelper.getPageFormPageDao(contentId) != null) {
-            page = toolsHelper.getPageFormPageDao(contentId);
+        if (toolsHelper.getPageFromPageDao(contentId) != null) {
+            page = toolsHelper.getPageFromPageDao(contentId);
             space = page.getSpace();
-        } else if (toolsHelper.getBlogPostFormPageDao(contentId) !=null) {
-            blogPost = toolsHelper.getBlogPostFormPageDao(contentId);
+        } else if (toolsHelper.getBlogPostFromPageDao(contentId) !=null) {
+            blogPost = toolsHelper.getBlogPostFromPageDao(contentId);
             space = blogPost.getSpace();
         } else {
             return toolsHelper.contentIdNotExist(contentId);
@@ -317,7 +317,7 @@ public class ContentRestApi {
 
                     // The content is fetched again inside the transaction so the body read and the
                     // new version are saved against the same session state.
-                    Page pageToChange = toolsHelper.getPageFormPageDao(contentId);
+                    Page pageToChange = toolsHelper.getPageFromPageDao(contentId);
                     // Plain string concatenation: the text goes in front of the stored body as is,
                     // so it must already be valid storage format or the page breaks. Example: text
                     // "<p>A</p>" and body "<p>B</p>" give "<p>A</p><p>B</p>".
@@ -328,7 +328,7 @@ public class ContentRestApi {
             } else {
 
                 transactionTemplate.execute(() -> {
-                    BlogPost blogPostToChange = toolsHelper.getBlogPostFormPageDao(contentId);
+                    BlogPost blogPostToChange = toolsHelper.getBlogPostFromPageDao(contentId);
                     String newBody =  text + blogPostToChange.getEntity().getBodyAsString();
                     pageManager.saveNewVersion(blogPostToChange, pageToModify -> pageToModify.getEntity().setBodyAsString(newBody));
                     return null;
@@ -360,11 +360,11 @@ public class ContentRestApi {
         Page  page = null;
         BlogPost blogPost = null;
         Space space = null;
-        if (toolsHelper.getPageFormPageDao(contentId) != null) {
-            page = toolsHelper.getPageFormPageDao(contentId);
+        if (toolsHelper.getPageFromPageDao(contentId) != null) {
+            page = toolsHelper.getPageFromPageDao(contentId);
             space = page.getSpace();
-        } else if (toolsHelper.getBlogPostFormPageDao(contentId) !=null) {
-            blogPost = toolsHelper.getBlogPostFormPageDao(contentId);
+        } else if (toolsHelper.getBlogPostFromPageDao(contentId) !=null) {
+            blogPost = toolsHelper.getBlogPostFromPageDao(contentId);
             space = blogPost.getSpace();
         } else {
             return toolsHelper.contentIdNotExist(contentId);
@@ -384,7 +384,7 @@ public class ContentRestApi {
 
 
                 transactionTemplate.execute(() -> {
-                    Page pageToChange = toolsHelper.getPageFormPageDao(contentId);
+                    Page pageToChange = toolsHelper.getPageFromPageDao(contentId);
                     String newBody = pageToChange.getEntity().getBodyAsString() + text;
                     pageManager.saveNewVersion(pageToChange, pageToModify -> pageToModify.getEntity().setBodyAsString(newBody));
                     return null;
@@ -392,7 +392,7 @@ public class ContentRestApi {
                 });
             } else {
                 transactionTemplate.execute(() -> {
-                    BlogPost blogPostToChange = toolsHelper.getBlogPostFormPageDao(contentId);
+                    BlogPost blogPostToChange = toolsHelper.getBlogPostFromPageDao(contentId);
                     String newBody = blogPostToChange.getEntity().getBodyAsString() + text;
                     pageManager.saveNewVersion(blogPostToChange, pageToModify -> pageToModify.getEntity().setBodyAsString(newBody));
                     return null;
@@ -424,11 +424,11 @@ public class ContentRestApi {
         Page  page = null;
         BlogPost blogPost = null;
         Space space = null;
-        if (toolsHelper.getPageFormPageDao(contentId) != null) {
-            page = toolsHelper.getPageFormPageDao(contentId);
+        if (toolsHelper.getPageFromPageDao(contentId) != null) {
+            page = toolsHelper.getPageFromPageDao(contentId);
             space = page.getSpace();
-        } else if (toolsHelper.getBlogPostFormPageDao(contentId) !=null) {
-            blogPost = toolsHelper.getBlogPostFormPageDao(contentId);
+        } else if (toolsHelper.getBlogPostFromPageDao(contentId) !=null) {
+            blogPost = toolsHelper.getBlogPostFromPageDao(contentId);
             space = blogPost.getSpace();
         } else {
             return toolsHelper.contentIdNotExist(contentId);
@@ -464,7 +464,7 @@ public class ContentRestApi {
 
 
                 transactionTemplate.execute(() -> {
-                    Page pageToChange = toolsHelper.getPageFormPageDao(contentId);
+                    Page pageToChange = toolsHelper.getPageFromPageDao(contentId);
                     String body = pageToChange.getEntity().getBodyAsString();
                     String newBody;
                     if (ignoreCase) {
@@ -486,7 +486,7 @@ public class ContentRestApi {
                 });
             } else {
                 transactionTemplate.execute(() -> {
-                    BlogPost blogPostToChange = toolsHelper.getBlogPostFormPageDao(contentId);
+                    BlogPost blogPostToChange = toolsHelper.getBlogPostFromPageDao(contentId);
                     String body = blogPostToChange.getEntity().getBodyAsString();
                     String newBody;
                     if (ignoreCase) {
@@ -679,8 +679,8 @@ public class ContentRestApi {
             return toolsHelper.fieldRequired("position");
         }
 
-        Page sourcePage = toolsHelper.getPageFormPageDao(jsonObject.getLong("sourcePageId"));
-        Page targetPage = toolsHelper.getPageFormPageDao(jsonObject.getLong("targetPageId"));
+        Page sourcePage = toolsHelper.getPageFromPageDao(jsonObject.getLong("sourcePageId"));
+        Page targetPage = toolsHelper.getPageFromPageDao(jsonObject.getLong("targetPageId"));
         String movePoint = jsonObject.getString("position").toLowerCase();
         if (sourcePage == null) {
             response.put("message", toolsHelper.getTranslation("movepage.source.notfound"));
@@ -756,7 +756,7 @@ public class ContentRestApi {
         List<String> existTitles = new ArrayList<>();
 
         // The root title is added without a permission check; descendants need edit permission
-        if (toolsHelper.getPageFormPageDao(targetSpace.getKey(), sourcePage.getTitle()) != null)
+        if (toolsHelper.getPageFromPageDao(targetSpace.getKey(), sourcePage.getTitle()) != null)
             existTitles.add(sourcePage.getTitle());
 
         List<String>  descendantTitles = pageManager.getDescendantTitles(sourcePage);
@@ -764,7 +764,7 @@ public class ContentRestApi {
 
 
         for (String title : descendantTitles) {
-            Page page = toolsHelper.getPageFormPageDao(targetSpace.getKey(), title);
+            Page page = toolsHelper.getPageFromPageDao(targetSpace.getKey(), title);
             if (page != null)
                 if (permissionManager.hasPermission(toolsHelper.getAuthenticatedConfluenceUser(), Permission.EDIT, page))
                     existTitles.add(title);
@@ -795,7 +795,7 @@ public class ContentRestApi {
         }
 
         Map<String, Object> response = new HashMap<>();
-        response.put("contentCount", toolsHelper.getPageAuthoredPagesCountByUserFormPageDao(confluenceUser));
+        response.put("contentCount", toolsHelper.getPageAuthoredPagesCountByUserFromPageDao(confluenceUser));
 
         response.put("message", "success");
         return Response.ok(response).build();
@@ -945,8 +945,8 @@ public class ContentRestApi {
         int contentCount = 0;
         for (Long contentId: contentIds) {
 
-            Page page = toolsHelper.getPageFormPageDao(contentId);
-            BlogPost blogPost = toolsHelper.getBlogPostFormPageDao(contentId);
+            Page page = toolsHelper.getPageFromPageDao(contentId);
+            BlogPost blogPost = toolsHelper.getBlogPostFromPageDao(contentId);
             // Content is changed if it is a page or blog post that passes the spaceKey check; ids
             // matching neither are listed as skipped.
             if (!((page == null || !toolsHelper.skipParamSpaceValidation(spaceKey, page)) && (blogPost == null || !toolsHelper.skipParamSpaceValidation(spaceKey, blogPost)))) {

@@ -307,7 +307,7 @@ public class ToolsHelper {
         return new DateFormatter(userTimeZone, formatSettingsManager, localeManager);
     }
 
-    public int getPageAuthoredPagesCountByUserFormPageDao(ConfluenceUser confluenceUser) {
+    public int getPageAuthoredPagesCountByUserFromPageDao(ConfluenceUser confluenceUser) {
         if (log.isDebugEnabled()) {
             log.debug("confluenceUser: " + confluenceUser);
         }
@@ -948,7 +948,7 @@ public class ToolsHelper {
     }
 
     @SuppressWarnings("unused")
-    public Response groupNotExit(String groupName) {
+    public Response groupNotExist(String groupName) {
     	Map<String, Object> response = new HashMap<String, Object>();
         response.put("message", "group '" + groupName + "' not found");
         return Response.serverError().entity(response).build();
@@ -1022,7 +1022,7 @@ public class ToolsHelper {
 
     // Resolves the profile first and then the Confluence user. Either lookup missing returns
     // false.
-    public boolean istUserIsSpaceAdministrator(Space space, String userName)
+    public boolean isUserIsSpaceAdministrator(Space space, String userName)
     {
     	if (space == null) {
     		return false;
@@ -1219,12 +1219,12 @@ public class ToolsHelper {
     }
 
     //    ----- get By ------//
-    public Page getLastModifiedFormPageDao(Space space) {
-        return getLastModifiedFormPageDao(space, 1);
+    public Page getLastModifiedFromPageDao(Space space) {
+        return getLastModifiedFromPageDao(space, 1);
     }
 
     // Returns only the first, most recently updated page. The space must not be null.
-    public Page getLastModifiedFormPageDao(Space space, int maxResults){
+    public Page getLastModifiedFromPageDao(Space space, int maxResults){
         List<Page> spaceContentEntityObject = pageDao.getRecentlyUpdatedPages(maxResults, space.getKey());
         if (!spaceContentEntityObject.isEmpty()) {
             return spaceContentEntityObject.get(0);
@@ -1232,7 +1232,7 @@ public class ToolsHelper {
         return null;
     }
 
-    public BlogPost getBlogPostFormPageDao(String spaceKey, String blogPostName){
+    public BlogPost getBlogPostFromPageDao(String spaceKey, String blogPostName){
         try {
             BlogPost blogPost = blogPostDao.getBlogPostByTitle(spaceKey, blogPostName);
             return blogPost;
@@ -1241,11 +1241,11 @@ public class ToolsHelper {
         }
     }
 
-    public BlogPost getBlogPostFormPageDao(Space space, String blogPostName){
-        return getBlogPostFormPageDao(space.getKey(), blogPostName);
+    public BlogPost getBlogPostFromPageDao(Space space, String blogPostName){
+        return getBlogPostFromPageDao(space.getKey(), blogPostName);
     }
 
-    public BlogPost getBlogPostFormPageDao(Long blogPostId){
+    public BlogPost getBlogPostFromPageDao(Long blogPostId){
         if (log.isDebugEnabled()) {
             log.debug("blogPostId: " + blogPostId);
         }
@@ -1266,17 +1266,17 @@ public class ToolsHelper {
     }
 
     // The 1900-01-01 lower bound makes this return every space by creation date.
-    public List<Space> getAllSpacesFormSpaceDao() {
+    public List<Space> getAllSpacesFromSpaceDao() {
         Calendar calendar = Calendar.getInstance();
         calendar.set(1900, 0, 1);
         return spaceDao.getSpacesCreatedAfter(calendar.getTime());
     }
 
-    public Page getPageFormPageDao(String spaceKey, String pageName) {
-        return getPageFormPageDao(getSpaceFromSpaceDao(spaceKey), pageName);
+    public Page getPageFromPageDao(String spaceKey, String pageName) {
+        return getPageFromPageDao(getSpaceFromSpaceDao(spaceKey), pageName);
     }
 
-    public Page getPageFormPageDao(Space space, String pageName) {
+    public Page getPageFromPageDao(Space space, String pageName) {
         try {
             Page page = pageDao.getPage(space, pageName);
             return page;
@@ -1285,7 +1285,7 @@ public class ToolsHelper {
         }
     }
 
-    public Page getPageFormPageDao(Long pageId) {
+    public Page getPageFromPageDao(Long pageId) {
         if (log.isDebugEnabled()) {
             log.debug("pageId: " + pageId);
         }
@@ -1480,7 +1480,7 @@ public class ToolsHelper {
     
     // A request is passed through whenever one exists. When generate is true, a null request still
     // reaches generateToken.
-    public String getXrfsToken(boolean generate, HttpServletRequest request) {
+    public String getXsrfToken(boolean generate, HttpServletRequest request) {
     	XsrfTokenGenerator xsrfTokenGenerator = ComponentLocator.getComponent(XsrfTokenGenerator.class);
     	if (generate) {
     		return xsrfTokenGenerator.generateToken(request);

@@ -114,7 +114,7 @@ public class PermissionRestApi {
         if (!toolsHelper.isLicenseIsValid()) return toolsHelper.licenseIsInvalid();
         if (log.isDebugEnabled())
             log.debug("contentId :: " + contentId);
-        final Page page = toolsHelper.getPageFormPageDao(contentId);
+        final Page page = toolsHelper.getPageFromPageDao(contentId);
         // Check if the content id is valid
         if (page == null) return toolsHelper.contentIdNotExist(contentId);
 
@@ -147,7 +147,7 @@ public class PermissionRestApi {
         if (!toolsHelper.isLicenseIsValid()) return toolsHelper.licenseIsInvalid();
         if (log.isDebugEnabled())
             log.debug("contentId :: " + contentId);
-        final Page page = toolsHelper.getPageFormPageDao(contentId);
+        final Page page = toolsHelper.getPageFromPageDao(contentId);
         // Check if the content id is valid
         if (page == null) return toolsHelper.contentIdNotExist(contentId);
         // Check the spaceKey parameter
@@ -299,7 +299,7 @@ public class PermissionRestApi {
                                                @QueryParam("dateFormat") final String dateFormatApi) throws EntityException {
 
         if (!toolsHelper.isLicenseIsValid()) return toolsHelper.licenseIsInvalid();
-        final Page page = toolsHelper.getPageFormPageDao(contentId);
+        final Page page = toolsHelper.getPageFromPageDao(contentId);
         // Check if the content id is valid
         if (page == null) return toolsHelper.contentIdNotExist(contentId);
 
@@ -1032,7 +1032,7 @@ public class PermissionRestApi {
         // The existence check runs before the administrator check, so any non-administrator caller
         // can still learn whether a group exists.
         if(groupManager.getGroup(groupName)==null)
-            return toolsHelper.groupNotExit(groupName);
+            return toolsHelper.groupNotExist(groupName);
 
         if(!toolsHelper.isConfluenceAdministrator())
             return toolsHelper.permissionViolation();
@@ -1133,7 +1133,7 @@ public class PermissionRestApi {
             return toolsHelper.readOnlyMode();
         }
         if (groupManager.getGroup(groupName) == null) {
-            return toolsHelper.groupNotExit(groupName);
+            return toolsHelper.groupNotExist(groupName);
         }
         if (!toolsHelper.isConfluenceAdministrator()) {
             return toolsHelper.permissionViolation();
@@ -1329,7 +1329,7 @@ public class PermissionRestApi {
             return toolsHelper.readOnlyMode();
         }
         if (groupManager.getGroup(groupName) == null) {
-            return toolsHelper.groupNotExit(groupName);
+            return toolsHelper.groupNotExist(groupName);
         }
         if (!toolsHelper.isConfluenceAdministrator()) {
             return toolsHelper.permissionViolation();
@@ -1393,7 +1393,7 @@ public class PermissionRestApi {
             return toolsHelper.readOnlyMode();
         }
         if (groupManager.getGroup(groupName) == null) {
-            return toolsHelper.groupNotExit(groupName);
+            return toolsHelper.groupNotExist(groupName);
         }
         Space space = this.toolsHelper.getSpaceFromSpaceDao(spaceKey);
         if (space == null) {
@@ -1414,7 +1414,7 @@ public class PermissionRestApi {
         List<String> added = new ArrayList<>();
         List<String> skipped = new ArrayList<>();
         for (String contentName : contentList) {
-            Page page = this.toolsHelper.getPageFormPageDao(spaceKey, contentName);
+            Page page = this.toolsHelper.getPageFromPageDao(spaceKey, contentName);
             if (page == null) {
                 skipped.add(contentName);
                 continue;
@@ -1456,7 +1456,7 @@ public class PermissionRestApi {
             return toolsHelper.readOnlyMode();
         }
         if (groupManager.getGroup(groupName) == null) {
-            return toolsHelper.groupNotExit(groupName);
+            return toolsHelper.groupNotExist(groupName);
         }
         if (!isValidPermissionType(permissionType)) {
             return toolsHelper.permissionTypeNotExist(permissionType);
@@ -1468,7 +1468,7 @@ public class PermissionRestApi {
         List<Long> added = new ArrayList<>();
         List<Long> skipped = new ArrayList<>();
         for (Long contentId : contentList) {
-            Page page = this.toolsHelper.getPageFormPageDao(contentId);
+            Page page = this.toolsHelper.getPageFromPageDao(contentId);
             if (page == null) {
                 skipped.add(contentId);
                 continue;
@@ -1568,7 +1568,7 @@ public class PermissionRestApi {
 
         // getting pages from page dao
         for (Long contentId : contentList) {
-            Page page = toolsHelper.getPageFormPageDao(contentId);
+            Page page = toolsHelper.getPageFromPageDao(contentId);
 
             // Pages that do not exist, or that fail the helper's space check against the optional
             // spaceKey, are skipped without any permission check.
@@ -1670,7 +1670,7 @@ public class PermissionRestApi {
 
             // Each title is looked up in the given space, so titles from another space are
             // skipped.
-            Page page = toolsHelper.getPageFormPageDao(spaceKey, contentName);
+            Page page = toolsHelper.getPageFromPageDao(spaceKey, contentName);
             if (page == null) {
                 skipped.add(contentName);
             }
@@ -1768,7 +1768,7 @@ public class PermissionRestApi {
         Group group = groupManager.getGroup(groupName);
 
         if (group == null) {
-            return toolsHelper.groupNotExit(groupName);
+            return toolsHelper.groupNotExist(groupName);
         }
 
         Space space = toolsHelper.getSpaceFromSpaceDao(spaceKey);
@@ -1794,7 +1794,7 @@ public class PermissionRestApi {
 
         // getting pages from page dao
         for (String contentName : contentList) {
-            Page page = toolsHelper.getPageFormPageDao(spaceKey, contentName);
+            Page page = toolsHelper.getPageFromPageDao(spaceKey, contentName);
             if (page == null) {
                 skipped.add(contentName);
             }
@@ -1858,7 +1858,7 @@ public class PermissionRestApi {
         Group group = groupManager.getGroup(groupName);
 
         if (group == null) {
-            return toolsHelper.groupNotExit(groupName);
+            return toolsHelper.groupNotExist(groupName);
         }
         // Removal by content id is limited to Confluence administrators. Space admins have no path
         // here because the pages may lie in any space.
@@ -1876,7 +1876,7 @@ public class PermissionRestApi {
 
         // getting pages from page dao
         for (Long contentId : contentList) {
-            Page page = toolsHelper.getPageFormPageDao(contentId);
+            Page page = toolsHelper.getPageFromPageDao(contentId);
 
             // Same page filter as the add path: unknown ids and pages rejected by the space check
             // are skipped.
@@ -2012,7 +2012,7 @@ public class PermissionRestApi {
 
         for (String contentName : contentList) {
 
-            Page page = toolsHelper.getPageFormPageDao(spaceKey, contentName);
+            Page page = toolsHelper.getPageFromPageDao(spaceKey, contentName);
             if (page == null) {
                 skipped.add(contentName);
             }
@@ -2083,7 +2083,7 @@ public class PermissionRestApi {
 
         // getting pages from page dao
         for (Long contentId : contentList) {
-            Page page = toolsHelper.getPageFormPageDao(contentId);
+            Page page = toolsHelper.getPageFromPageDao(contentId);
             if (page == null) {
                 skipped.add(contentId);
             }
@@ -2252,7 +2252,7 @@ public class PermissionRestApi {
     if (!toolsHelper.isLicenseIsValid()) {
       return toolsHelper.licenseIsInvalid();
     } else if (groupManager.getGroup(groupName) == null) {
-      return toolsHelper.groupNotExit(groupName);
+      return toolsHelper.groupNotExist(groupName);
     }
     
     // A null space ends the request here, so everything below can assume the space exists.
@@ -2279,7 +2279,7 @@ public class PermissionRestApi {
     
     // The title lookup must use the same substitution as the debug line above. Otherwise a title
     // like "C# notes", sent as "C@hash@ notes", would not match.
-    Page page = toolsHelper.getPageFormPageDao(spaceKey,  contentName.replaceAll("@hash@", "#")
+    Page page = toolsHelper.getPageFromPageDao(spaceKey,  contentName.replaceAll("@hash@", "#")
                                                                       .replaceAll("@HASH@", "#"));
     if (page == null) {
       return toolsHelper.contentNameNotExist(contentName);
@@ -2305,10 +2305,10 @@ public class PermissionRestApi {
     if (!toolsHelper.isLicenseIsValid()) {
       return toolsHelper.licenseIsInvalid();
     } else if (groupManager.getGroup(groupName) == null) {
-      return toolsHelper.groupNotExit(groupName);
+      return toolsHelper.groupNotExist(groupName);
     }
 
-    Page page = toolsHelper.getPageFormPageDao(contentId);    
+    Page page = toolsHelper.getPageFromPageDao(contentId);    
     
     if (page == null) {
       return toolsHelper.contentIdNotExist(contentId);
@@ -2481,7 +2481,7 @@ public class PermissionRestApi {
                                                .replaceAll("@HASH@", "#"));
     }
     
-    Page page = toolsHelper.getPageFormPageDao(spaceKey,  contentName.replaceAll("@hash@", "#")
+    Page page = toolsHelper.getPageFromPageDao(spaceKey,  contentName.replaceAll("@hash@", "#")
                                                                       .replaceAll("@HASH@", "#"));
     if (page == null) {
       return toolsHelper.contentNameNotExist(contentName);
@@ -2511,7 +2511,7 @@ public class PermissionRestApi {
     }
     
     
-    Page page = toolsHelper.getPageFormPageDao(contentId);    
+    Page page = toolsHelper.getPageFromPageDao(contentId);    
     
     if (page == null) {
       return toolsHelper.contentIdNotExist(contentId);
@@ -3229,7 +3229,7 @@ public class PermissionRestApi {
         Collection<String> spacePermissions = SpacePermission.GENERIC_SPACE_PERMISSIONS;
         int total = 0;
 
-        List<Space> spaceList = toolsHelper.getAllSpacesFormSpaceDao();
+        List<Space> spaceList = toolsHelper.getAllSpacesFromSpaceDao();
         // A non-empty spaceKey narrows the search to that one space, and an unknown key returns the
         // space-not-exist response.
         if (!(spaceKey == null || spaceKey.equals(""))) {
@@ -3304,7 +3304,7 @@ public class PermissionRestApi {
         if (!toolsHelper.isConfluenceAdministrator()) return toolsHelper.permissionViolation();
         Group group = groupManager.getGroup(groupName);
 
-        if (group == null) return toolsHelper.groupNotExit(groupName);
+        if (group == null) return toolsHelper.groupNotExist(groupName);
 
         List<SpacePermission> spacePermissions = toolsHelper.getSpacePermissionManager().getAllPermissionsForGroup(groupName);
         // Permissions come one per type, so entries are grouped by space key. The list already
@@ -3645,7 +3645,7 @@ public class PermissionRestApi {
         // Only the group endpoints check that the group exists. The removal endpoints for users do
         // not check that the user exists; an unknown name just matches nothing and returns total
         // 0.
-        if (groupManager.getGroup(groupName) == null) { return toolsHelper.groupNotExit(groupName); }
+        if (groupManager.getGroup(groupName) == null) { return toolsHelper.groupNotExist(groupName); }
 
 
 
@@ -3714,7 +3714,7 @@ public class PermissionRestApi {
             }
         }
 
-        if (groupManager.getGroup(groupName) == null) { return toolsHelper.groupNotExit(groupName); }
+        if (groupManager.getGroup(groupName) == null) { return toolsHelper.groupNotExist(groupName); }
 
         JSONObject jsonObject = new JSONObject(jsonString);
         ArrayList<String> permissionsList = toolsHelper.getJSONarray(jsonObject, "permissions");
@@ -3856,7 +3856,7 @@ public class PermissionRestApi {
             }
         }
 
-        if (groupManager.getGroup(groupName) == null) { return toolsHelper.groupNotExit(groupName); }
+        if (groupManager.getGroup(groupName) == null) { return toolsHelper.groupNotExist(groupName); }
 
         JSONObject jsonObject = new JSONObject(jsonString);
         ArrayList<String> permissionsList = toolsHelper.getJSONarray(jsonObject, "permissions");
@@ -3984,7 +3984,7 @@ public class PermissionRestApi {
 		// The group must exist even if no permission refers to it. Otherwise the request fails
 		// before anything is removed.
 		if (groupManager.getGroup(groupName) == null) {
-			return toolsHelper.groupNotExit(groupName);
+			return toolsHelper.groupNotExist(groupName);
 		}
 
 		// This loop walks a copy, so removing permissions does not alter the collection being
@@ -4201,13 +4201,13 @@ public class PermissionRestApi {
                     response.put("debug_isConfluenceAdministrator", toolsHelper.isConfluenceAdministrator());
                 }
                 if (toolsHelper.isConfluenceAdministrator()) {
-                    spaces = toolsHelper.getAllSpacesFormSpaceDao();
+                    spaces = toolsHelper.getAllSpacesFromSpaceDao();
                 } else {
                     List<String> adminSpaces = new ArrayList<String>();
                     ConfluenceUser confluenceUser = toolsHelper.getAuthenticatedConfluenceUser();
-                    for (Space space : toolsHelper.getAllSpacesFormSpaceDao()) {
+                    for (Space space : toolsHelper.getAllSpacesFromSpaceDao()) {
                         if (log.isDebugEnabled()) {
-                            log.debug("getAllSpacesFormSpaceDao() space " + space.getKey());
+                            log.debug("getAllSpacesFromSpaceDao() space " + space.getKey());
                         }
                         if (toolsHelper.isUserIsSpaceAdministrator(space, confluenceUser)) {
                             spaces.add(space);
@@ -4463,7 +4463,7 @@ public class PermissionRestApi {
         if (!toolsHelper.isLicenseIsValid()) return toolsHelper.licenseIsInvalid();
         if (!toolsHelper.isConfluenceAdministrator()) return toolsHelper.permissionViolation();
 
-        List<Space> spaceList = toolsHelper.getAllSpacesFormSpaceDao();
+        List<Space> spaceList = toolsHelper.getAllSpacesFromSpaceDao();
 
         // A given spaceKey narrows the scan to that one space, and an unknown key returns the
         // space-not-exist response instead of an empty list.
@@ -4623,7 +4623,7 @@ public class PermissionRestApi {
             return toolsHelper.permissionViolation();
         // An unknown group stops the request with the group-not-exist response before any
         // permission lookup.
-        if (groupManager.getGroup(groupName) == null) return toolsHelper.groupNotExit(groupName);
+        if (groupManager.getGroup(groupName) == null) return toolsHelper.groupNotExist(groupName);
 
         List<String> permissionList = new ArrayList<>();
 

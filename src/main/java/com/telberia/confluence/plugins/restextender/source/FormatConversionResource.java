@@ -239,7 +239,7 @@ public class FormatConversionResource {
     }
 
     private BlogPost getBlogPost(String blogId) {
-        BlogPost blogPost = toolsHelper.getBlogPostFormPageDao(Long.parseLong(blogId));
+        BlogPost blogPost = toolsHelper.getBlogPostFromPageDao(Long.parseLong(blogId));
         if (blogPost != null && permissionManager.hasPermission(
                 toolsHelper.getAuthenticatedConfluenceUser(), Permission.EDIT, blogPost))
             return blogPost;
@@ -248,7 +248,7 @@ public class FormatConversionResource {
     }
 
     private Page getPage(String pageId) {
-        Page page = toolsHelper.getPageFormPageDao(Long.parseLong(pageId));
+        Page page = toolsHelper.getPageFromPageDao(Long.parseLong(pageId));
         if (page != null && permissionManager.hasPermission(
                 toolsHelper.getAuthenticatedConfluenceUser(), Permission.EDIT, page))
             return page;

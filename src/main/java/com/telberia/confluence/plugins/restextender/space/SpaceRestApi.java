@@ -296,7 +296,7 @@ public class SpaceRestApi {
                 transactionTemplate.execute(() -> {
                     for (Content content : finalPageResponse.getResults()) {
                         long contentId = content.getId().asLong();
-                        Page page = toolsHelper.getPageFormPageDao(contentId);
+                        Page page = toolsHelper.getPageFromPageDao(contentId);
                         String body = page.getEntity().getBodyAsString();
                         String newBody;
                         boolean saveNewContent = false;
@@ -517,8 +517,8 @@ public class SpaceRestApi {
                 } else {
                     finalResourceType = "page";
 
-                    Page page = toolsHelper.getPageFormPageDao(Long.parseLong(resourceId));
-                    BlogPost blogPost = toolsHelper.getBlogPostFormPageDao(Long.parseLong(resourceId));
+                    Page page = toolsHelper.getPageFromPageDao(Long.parseLong(resourceId));
+                    BlogPost blogPost = toolsHelper.getBlogPostFromPageDao(Long.parseLong(resourceId));
 
                     if (page == null && blogPost == null) {
                         response.put("message", "page or blog post with id '" + resourceId + "' does not exist");
@@ -659,8 +659,8 @@ public class SpaceRestApi {
                     } catch (Exception ex) {
                     }
 
-                    Page page = toolsHelper.getPageFormPageDao(linkUrlSplit[(linkUrlSplit.length - 2)], pageName);
-                    BlogPost blogPost = toolsHelper.getBlogPostFormPageDao(linkUrlSplit[(linkUrlSplit.length - 2)], pageName);
+                    Page page = toolsHelper.getPageFromPageDao(linkUrlSplit[(linkUrlSplit.length - 2)], pageName);
+                    BlogPost blogPost = toolsHelper.getBlogPostFromPageDao(linkUrlSplit[(linkUrlSplit.length - 2)], pageName);
 
                     if (page != null) {
                         pageId = page.getIdAsString();
@@ -1185,7 +1185,7 @@ public class SpaceRestApi {
             return toolsHelper.permissionViolation();
         }
 
-        List<Space> spaceList = toolsHelper.getAllSpacesFormSpaceDao();
+        List<Space> spaceList = toolsHelper.getAllSpacesFromSpaceDao();
 
         if (spaceKey != null && !spaceKey.equals("")) {
             spaceList = new ArrayList<>();
@@ -1243,7 +1243,7 @@ public class SpaceRestApi {
                     spaceDetails.put("lastModificationDate", space.getLastModificationDate());
                     spaceDetails.put("lastModificationDateString", sdfFull.format(space.getLastModificationDate()));
 
-                    Page contentEntityObject = toolsHelper.getLastModifiedFormPageDao(space);
+                    Page contentEntityObject = toolsHelper.getLastModifiedFromPageDao(space);
 
                     if (contentEntityObject != null) {
                         spaceDetails.put("lastContentModificationDate", contentEntityObject.getLastModificationDate());
@@ -1369,7 +1369,7 @@ public class SpaceRestApi {
         response.put("lastModificationDate", space.getLastModificationDate());
         response.put("lastModificationDateString", sdfFull.format(space.getLastModificationDate()));
 
-        ContentEntityObject contentEntityObject = toolsHelper.getLastModifiedFormPageDao(space);
+        ContentEntityObject contentEntityObject = toolsHelper.getLastModifiedFromPageDao(space);
 
         if (contentEntityObject != null) {
             response.put("lastContentModificationDate", contentEntityObject.getLastModificationDate());

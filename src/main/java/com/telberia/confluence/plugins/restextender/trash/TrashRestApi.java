@@ -112,8 +112,8 @@ public class TrashRestApi {
                 }
 
                 Long contentId = Long.parseLong(contentIds.get(i).toString());
-                Page page = toolsHelper.getPageFormPageDao(contentId);
-                BlogPost blogPost = toolsHelper.getBlogPostFormPageDao(contentId);
+                Page page = toolsHelper.getPageFromPageDao(contentId);
+                BlogPost blogPost = toolsHelper.getBlogPostFromPageDao(contentId);
                 // Only ids that are already in the trash and belong to the path's space qualify.
                 // Ids that are live, unknown or from another space are skipped silently and are
                 // not reported back.
@@ -191,8 +191,8 @@ public class TrashRestApi {
                 }
 
                 Long contentId = Long.parseLong(contentIds.get(i).toString());
-                Page page = toolsHelper.getPageFormPageDao(contentId);
-                BlogPost blogPost = toolsHelper.getBlogPostFormPageDao(contentId);
+                Page page = toolsHelper.getPageFromPageDao(contentId);
+                BlogPost blogPost = toolsHelper.getBlogPostFromPageDao(contentId);
                 if (
                         ((page != null && page.isDeleted() && page.getSpaceKey().equals(spaceKey))
                                 || (blogPost != null && blogPost.isDeleted() && blogPost.getSpaceKey().equals(spaceKey)))

@@ -178,7 +178,7 @@ public class UserRestApi {
 		
         // The XSRF token is sent back with every preview so the client can reuse it on its
         // follow-up requests.
-        response.put("atlassianToken", toolsHelper.getXrfsToken(false, request));
+        response.put("atlassianToken", toolsHelper.getXsrfToken(false, request));
 		return Response.ok(response).build();
 	}
 	

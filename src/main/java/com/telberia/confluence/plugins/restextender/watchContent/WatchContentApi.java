@@ -81,7 +81,7 @@ public class WatchContentApi {
         if (confluenceUser != null) {
             response.put("user", "authenticatedUser");
         }
-        Page page = toolsHelper.getPageFormPageDao(contentId);
+        Page page = toolsHelper.getPageFromPageDao(contentId);
         Long watchTreeContentLimit = toolsHelper.getWatchTreeContentLimitAsLong();
         response.put("watchTreeContentLimit", watchTreeContentLimit);
         if (confluenceUser == null || page == null
@@ -170,7 +170,7 @@ public class WatchContentApi {
         if (confluenceUser != null) {
             response.put("user", "authenticatedUser");
         }
-        Page page = toolsHelper.getPageFormPageDao(contentId);
+        Page page = toolsHelper.getPageFromPageDao(contentId);
         if (confluenceUser == null || page == null
                 || !permissionManager.hasPermission(confluenceUser, Permission.VIEW, page)) {
             //nothing

@@ -67,10 +67,10 @@ public class AttachmentCleanup {
         BlogPost blogPost = null;
         // The page lookup is tried first, so an id found by both lookups is treated as a page. An
         // unknown id is answered by contentIdNotExist before any permission check.
-        if (toolsHelper.getPageFormPageDao(contentId) != null) {
-            page = toolsHelper.getPageFormPageDao(contentId);
-        } else if (toolsHelper.getBlogPostFormPageDao(contentId) != null) {
-            blogPost = toolsHelper.getBlogPostFormPageDao(contentId);
+        if (toolsHelper.getPageFromPageDao(contentId) != null) {
+            page = toolsHelper.getPageFromPageDao(contentId);
+        } else if (toolsHelper.getBlogPostFromPageDao(contentId) != null) {
+            blogPost = toolsHelper.getBlogPostFromPageDao(contentId);
         } else {
             return toolsHelper.contentIdNotExist(contentId);
         }
@@ -280,10 +280,10 @@ public class AttachmentCleanup {
         // check current Content entity object
         Page page = null;
         BlogPost blogPost = null;
-        if (toolsHelper.getPageFormPageDao(contentId) != null) {
-            page = toolsHelper.getPageFormPageDao(contentId);
-        } else if (toolsHelper.getBlogPostFormPageDao(contentId) != null) {
-            blogPost = toolsHelper.getBlogPostFormPageDao(contentId);
+        if (toolsHelper.getPageFromPageDao(contentId) != null) {
+            page = toolsHelper.getPageFromPageDao(contentId);
+        } else if (toolsHelper.getBlogPostFromPageDao(contentId) != null) {
+            blogPost = toolsHelper.getBlogPostFromPageDao(contentId);
         }
         ContentEntityManager contentEntityManager = ComponentLocator.getComponent(ContentEntityManager.class);
         for (int version = (page != null ? page : blogPost).getPreviousVersion(); version > 0

@@ -452,7 +452,7 @@ public class IdHelperApi {
             if (log.isDebugEnabled()) {
                 log.debug("spaces :: use internal JAVA API");
             }
-            List<Space> spaces = toolsHelper.getAllSpacesFormSpaceDao();
+            List<Space> spaces = toolsHelper.getAllSpacesFromSpaceDao();
             Map<String, Object> response = new HashMap<>();
 
             if (search.equals("")) {
