@@ -439,7 +439,7 @@ public class ToolsHelper {
     }
 
     /**Page*/
-    public long getTrashData(ContentEntityObject trashObject) {
+    public long getTrashDate(ContentEntityObject trashObject) {
         long millisecond = -1L;
         try {
             if (confluenceVersionIsGreaterThanOrEqualTo(7,14)) {
@@ -663,7 +663,7 @@ public class ToolsHelper {
     }
 
     // Anything except "limit", including null, is normalised to "nolimit".
-    public void savedTokensConfig(String option) {
+    public void saveTokensConfig(String option) {
         if(option != null && option.equalsIgnoreCase("limit")) {
             if (log.isDebugEnabled()) {
                 log.debug("save limit OPTION: " + option);
@@ -1314,7 +1314,7 @@ public class ToolsHelper {
         try
         {
             // Read failures are ignored and leave the body part empty.
-            content = IOUtils.toString(httpRequest.getInputStream(), getStandardCharsets());
+            content = IOUtils.toString(httpRequest.getInputStream(), getCharacterEncoding());
             if (content == null) content = "";
         }
         catch (Exception e)
@@ -1332,7 +1332,7 @@ public class ToolsHelper {
         return jsonBody;
     }
 
-    public String getStandardCharsets()
+    public String getCharacterEncoding()
     {
         return GeneralUtil.getCharacterEncoding();
     }
@@ -1346,7 +1346,7 @@ public class ToolsHelper {
     /**
      * i18n
      */
-    private I18NBean getI18Bean()
+    private I18NBean getI18NBean()
     {
         Locale locale = localeManager.getLocale(getAuthenticatedUser());
         if (locale == null) locale = Locale.getDefault();
@@ -1355,17 +1355,17 @@ public class ToolsHelper {
 
     public String getUntransformedRawText(String key)
     {
-        return this.getI18Bean().getUntransformedRawText(key);
+        return this.getI18NBean().getUntransformedRawText(key);
     }
 
     public String getTranslation(String key)
     {
-        return this.getI18Bean().getText(key);
+        return this.getI18NBean().getText(key);
     }
 
     public String getTranslation(String key, List<String> args)
     {
-        return this.getI18Bean().getText(key, args);
+        return this.getI18NBean().getText(key, args);
     }
 
     // ------ [AUDIT] Start ------

@@ -134,7 +134,7 @@ public class TokenUtils {
 
         // Unknown options fall through both checks and still return 200 with nothing changed.
         if (option.equalsIgnoreCase("limit") || option.equalsIgnoreCase("nolimit"))
-            toolsHelper.savedTokensConfig(option.toLowerCase());
+            toolsHelper.saveTokensConfig(option.toLowerCase());
 
         if (option.equalsIgnoreCase("basic") || option.equalsIgnoreCase("bearer") || option.equalsIgnoreCase("all"))
             toolsHelper.setTokensAccessType(option.toLowerCase());
