@@ -318,8 +318,8 @@ public class ToolsHelper {
         if (log.isDebugEnabled()) {
             log.debug("confluenceUser: " + confluenceUser);
         }
-        ContentEntityManager contentEntityObjectDao = ComponentLocator.getComponent(ContentEntityManager.class);
-        return contentEntityObjectDao.getContentAuthoredByUser(confluenceUser);
+        ContentEntityManager contentEntityManager = ComponentLocator.getComponent(ContentEntityManager.class);
+        return contentEntityManager.getContentAuthoredByUser(confluenceUser);
     }
 
     public String getFavoriteMacroForCurrentUser() {
@@ -467,11 +467,11 @@ public class ToolsHelper {
 
     // Compares only major.minor. For example, "7.13.2" against (7,14): the major 7 equals 7 and
     // the minor 13 < 14, so the result is false. "8.0" against (7,14) returns true without reading
-    // the minor. A minor segment must exist when the major equals numberOne.
-    public boolean confluenceVersionIsGreaterThanOrEqualTo(int numberOne, int numberTwo) {
+    // the minor. A minor segment must exist when the version's major equals major.
+    public boolean confluenceVersionIsGreaterThanOrEqualTo(int major, int minor) {
         String versionNumber = GeneralUtil.getVersionNumber();
         String[] versionNumbers = versionNumber.split("\\.");
-        if (Integer.parseInt(versionNumbers[0]) <= numberOne && (Integer.parseInt(versionNumbers[0]) != numberOne || Integer.parseInt(versionNumbers[1]) < numberTwo)) {
+        if (Integer.parseInt(versionNumbers[0]) <= major && (Integer.parseInt(versionNumbers[0]) != major || Integer.parseInt(versionNumbers[1]) < minor)) {
             return false;
         }
         return true;
@@ -961,13 +961,13 @@ public class ToolsHelper {
     }
     
     // A missing key gives an empty list. A non-array value becomes a single string entry.
-    public ArrayList<String> getJSONarray(JSONObject jsonObject, String object) {
-    	log.debug("getJSONarray - jsonObject:'" + jsonObject.toString() + "' object:'" + object + "'");
+    public ArrayList<String> getJSONarray(JSONObject jsonObject, String key) {
+    	log.debug("getJSONarray - jsonObject:'" + jsonObject.toString() + "' object:'" + key + "'");
     	ArrayList<String> arrayStringJSON = new ArrayList<String>();
-		if (jsonObject.has(object)) {
-			Object objectToTest = jsonObject.get(object);
+		if (jsonObject.has(key)) {
+			Object objectToTest = jsonObject.get(key);
 			if (objectToTest instanceof JSONArray) {
-				JSONArray jsonArray = jsonObject.getJSONArray(object);
+				JSONArray jsonArray = jsonObject.getJSONArray(key);
 				for (int i=0;i<jsonArray.length();i++) {
 					arrayStringJSON.add(jsonArray.getString(i));
 				}
@@ -980,10 +980,10 @@ public class ToolsHelper {
     
     // Every element must parse as a long, or NumberFormatException is thrown.
     @SuppressWarnings("unused")
-    public ArrayList<Long> getLongJSONarray(JSONObject jsonObject, String object) {
-    	log.debug("getLongJSONarray - jsonObject:'" + jsonObject.toString() + "' object:'" + object + "'");
+    public ArrayList<Long> getLongJSONarray(JSONObject jsonObject, String key) {
+    	log.debug("getLongJSONarray - jsonObject:'" + jsonObject.toString() + "' object:'" + key + "'");
     	ArrayList<Long> arrayList = new ArrayList<Long>();
-    	JSONArray jsonArray = jsonObject.getJSONArray(object);
+    	JSONArray jsonArray = jsonObject.getJSONArray(key);
     	if (jsonArray != null) { 
     		int len = jsonArray.length();
     		for (int i=0;i<len;i++){
@@ -1225,9 +1225,9 @@ public class ToolsHelper {
 
     // Returns only the first, most recently updated page. The space must not be null.
     public Page getLastModifiedFromPageDao(Space space, int maxResults){
-        List<Page> spaceContentEntityObject = pageDao.getRecentlyUpdatedPages(maxResults, space.getKey());
-        if (!spaceContentEntityObject.isEmpty()) {
-            return spaceContentEntityObject.get(0);
+        List<Page> recentlyUpdatedPages = pageDao.getRecentlyUpdatedPages(maxResults, space.getKey());
+        if (!recentlyUpdatedPages.isEmpty()) {
+            return recentlyUpdatedPages.get(0);
         }
         return null;
     }
