@@ -768,7 +768,7 @@ public class ToolsHelper {
         }
         try {
         	if (object instanceof TokenContainer) {
-                jaxbContext = JAXBContext.newInstance(com.telberia.confluence.plugins.restextender.tokens.model.TokenContainer.class);
+                jaxbContext = JAXBContext.newInstance(TokenContainer.class);
             }
         } catch (Exception ex) {
             if (log.isDebugEnabled()) {
@@ -1063,7 +1063,7 @@ public class ToolsHelper {
         }
         try {
             if (className.contains("TokenContainer")) {
-                jaxbContext = JAXBContext.newInstance(com.telberia.confluence.plugins.restextender.tokens.model.TokenContainer.class);
+                jaxbContext = JAXBContext.newInstance(TokenContainer.class);
             }
         } catch (Exception ex) {
             if (log.isDebugEnabled()) {
@@ -1209,7 +1209,7 @@ public class ToolsHelper {
         for(int i=0; i < APILIST.size(); i++) {
             Object apiConfiguration = extenderConfiguration.getPluginDataValue(this.RESTAPI + APILIST.get(i));
             if (apiConfiguration != null) {
-                boolean isDisabled = apiConfiguration.toString().equalsIgnoreCase("true") ? true : false;
+                boolean isDisabled = apiConfiguration.toString().equalsIgnoreCase("true");
                 if(isDisabled) {
                     apiDisabled.add(APILIST.get(i));
                 }
@@ -1234,8 +1234,7 @@ public class ToolsHelper {
 
     public BlogPost getBlogPostFromPageDao(String spaceKey, String blogPostName){
         try {
-            BlogPost blogPost = blogPostDao.getBlogPostByTitle(spaceKey, blogPostName);
-            return blogPost;
+            return blogPostDao.getBlogPostByTitle(spaceKey, blogPostName);
         } catch (Exception e) {
             return null;
         }
@@ -1250,8 +1249,7 @@ public class ToolsHelper {
             log.debug("blogPostId: " + blogPostId);
         }
         try {
-            BlogPost blogPost = blogPostDao.getById(blogPostId);
-            return blogPost;
+            return blogPostDao.getById(blogPostId);
         } catch (Exception e) {
             return null;
         }
@@ -1268,7 +1266,7 @@ public class ToolsHelper {
     // The 1900-01-01 lower bound makes this return every space by creation date.
     public List<Space> getAllSpacesFromSpaceDao() {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(1900, 0, 1);
+        calendar.set(1900, Calendar.JANUARY, 1);
         return spaceDao.getSpacesCreatedAfter(calendar.getTime());
     }
 
@@ -1278,8 +1276,7 @@ public class ToolsHelper {
 
     public Page getPageFromPageDao(Space space, String pageName) {
         try {
-            Page page = pageDao.getPage(space, pageName);
-            return page;
+            return pageDao.getPage(space, pageName);
         } catch (Exception e) {
             return null;
         }
@@ -1290,8 +1287,7 @@ public class ToolsHelper {
             log.debug("pageId: " + pageId);
         }
         try {
-            Page page = pageDao.getPageById(pageId);
-            return page;
+            return pageDao.getPageById(pageId);
         } catch (Exception e) {
             return null;
         }
@@ -1328,8 +1324,7 @@ public class ToolsHelper {
             description += content;
         }
 
-        String jsonBody =  description;
-        return jsonBody;
+        return description;
     }
 
     public String getCharacterEncoding()
