@@ -181,7 +181,7 @@ public class LoggingAndProfilingHelper {
         // Returns a new list each time; the cluster manager's collection is never handed out. It
         // is empty when clusterManager is null or reports no nodes.
         if (clusterManager != null && clusterManager.getAllNodesInformation() != null && !clusterManager.getAllNodesInformation().isEmpty()) {
-            return (List<ClusterNodeInformation>) clusterManager.getAllNodesInformation().stream().collect(Collectors.toList());
+            return clusterManager.getAllNodesInformation().stream().collect(Collectors.toList());
         }
         return clusterNodeInformationList;
     }

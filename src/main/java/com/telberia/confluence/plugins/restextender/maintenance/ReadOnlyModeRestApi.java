@@ -116,7 +116,7 @@ public class ReadOnlyModeRestApi {
         }
 
         AccessModeService accessModeService =
-                (AccessModeService) ComponentLocator.getComponent(AccessModeService.class);
+                ComponentLocator.getComponent(AccessModeService.class);
 
         Settings settings = toolsHelper.getGlobalSettings();
 

@@ -72,7 +72,7 @@ public class BandanaManagerMigrationTask implements PluginUpgradeTask {
 
     public void migrateBandanaManager() {
         log.warn(" --- EXTENDER --- BandanaManager Migration Task --- START --- ");
-        BandanaManager bandanaManager = (BandanaManager) ComponentLocator.getComponent(BandanaManager.class);
+        BandanaManager bandanaManager = ComponentLocator.getComponent(BandanaManager.class);
         // Only keys whose lowercased form starts with one of the three plugin prefixes are copied;
         // other Bandana keys in the global context are left untouched. Keys are copied as is, with
         // case kept.

@@ -226,7 +226,7 @@ public class IdHelperApi {
                 if (configType.equalsIgnoreCase("spaces")) {
                     // Strips a leading "clob<digits>:" prefix from the description text, so
                     // "clob12: Team space" is matched as " Team space".
-                    String spaceDescription = getNotNullValue(value.get(3)).toString().replaceAll("^clob[0-9]+:", "");
+                    String spaceDescription = getNotNullValue(value.get(3)).replaceAll("^clob[0-9]+:", "");
                     // Id and key are joined with a space, so a search can hit either one, for
                     // example "98305 DOC".
                     if (passContainsCondition(
@@ -290,14 +290,14 @@ public class IdHelperApi {
         int iterator = 0;
 
         SearchRestriction searchRestriction = makeUserSearchRestrictionsForAllUsers(search);
-        com.atlassian.crowd.search.query.entity.UserQuery<String> query =
+        UserQuery<String> query =
                 new UserQuery(String.class, searchRestriction,0, -1);
 
         Iterable<String> userNames = crowdService.search(query);
 
         // Materialises the result as a list so its size can be reported as "total" even though
         // only one page is returned.
-        List<String> matchingUsers = userNames instanceof List ? (List)userNames : ImmutableList.copyOf((Iterable)userNames);
+        List<String> matchingUsers = userNames instanceof List ? (List)userNames : ImmutableList.copyOf(userNames);
         for (String userName : matchingUsers) {
             // Looks the user up before the window check, so users just past the window are also
             // fetched.
