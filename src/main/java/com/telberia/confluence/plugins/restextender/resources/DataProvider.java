@@ -62,8 +62,8 @@ public class DataProvider implements WebResourceDataProvider {
         if (req == null || req.getSession() == null) {
             return false;
         }
-        Object param = req.getSession().getAttribute("extender_default_user");
-        return toolsHelper.isLicenseIsValid() && param != null && !param.equals("") && toolsHelper.isUserExistByName(param.toString());
+        Object defaultUser = req.getSession().getAttribute("extender_default_user");
+        return toolsHelper.isLicenseIsValid() && defaultUser != null && !defaultUser.equals("") && toolsHelper.isUserExistByName(defaultUser.toString());
     }
 
     private void addBreadcrumbsData(JSONObject pluginData) {
@@ -74,9 +74,9 @@ public class DataProvider implements WebResourceDataProvider {
         if (toolsHelper.getAuthenticatedConfluenceUser() != null) {
             pluginData.put("breadcrumbs-user", "authenticatedUser");
         }
-        Object userBreadcrumbsKey = toolsHelper.getBandanaObjectByType(toolsHelper.getBreadcrumbsKey());
-        if (userBreadcrumbsKey != null && !userBreadcrumbsKey.toString().isEmpty()) {
-            pluginData.put("breadcrumbs-state", userBreadcrumbsKey.toString());
+        Object breadcrumbsState = toolsHelper.getBandanaObjectByType(toolsHelper.getBreadcrumbsKey());
+        if (breadcrumbsState != null && !breadcrumbsState.toString().isEmpty()) {
+            pluginData.put("breadcrumbs-state", breadcrumbsState.toString());
         }
     }
 
@@ -91,13 +91,13 @@ public class DataProvider implements WebResourceDataProvider {
             pluginData.put("contentCompactView-user", "authenticatedUser");
             pluginData.put("contentFullScreenView-user", "authenticatedUser");
         }
-        Object viewKey = toolsHelper.getBandanaObjectByType(toolsHelper.getContentCompactViewKey());
-        if (viewKey != null && !viewKey.toString().isEmpty()) {
-            pluginData.put("contentCompactView-state", viewKey.toString());
+        Object viewState = toolsHelper.getBandanaObjectByType(toolsHelper.getContentCompactViewKey());
+        if (viewState != null && !viewState.toString().isEmpty()) {
+            pluginData.put("contentCompactView-state", viewState.toString());
         }
-        viewKey = toolsHelper.getBandanaObjectByType(toolsHelper.getContentFullScreenViewKey());
-        if (viewKey != null && !viewKey.toString().isEmpty()) {
-            pluginData.put("contentFullScreenView-state", viewKey.toString());
+        viewState = toolsHelper.getBandanaObjectByType(toolsHelper.getContentFullScreenViewKey());
+        if (viewState != null && !viewState.toString().isEmpty()) {
+            pluginData.put("contentFullScreenView-state", viewState.toString());
         }
     }
 }

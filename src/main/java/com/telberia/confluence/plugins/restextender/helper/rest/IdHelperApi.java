@@ -287,7 +287,7 @@ public class IdHelperApi {
         int maxResults = 50;
         int startAt = 0;
 
-        int iterator = 0;
+        int position = 0;
 
         SearchRestriction searchRestriction = makeUserSearchRestrictionsForAllUsers(search);
         UserQuery<String> query =
@@ -302,7 +302,7 @@ public class IdHelperApi {
             // Looks the user up before the window check, so users just past the window are also
             // fetched.
             final ConfluenceUser applicationUser = userAccessor.getUserByName(userName);
-            if ((startAt <= iterator) && (iterator < startAt + maxResults)) {
+            if ((startAt <= position) && (position < startAt + maxResults)) {
                 Map<String, Object> userMap = new HashMap<>();
 
                 userMap.put("username", applicationUser.getName());
@@ -312,11 +312,11 @@ public class IdHelperApi {
 
                 users.add(userMap);
             }
-            iterator++;
+            position++;
 
             // Stops once the counter passes startAt + maxResults; with the defaults the loop ends
             // after the 51st user.
-            if (iterator > startAt + maxResults) {
+            if (position > startAt + maxResults) {
                 break;
             }
         }
