@@ -947,7 +947,6 @@ public class ToolsHelper {
         return customMessageError(message, false);
     }
 
-    @SuppressWarnings("unused")
     public Response groupNotExist(String groupName) {
     	Map<String, Object> response = new HashMap<String, Object>();
         response.put("message", "group '" + groupName + "' not found");
@@ -979,7 +978,6 @@ public class ToolsHelper {
     }
     
     // Every element must parse as a long, or NumberFormatException is thrown.
-    @SuppressWarnings("unused")
     public ArrayList<Long> getLongJSONarray(JSONObject jsonObject, String key) {
     	log.debug("getLongJSONarray - jsonObject:'" + jsonObject.toString() + "' object:'" + key + "'");
     	ArrayList<Long> arrayList = new ArrayList<Long>();
