@@ -1434,7 +1434,7 @@ public class ToolsHelper {
     	}
     }
     
-    public String getBootstrapKey(String bootstrapKey) {
+    public String getBootstrapProperty(String bootstrapKey) {
     	try {
     		return bootstrapManager.getFilePathProperty(bootstrapKey).toString();
     	} catch(Exception ex) {
@@ -1513,7 +1513,7 @@ public class ToolsHelper {
     }
 
     public boolean getTokenConfigurationSecureMode() {
-        String tokenSecureMode = getBootstrapKey("extender.token.secure.mode");
+        String tokenSecureMode = getBootstrapProperty("extender.token.secure.mode");
         if (tokenSecureMode != null && tokenSecureMode.equals("true")) {
             return true;
         }
