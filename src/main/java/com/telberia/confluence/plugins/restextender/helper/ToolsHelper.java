@@ -318,8 +318,8 @@ public class ToolsHelper {
         if (log.isDebugEnabled()) {
             log.debug("confluenceUser: " + confluenceUser);
         }
-        ContentEntityManager contentEntityObjectDao = ComponentLocator.getComponent(ContentEntityManager.class);
-        return contentEntityObjectDao.getContentAuthoredByUser(confluenceUser);
+        ContentEntityManager contentEntityManager = ComponentLocator.getComponent(ContentEntityManager.class);
+        return contentEntityManager.getContentAuthoredByUser(confluenceUser);
     }
 
     public String getFavoriteMacroForCurrentUser() {
@@ -439,7 +439,7 @@ public class ToolsHelper {
     }
 
     /**Page*/
-    public long getTrashData(ContentEntityObject trashObject) {
+    public long getTrashDate(ContentEntityObject trashObject) {
         long millisecond = -1L;
         try {
             if (confluenceVersionIsGreaterThanOrEqualTo(7,14)) {
@@ -467,11 +467,11 @@ public class ToolsHelper {
 
     // Compares only major.minor. For example, "7.13.2" against (7,14): the major 7 equals 7 and
     // the minor 13 < 14, so the result is false. "8.0" against (7,14) returns true without reading
-    // the minor. A minor segment must exist when the major equals numberOne.
-    public boolean confluenceVersionIsGreaterThanOrEqualTo(int numberOne, int numberTwo) {
+    // the minor. A minor segment must exist when the version's major equals major.
+    public boolean confluenceVersionIsGreaterThanOrEqualTo(int major, int minor) {
         String versionNumber = GeneralUtil.getVersionNumber();
         String[] versionNumbers = versionNumber.split("\\.");
-        if (Integer.parseInt(versionNumbers[0]) <= numberOne && (Integer.parseInt(versionNumbers[0]) != numberOne || Integer.parseInt(versionNumbers[1]) < numberTwo)) {
+        if (Integer.parseInt(versionNumbers[0]) <= major && (Integer.parseInt(versionNumbers[0]) != major || Integer.parseInt(versionNumbers[1]) < minor)) {
             return false;
         }
         return true;
@@ -663,7 +663,7 @@ public class ToolsHelper {
     }
 
     // Anything except "limit", including null, is normalised to "nolimit".
-    public void savedTokensConfig(String option) {
+    public void saveTokensConfig(String option) {
         if(option != null && option.equalsIgnoreCase("limit")) {
             if (log.isDebugEnabled()) {
                 log.debug("save limit OPTION: " + option);
@@ -768,7 +768,7 @@ public class ToolsHelper {
         }
         try {
         	if (object instanceof TokenContainer) {
-                jaxbContext = JAXBContext.newInstance(com.telberia.confluence.plugins.restextender.tokens.model.TokenContainer.class);
+                jaxbContext = JAXBContext.newInstance(TokenContainer.class);
             }
         } catch (Exception ex) {
             if (log.isDebugEnabled()) {
@@ -947,7 +947,6 @@ public class ToolsHelper {
         return customMessageError(message, false);
     }
 
-    @SuppressWarnings("unused")
     public Response groupNotExist(String groupName) {
     	Map<String, Object> response = new HashMap<String, Object>();
         response.put("message", "group '" + groupName + "' not found");
@@ -961,13 +960,13 @@ public class ToolsHelper {
     }
     
     // A missing key gives an empty list. A non-array value becomes a single string entry.
-    public ArrayList<String> getJSONarray(JSONObject jsonObject, String object) {
-    	log.debug("getJSONarray - jsonObject:'" + jsonObject.toString() + "' object:'" + object + "'");
+    public ArrayList<String> getJSONarray(JSONObject jsonObject, String key) {
+    	log.debug("getJSONarray - jsonObject:'" + jsonObject.toString() + "' object:'" + key + "'");
     	ArrayList<String> arrayStringJSON = new ArrayList<String>();
-		if (jsonObject.has(object)) {
-			Object objectToTest = jsonObject.get(object);
+		if (jsonObject.has(key)) {
+			Object objectToTest = jsonObject.get(key);
 			if (objectToTest instanceof JSONArray) {
-				JSONArray jsonArray = jsonObject.getJSONArray(object);
+				JSONArray jsonArray = jsonObject.getJSONArray(key);
 				for (int i=0;i<jsonArray.length();i++) {
 					arrayStringJSON.add(jsonArray.getString(i));
 				}
@@ -979,11 +978,10 @@ public class ToolsHelper {
     }
     
     // Every element must parse as a long, or NumberFormatException is thrown.
-    @SuppressWarnings("unused")
-    public ArrayList<Long> getLongJSONarray(JSONObject jsonObject, String object) {
-    	log.debug("getLongJSONarray - jsonObject:'" + jsonObject.toString() + "' object:'" + object + "'");
+    public ArrayList<Long> getLongJSONarray(JSONObject jsonObject, String key) {
+    	log.debug("getLongJSONarray - jsonObject:'" + jsonObject.toString() + "' object:'" + key + "'");
     	ArrayList<Long> arrayList = new ArrayList<Long>();
-    	JSONArray jsonArray = jsonObject.getJSONArray(object);
+    	JSONArray jsonArray = jsonObject.getJSONArray(key);
     	if (jsonArray != null) { 
     		int len = jsonArray.length();
     		for (int i=0;i<len;i++){
@@ -1063,7 +1061,7 @@ public class ToolsHelper {
         }
         try {
             if (className.contains("TokenContainer")) {
-                jaxbContext = JAXBContext.newInstance(com.telberia.confluence.plugins.restextender.tokens.model.TokenContainer.class);
+                jaxbContext = JAXBContext.newInstance(TokenContainer.class);
             }
         } catch (Exception ex) {
             if (log.isDebugEnabled()) {
@@ -1209,7 +1207,7 @@ public class ToolsHelper {
         for(int i=0; i < APILIST.size(); i++) {
             Object apiConfiguration = extenderConfiguration.getPluginDataValue(this.RESTAPI + APILIST.get(i));
             if (apiConfiguration != null) {
-                boolean isDisabled = apiConfiguration.toString().equalsIgnoreCase("true") ? true : false;
+                boolean isDisabled = apiConfiguration.toString().equalsIgnoreCase("true");
                 if(isDisabled) {
                     apiDisabled.add(APILIST.get(i));
                 }
@@ -1225,17 +1223,16 @@ public class ToolsHelper {
 
     // Returns only the first, most recently updated page. The space must not be null.
     public Page getLastModifiedFromPageDao(Space space, int maxResults){
-        List<Page> spaceContentEntityObject = pageDao.getRecentlyUpdatedPages(maxResults, space.getKey());
-        if (!spaceContentEntityObject.isEmpty()) {
-            return spaceContentEntityObject.get(0);
+        List<Page> recentlyUpdatedPages = pageDao.getRecentlyUpdatedPages(maxResults, space.getKey());
+        if (!recentlyUpdatedPages.isEmpty()) {
+            return recentlyUpdatedPages.get(0);
         }
         return null;
     }
 
     public BlogPost getBlogPostFromPageDao(String spaceKey, String blogPostName){
         try {
-            BlogPost blogPost = blogPostDao.getBlogPostByTitle(spaceKey, blogPostName);
-            return blogPost;
+            return blogPostDao.getBlogPostByTitle(spaceKey, blogPostName);
         } catch (Exception e) {
             return null;
         }
@@ -1250,8 +1247,7 @@ public class ToolsHelper {
             log.debug("blogPostId: " + blogPostId);
         }
         try {
-            BlogPost blogPost = blogPostDao.getById(blogPostId);
-            return blogPost;
+            return blogPostDao.getById(blogPostId);
         } catch (Exception e) {
             return null;
         }
@@ -1268,7 +1264,7 @@ public class ToolsHelper {
     // The 1900-01-01 lower bound makes this return every space by creation date.
     public List<Space> getAllSpacesFromSpaceDao() {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(1900, 0, 1);
+        calendar.set(1900, Calendar.JANUARY, 1);
         return spaceDao.getSpacesCreatedAfter(calendar.getTime());
     }
 
@@ -1278,8 +1274,7 @@ public class ToolsHelper {
 
     public Page getPageFromPageDao(Space space, String pageName) {
         try {
-            Page page = pageDao.getPage(space, pageName);
-            return page;
+            return pageDao.getPage(space, pageName);
         } catch (Exception e) {
             return null;
         }
@@ -1290,8 +1285,7 @@ public class ToolsHelper {
             log.debug("pageId: " + pageId);
         }
         try {
-            Page page = pageDao.getPageById(pageId);
-            return page;
+            return pageDao.getPageById(pageId);
         } catch (Exception e) {
             return null;
         }
@@ -1314,7 +1308,7 @@ public class ToolsHelper {
         try
         {
             // Read failures are ignored and leave the body part empty.
-            content = IOUtils.toString(httpRequest.getInputStream(), getStandardCharsets());
+            content = IOUtils.toString(httpRequest.getInputStream(), getCharacterEncoding());
             if (content == null) content = "";
         }
         catch (Exception e)
@@ -1328,11 +1322,10 @@ public class ToolsHelper {
             description += content;
         }
 
-        String jsonBody =  description;
-        return jsonBody;
+        return description;
     }
 
-    public String getStandardCharsets()
+    public String getCharacterEncoding()
     {
         return GeneralUtil.getCharacterEncoding();
     }
@@ -1346,7 +1339,7 @@ public class ToolsHelper {
     /**
      * i18n
      */
-    private I18NBean getI18Bean()
+    private I18NBean getI18NBean()
     {
         Locale locale = localeManager.getLocale(getAuthenticatedUser());
         if (locale == null) locale = Locale.getDefault();
@@ -1355,17 +1348,17 @@ public class ToolsHelper {
 
     public String getUntransformedRawText(String key)
     {
-        return this.getI18Bean().getUntransformedRawText(key);
+        return this.getI18NBean().getUntransformedRawText(key);
     }
 
     public String getTranslation(String key)
     {
-        return this.getI18Bean().getText(key);
+        return this.getI18NBean().getText(key);
     }
 
     public String getTranslation(String key, List<String> args)
     {
-        return this.getI18Bean().getText(key, args);
+        return this.getI18NBean().getText(key, args);
     }
 
     // ------ [AUDIT] Start ------
@@ -1441,7 +1434,7 @@ public class ToolsHelper {
     	}
     }
     
-    public String getBootstrapKey(String bootstrapKey) {
+    public String getBootstrapProperty(String bootstrapKey) {
     	try {
     		return bootstrapManager.getFilePathProperty(bootstrapKey).toString();
     	} catch(Exception ex) {
@@ -1520,7 +1513,7 @@ public class ToolsHelper {
     }
 
     public boolean getTokenConfigurationSecureMode() {
-        String tokenSecureMode = getBootstrapKey("extender.token.secure.mode");
+        String tokenSecureMode = getBootstrapProperty("extender.token.secure.mode");
         if (tokenSecureMode != null && tokenSecureMode.equals("true")) {
             return true;
         }

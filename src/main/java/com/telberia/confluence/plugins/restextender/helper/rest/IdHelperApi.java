@@ -226,7 +226,7 @@ public class IdHelperApi {
                 if (configType.equalsIgnoreCase("spaces")) {
                     // Strips a leading "clob<digits>:" prefix from the description text, so
                     // "clob12: Team space" is matched as " Team space".
-                    String spaceDescription = getNotNullValue(value.get(3)).toString().replaceAll("^clob[0-9]+:", "");
+                    String spaceDescription = getNotNullValue(value.get(3)).replaceAll("^clob[0-9]+:", "");
                     // Id and key are joined with a space, so a search can hit either one, for
                     // example "98305 DOC".
                     if (passContainsCondition(
@@ -287,22 +287,22 @@ public class IdHelperApi {
         int maxResults = 50;
         int startAt = 0;
 
-        int iterator = 0;
+        int position = 0;
 
         SearchRestriction searchRestriction = makeUserSearchRestrictionsForAllUsers(search);
-        com.atlassian.crowd.search.query.entity.UserQuery<String> query =
+        UserQuery<String> query =
                 new UserQuery(String.class, searchRestriction,0, -1);
 
         Iterable<String> userNames = crowdService.search(query);
 
         // Materialises the result as a list so its size can be reported as "total" even though
         // only one page is returned.
-        List<String> matchingUsers = userNames instanceof List ? (List)userNames : ImmutableList.copyOf((Iterable)userNames);
+        List<String> matchingUsers = userNames instanceof List ? (List)userNames : ImmutableList.copyOf(userNames);
         for (String userName : matchingUsers) {
             // Looks the user up before the window check, so users just past the window are also
             // fetched.
             final ConfluenceUser applicationUser = userAccessor.getUserByName(userName);
-            if ((startAt <= iterator) && (iterator < startAt + maxResults)) {
+            if ((startAt <= position) && (position < startAt + maxResults)) {
                 Map<String, Object> userMap = new HashMap<>();
 
                 userMap.put("username", applicationUser.getName());
@@ -312,11 +312,11 @@ public class IdHelperApi {
 
                 users.add(userMap);
             }
-            iterator++;
+            position++;
 
             // Stops once the counter passes startAt + maxResults; with the defaults the loop ends
             // after the 51st user.
-            if (iterator > startAt + maxResults) {
+            if (position > startAt + maxResults) {
                 break;
             }
         }
