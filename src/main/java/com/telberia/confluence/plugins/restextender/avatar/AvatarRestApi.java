@@ -299,8 +299,8 @@ public class AvatarRestApi {
      */
     private Attachment saveNewAttachment(byte[] imageBytes, User user) {
         // These managers are fetched from ComponentLocator on each call, not injected.
-        AttachmentManager attachmentManager = (AttachmentManager) ComponentLocator.getComponent(AttachmentManager.class);
-        PersonalInformationManager personalInformationManager = (PersonalInformationManager) ComponentLocator.getComponent(PersonalInformationManager.class);
+        AttachmentManager attachmentManager = ComponentLocator.getComponent(AttachmentManager.class);
+        PersonalInformationManager personalInformationManager = ComponentLocator.getComponent(PersonalInformationManager.class);
 
         PersonalInformation userPersonalInformation = personalInformationManager.getOrCreatePersonalInformation(user);
 

@@ -371,7 +371,7 @@ public class ComplexityAnalysisApi
   // keeps only lowercase letters, digits and markup characters
   private static String safeChar(String input){
     char[] allowed = "0123456789abcdefghijklmnopqrstuvwxyz='\"-_<>/\\".toCharArray();
-    char[] charArray = input.toString().toCharArray();
+    char[] charArray = input.toCharArray();
     StringBuilder result = new StringBuilder();
     for (char c : charArray) {
       for(char allowedChar : allowed){

@@ -36,7 +36,7 @@ public class NotifyWatchersCondition implements UrlReadingCondition {
     @Inject
     public NotifyWatchersCondition(@ConfluenceImport final UserAccessor userAccessor, final ToolsHelper toolsHelper) {
         this.toolsHelper = toolsHelper;
-        this.bandanaManager = (BandanaManager) ComponentLocator.getComponent(BandanaManager.class);
+        this.bandanaManager = ComponentLocator.getComponent(BandanaManager.class);
         this.userAccessor = userAccessor;
     }
 

@@ -125,9 +125,9 @@ public class NotifyWatchersUtils {
 		}
 		
 		User user = toolsHelper.getAuthenticatedUser();
-		I18NBeanFactory i18NBeanFactory = (I18NBeanFactory) ComponentLocator.getComponent(I18NBeanFactory.class);
+		I18NBeanFactory i18NBeanFactory = ComponentLocator.getComponent(I18NBeanFactory.class);
 		
-		LocaleManager localeManager = (LocaleManager) ComponentLocator.getComponent(LocaleManager.class);
+		LocaleManager localeManager = ComponentLocator.getComponent(LocaleManager.class);
 		
 
 		response.put("notifyText", "Notify");

@@ -62,7 +62,7 @@ public class TokenUtils {
      * enabled; a missing module counts as disabled.
      */
     private boolean isModuleForUserIsEnabled() {
-        PluginAccessor pluginAccessor = (PluginAccessor) ComponentLocator.getComponent(PluginAccessor.class);
+        PluginAccessor pluginAccessor = ComponentLocator.getComponent(PluginAccessor.class);
         ModuleDescriptor pluginModule = pluginAccessor.getEnabledPluginModule("com.telberia.confluence.plugins.restapi-extender:extender-rest-api-tokens-user-profile-xwork");
         if (log.isDebugEnabled())
             log.debug("pluginModule = " + ( pluginModule==null?"null":pluginModule.isEnabled() ));
@@ -290,7 +290,7 @@ public class TokenUtils {
 
         int total = (isSearch?searchTokens.size():tokens.size());
         // Rounds up: total=101, maxResults=50 gives 3 pages.
-        response.put("pages", (int)(total/maxResults) + ((total%maxResults>0)?1:0)    );
+        response.put("pages", (total/maxResults) + ((total%maxResults>0)?1:0)    );
         response.put("total", total);
         response.put("startAt", startAt);
         response.put("maxResults", maxResults);
