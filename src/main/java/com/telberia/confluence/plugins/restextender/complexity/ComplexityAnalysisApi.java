@@ -239,7 +239,7 @@ public class ComplexityAnalysisApi
   @POST
   @Produces({"application/json"})
   @Path("/addGroup/{groupName}")
-  public Response setGroups(@PathParam("groupName") String groupName)
+  public Response addGroup(@PathParam("groupName") String groupName)
   {
     if(!toolsHelper.isConfluenceAdministrator()){
       return toolsHelper.permissionViolation();

@@ -360,7 +360,7 @@ public class FavoriteMacrosApi
     @POST
     @Produces (MediaType.APPLICATION_JSON)
     @Path("/addGroup/{groupName}")
-    public Response setGroups(@PathParam("groupName") String groupName)
+    public Response addGroup(@PathParam("groupName") String groupName)
     {
         if (!toolsHelper.isConfluenceAdministrator())
            return toolsHelper.permissionViolation();

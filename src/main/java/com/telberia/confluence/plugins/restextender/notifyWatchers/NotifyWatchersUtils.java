@@ -96,7 +96,7 @@ public class NotifyWatchersUtils {
 	@GET
 	@Produces({MediaType.APPLICATION_JSON})
 	@Path("/configuration")
-	public Response get(@Context HttpServletRequest request) {
+	public Response getConfig(@Context HttpServletRequest request) {
 		Map<String, Object> response = new HashMap<String, Object>();
 
 		Object primaryButton = toolsHelper.getBandanaObjectByType(toolsHelper.getNotifyWatchersPrimaryButton());		
@@ -301,7 +301,7 @@ public class NotifyWatchersUtils {
 	@POST
 	@Produces({MediaType.APPLICATION_JSON})
 	@Path("/addGroup/{groupName}")
-	public Response setGroups(@PathParam("groupName") String groupName) {
+	public Response addGroup(@PathParam("groupName") String groupName) {
 		
 		if (!toolsHelper.isConfluenceAdministrator()) {
 			return toolsHelper.permissionViolation();

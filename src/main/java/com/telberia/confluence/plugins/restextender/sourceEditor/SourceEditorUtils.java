@@ -132,7 +132,7 @@ public class SourceEditorUtils {
     @POST
     @Produces({MediaType.APPLICATION_JSON})
     @Path("/addGroup/{groupName}")
-    public Response setGroups(@PathParam("groupName") String groupName) {
+    public Response addGroup(@PathParam("groupName") String groupName) {
 
         if (!toolsHelper.isConfluenceAdministrator())
             return toolsHelper.permissionViolation();

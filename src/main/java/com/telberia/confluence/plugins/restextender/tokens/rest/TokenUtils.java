@@ -83,7 +83,7 @@ public class TokenUtils {
     @DELETE
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/delete")
-    public Response clear(String jsonString, @Context HttpServletRequest request) throws JSONException {
+    public Response deleteToken(String jsonString, @Context HttpServletRequest request) throws JSONException {
         ConfluenceUser currentUser = toolsHelper.getAuthenticatedConfluenceUser();
         if (!toolsHelper.isConfluenceAdministrator() && currentUser == null)
             return toolsHelper.permissionViolation();
