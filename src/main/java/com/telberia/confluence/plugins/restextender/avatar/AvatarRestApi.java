@@ -192,11 +192,11 @@ public class AvatarRestApi {
         // Any failure while reading leaves the strings empty, so "string" comes back as "".
         InputStream inputStream = profilePictureInfo.getBytes();
 
-        String tempBase64 = "";
+        String encodedImage = "";
         String contentType = "";
-        String lastBase64 = "";
+        String dataUrl = "";
         try {
-            tempBase64 = Base64.encodeBase64String(
+            encodedImage = Base64.encodeBase64String(
                     IOUtils.toByteArray(inputStream)
             );
             contentType = profilePictureInfo.getContentType();
@@ -208,16 +208,16 @@ public class AvatarRestApi {
 
         // The data URL is built only when both the payload and the content type are non-empty,
         // giving e.g. "data:image/png;base64,<payload>".
-        if  (tempBase64 != null &&
+        if  (encodedImage != null &&
                 contentType != null &&
-                !tempBase64.equals("") &&
+                !encodedImage.equals("") &&
                 !contentType.equals("")) {
 
-            lastBase64 = "data:" + contentType + ";base64," + tempBase64;
+            dataUrl = "data:" + contentType + ";base64," + encodedImage;
 
         }
 
-        response.put("string", lastBase64);
+        response.put("string", dataUrl);
 
         // return result with 'string' param
         return Response.ok(response).build();

@@ -310,12 +310,12 @@ public class ComplexityAnalysisApi
       // The per-tag counts still include the wrapper, which is removed here so only content tags
       // are reported; the "all" entry already excludes it.
       tags.remove("storage-format");
-      boolean excessiveNestedTagsBoolean = false;
+      boolean excessiveNestedTagsEnabled = false;
       boolean hasExcessiveNestedTags = false;
       Object excessiveNestedTags = toolsHelper.getBandanaObjectByType(toolsHelper.getComplexityExcessiveNestedTags());
       if((excessiveNestedTags != null) && (excessiveNestedTags.toString() != null)){
         if(excessiveNestedTags.toString().equalsIgnoreCase("true")){
-          excessiveNestedTagsBoolean = true;
+          excessiveNestedTagsEnabled = true;
           hasExcessiveNestedTags = hasExcessiveNestedTags(contentStorageFormat);
         }
       }
@@ -325,7 +325,7 @@ public class ComplexityAnalysisApi
       if ((showDetails) && (this.toolsHelper.isConfluenceAdministrator())){
         response.put("tags", tags);
         response.put("configuration", configuration);
-        response.put("excessiveNestedTags", excessiveNestedTagsBoolean);
+        response.put("excessiveNestedTags", excessiveNestedTagsEnabled);
         response.put("hasExcessiveNestedTags", hasExcessiveNestedTags);
         if (showContent){
           response.put("storageFormat", contentStorageFormat);
@@ -351,7 +351,7 @@ public class ComplexityAnalysisApi
       }
       // This check runs last so that nested spans or a count above the second limit overwrite any
       // badge set above. Nested spans alone force Extreme even for a small page.
-      if (((excessiveNestedTagsBoolean) && (hasExcessiveNestedTags)) || (contentComplexityAllTags > complexitySecondLevelLimit))
+      if (((excessiveNestedTagsEnabled) && (hasExcessiveNestedTags)) || (contentComplexityAllTags > complexitySecondLevelLimit))
       {
         response.put("badge", badgeSpanStart + "removed" + badgeSpanEnd + configuration.get("complexityFirstLevelMessage").toString().replaceAll("@@br@@", "<br>").replaceAll("\"", "&#34;") + "\">Extreme</span>");
       }

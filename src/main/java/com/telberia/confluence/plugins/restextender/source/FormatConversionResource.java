@@ -78,9 +78,9 @@ public class FormatConversionResource {
     @Path("/test")
     public Response test() throws IOException {
         Map<String, Object> response = new HashMap<>();
-        String s1 = "<span/>@@br@@&nbsp; &nbsp; &nbsp; &nbsp; <cicosi";
-        s1 = s1.replaceAll(">@@br@@(?:&nbsp;| )+<", "><");
-        response.put("s1", s1);
+        String text = "<span/>@@br@@&nbsp; &nbsp; &nbsp; &nbsp; <cicosi";
+        text = text.replaceAll(">@@br@@(?:&nbsp;| )+<", "><");
+        response.put("s1", text);
         return Response.ok(response).build();
     }
 
@@ -296,9 +296,9 @@ public class FormatConversionResource {
         return validationError;
     }
 
-    private String getNotNullValue(Object temp) {
-        if (temp == null) return "null";
-        return temp.toString();
+    private String getNotNullValue(Object value) {
+        if (value == null) return "null";
+        return value.toString();
     }
 
     private Document getStorageDocument(String storageFormat) throws Exception {

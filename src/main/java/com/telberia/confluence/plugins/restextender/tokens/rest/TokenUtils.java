@@ -179,7 +179,7 @@ public class TokenUtils {
         ArrayList<Token> tokens = tokenContainer.getTokens();
         ArrayList<HashMap<String, Object>> arrayTokens = new ArrayList< HashMap<String, Object> >();
 
-        int iterator = 0;
+        int position = 0;
         // A missing or zero maxResults becomes 100. This also keeps the page count below from
         // dividing by zero; a negative value is not caught.
         if (maxResults == 0)
@@ -236,7 +236,7 @@ public class TokenUtils {
         for (Token token : isSearch?searchTokens:tokens) {
             // Paging counts only tokens that passed the filter. startAt=100, maxResults=50 returns
             // filtered items 100 to 149.
-            if (startAt<=iterator && iterator < startAt+maxResults ) {
+            if (startAt<=position && position < startAt+maxResults ) {
                 HashMap<String, Object> tokenMap = new HashMap<String, Object>();
                 tokenMap.put("dateCreated",   (token.getDateCreated()==null? "" : token.getDateCreated()) );
                 tokenMap.put("label",         (token.getLabel()==null? "" : token.getLabel()) );
@@ -276,7 +276,7 @@ public class TokenUtils {
 
                 arrayTokens.add(tokenMap);
             }
-            iterator++;
+            position++;
         }
 
         // "empty" reflects the whole store, not the filtered result, and then "tokens" is left
@@ -495,13 +495,13 @@ public class TokenUtils {
             // day, and values above the maximum are capped. Without one, a missing lifetime means
             // the token never expires.
             if (systemExpiryDays!=null && !systemExpiryDays.isEmpty() && toolsHelper.isNumeric(systemExpiryDays)) {
-                    int temp = 0;
+                    int requestedDays = 0;
                     if (toolsHelper.isNumeric(daysUntilExpiry)) {
-                        temp = Integer.parseInt(daysUntilExpiry);
+                        requestedDays = Integer.parseInt(daysUntilExpiry);
                     }
-                    if (temp < 1) {
+                    if (requestedDays < 1) {
                         daysUntilExpiry = "1";
-                    }else if (temp > Integer.parseInt(systemExpiryDays)) {
+                    }else if (requestedDays > Integer.parseInt(systemExpiryDays)) {
                         daysUntilExpiry = systemExpiryDays;
                     }
             }
@@ -589,12 +589,12 @@ public class TokenUtils {
      * user is assigned.
      */
     private String getUserDisplayName(Token token) {
-        String userToken = token.getUserKey();
+        String displayName = token.getUserKey();
         if (token.getUserKey()!=null && !token.getUserKey().equals("") && !token.getUserKey().equals("not found") ) {
             ConfluenceUser confluenceUser = toolsHelper.getConfluenceUserByKey(token.getUserKey());
             if (confluenceUser != null )
-                userToken = confluenceUser.getFullName() + " ["+confluenceUser.getName()+"]" + (!toolsHelper.userIsDeactivated(confluenceUser.getName()) ?"":" (Inactive)");
+                displayName = confluenceUser.getFullName() + " ["+confluenceUser.getName()+"]" + (!toolsHelper.userIsDeactivated(confluenceUser.getName()) ?"":" (Inactive)");
         }
-        return userToken.isEmpty()?"any user":userToken;
+        return displayName.isEmpty()?"any user":displayName;
     }
 }
