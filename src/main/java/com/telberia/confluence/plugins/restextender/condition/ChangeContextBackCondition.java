@@ -47,11 +47,11 @@ public class ChangeContextBackCondition implements UrlReadingCondition {
         if (req == null || req.getSession() == null) {
             return false;
         }
-        Object param = req.getSession().getAttribute("extender_default_user");
+        Object defaultUser = req.getSession().getAttribute("extender_default_user");
 
         // Empty string is treated like absent; the user lookup only runs after the license and
         // value checks pass, since && short-circuits.
-        return toolsHelper.isLicenseIsValid() && !(param == null || param.equals("")) && toolsHelper.isUserExistByName(param.toString());
+        return toolsHelper.isLicenseIsValid() && !(defaultUser == null || defaultUser.equals("")) && toolsHelper.isUserExistByName(defaultUser.toString());
 
     }
 }

@@ -129,7 +129,7 @@ public class WatchContentApi {
     private void addPageToResponse(Map<String, Object> response
             , ConfluenceUser confluenceUser
             , ArrayList<Page> pageTree
-            , String debugAllPage) {
+            , String responseKey) {
         ArrayList<Map<String, Object>> debugPageTree = new ArrayList<>();
         for (Page page : pageTree) {
             Map<String, Object> pageMap = new HashMap<>();
@@ -142,7 +142,7 @@ public class WatchContentApi {
             pageMap.put("isWatchingContent", notificationManager.isWatchingContent(confluenceUser, page));
             debugPageTree.add(pageMap);
         }
-        response.put(debugAllPage, debugPageTree);
+        response.put(responseKey, debugPageTree);
     }
 
     private void removePagesWithoutViewPermission(ConfluenceUser confluenceUser, List<Page> pages) {

@@ -105,7 +105,7 @@ public class WebModuleDescriptorRestApi extends ConfluenceActionSupport {
                             .getWebLabel()
                             .getKey());
                 }
-                String itemTranslatedName = confluenceWebItemModuleDescriptor.getDisplayName();
+                String itemOriginalName = confluenceWebItemModuleDescriptor.getDisplayName();
                 String link = confluenceWebItemModuleDescriptor
                         .getLink()
                         .getDisplayableUrl(request, context);
@@ -116,13 +116,13 @@ public class WebModuleDescriptorRestApi extends ConfluenceActionSupport {
                         ? toolsHelper.getTranslation(confluenceWebItemModuleDescriptor
                         .getDescriptionKey()) : "";
                 if (search.equals("")
-                        || passContainsCondition(itemName + itemTranslatedName
+                        || passContainsCondition(itemName + itemOriginalName
                         , ""
                         , description + descriptionTranslation
                         , search)
                 ) {
                     item.put("name", itemName);
-                    item.put("originalName", itemTranslatedName);
+                    item.put("originalName", itemOriginalName);
                     item.put("link", link);
                     item.put("weight", confluenceWebItemModuleDescriptor.getWeight());
                     item.put("key", key);
