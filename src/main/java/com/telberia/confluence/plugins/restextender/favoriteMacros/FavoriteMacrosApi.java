@@ -325,9 +325,7 @@ public class FavoriteMacrosApi
            {
               if (!groups.toString().isEmpty())
               {
-            	  String groupsStringFormat = groups.toString().equalsIgnoreCase(groupName) ? "" : groups.toString();
-            	  
-            	  newGroups = new StringBuilder(groupsStringFormat);
+            	  newGroups = new StringBuilder(groups.toString().equalsIgnoreCase(groupName) ? "" : groups.toString());
               }
            }
            

@@ -184,9 +184,8 @@ public class WatchContentApi {
             pageTree.remove(page);
             removePagesWithoutViewPermission(confluenceUser, pageTree);
             TransactionTemplate transactionTemplate = ComponentLocator.getComponent(TransactionTemplate.class);
-            ArrayList<Page> finalPageTree = pageTree;
             transactionTemplate.execute(() -> {
-                for (Page pageInTransaction : finalPageTree) {
+                for (Page pageInTransaction : pageTree) {
                     watchContentId(addWatcher, user, pageInTransaction);
                 }
                 return null;
