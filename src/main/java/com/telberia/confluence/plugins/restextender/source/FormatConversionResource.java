@@ -256,8 +256,8 @@ public class FormatConversionResource {
         return null;
     }
 
-    private ConversionContext getConversionContext(ContentEntityObject page) {
-        RenderContext renderContext = page != null ? page.toPageContext() : new PageContext();
+    private ConversionContext getConversionContext(ContentEntityObject content) {
+        RenderContext renderContext = content != null ? content.toPageContext() : new PageContext();
         return new DefaultConversionContext(renderContext);
     }
 
