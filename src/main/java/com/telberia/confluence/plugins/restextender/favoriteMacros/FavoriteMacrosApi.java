@@ -325,9 +325,7 @@ public class FavoriteMacrosApi
            {
               if (!groups.toString().isEmpty())
               {
-            	  String groupsStringFormat = groups.toString().equalsIgnoreCase(groupName) ? "" : groups.toString();
-            	  
-            	  newGroups = new StringBuilder(groupsStringFormat);
+            	  newGroups = new StringBuilder(groups.toString().equalsIgnoreCase(groupName) ? "" : groups.toString());
               }
            }
            
@@ -360,7 +358,7 @@ public class FavoriteMacrosApi
     @POST
     @Produces (MediaType.APPLICATION_JSON)
     @Path("/addGroup/{groupName}")
-    public Response setGroups(@PathParam("groupName") String groupName)
+    public Response addGroup(@PathParam("groupName") String groupName)
     {
         if (!toolsHelper.isConfluenceAdministrator())
            return toolsHelper.permissionViolation();

@@ -96,7 +96,7 @@ public class NotifyWatchersUtils {
 	@GET
 	@Produces({MediaType.APPLICATION_JSON})
 	@Path("/configuration")
-	public Response get(@Context HttpServletRequest request) {
+	public Response getConfig(@Context HttpServletRequest request) {
 		Map<String, Object> response = new HashMap<String, Object>();
 
 		Object primaryButton = toolsHelper.getBandanaObjectByType(toolsHelper.getNotifyWatchersPrimaryButton());		
@@ -125,9 +125,9 @@ public class NotifyWatchersUtils {
 		}
 		
 		User user = toolsHelper.getAuthenticatedUser();
-		I18NBeanFactory i18NBeanFactory = (I18NBeanFactory) ComponentLocator.getComponent(I18NBeanFactory.class);
+		I18NBeanFactory i18NBeanFactory = ComponentLocator.getComponent(I18NBeanFactory.class);
 		
-		LocaleManager localeManager = (LocaleManager) ComponentLocator.getComponent(LocaleManager.class);
+		LocaleManager localeManager = ComponentLocator.getComponent(LocaleManager.class);
 		
 
 		response.put("notifyText", "Notify");
@@ -301,7 +301,7 @@ public class NotifyWatchersUtils {
 	@POST
 	@Produces({MediaType.APPLICATION_JSON})
 	@Path("/addGroup/{groupName}")
-	public Response setGroups(@PathParam("groupName") String groupName) {
+	public Response addGroup(@PathParam("groupName") String groupName) {
 		
 		if (!toolsHelper.isConfluenceAdministrator()) {
 			return toolsHelper.permissionViolation();

@@ -62,7 +62,7 @@ public class TokenUtils {
      * enabled; a missing module counts as disabled.
      */
     private boolean isModuleForUserIsEnabled() {
-        PluginAccessor pluginAccessor = (PluginAccessor) ComponentLocator.getComponent(PluginAccessor.class);
+        PluginAccessor pluginAccessor = ComponentLocator.getComponent(PluginAccessor.class);
         ModuleDescriptor pluginModule = pluginAccessor.getEnabledPluginModule("com.telberia.confluence.plugins.restapi-extender:extender-rest-api-tokens-user-profile-xwork");
         if (log.isDebugEnabled())
             log.debug("pluginModule = " + ( pluginModule==null?"null":pluginModule.isEnabled() ));
@@ -83,7 +83,7 @@ public class TokenUtils {
     @DELETE
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/delete")
-    public Response clear(String jsonString, @Context HttpServletRequest request) throws JSONException {
+    public Response deleteToken(String jsonString, @Context HttpServletRequest request) throws JSONException {
         ConfluenceUser currentUser = toolsHelper.getAuthenticatedConfluenceUser();
         if (!toolsHelper.isConfluenceAdministrator() && currentUser == null)
             return toolsHelper.permissionViolation();
@@ -179,7 +179,7 @@ public class TokenUtils {
         ArrayList<Token> tokens = tokenContainer.getTokens();
         ArrayList<HashMap<String, Object>> arrayTokens = new ArrayList< HashMap<String, Object> >();
 
-        int iterator = 0;
+        int position = 0;
         // A missing or zero maxResults becomes 100. This also keeps the page count below from
         // dividing by zero; a negative value is not caught.
         if (maxResults == 0)
@@ -236,7 +236,7 @@ public class TokenUtils {
         for (Token token : isSearch?searchTokens:tokens) {
             // Paging counts only tokens that passed the filter. startAt=100, maxResults=50 returns
             // filtered items 100 to 149.
-            if (startAt<=iterator && iterator < startAt+maxResults ) {
+            if (startAt<=position && position < startAt+maxResults ) {
                 HashMap<String, Object> tokenMap = new HashMap<String, Object>();
                 tokenMap.put("dateCreated",   (token.getDateCreated()==null? "" : token.getDateCreated()) );
                 tokenMap.put("label",         (token.getLabel()==null? "" : token.getLabel()) );
@@ -276,7 +276,7 @@ public class TokenUtils {
 
                 arrayTokens.add(tokenMap);
             }
-            iterator++;
+            position++;
         }
 
         // "empty" reflects the whole store, not the filtered result, and then "tokens" is left
@@ -290,7 +290,7 @@ public class TokenUtils {
 
         int total = (isSearch?searchTokens.size():tokens.size());
         // Rounds up: total=101, maxResults=50 gives 3 pages.
-        response.put("pages", (int)(total/maxResults) + ((total%maxResults>0)?1:0)    );
+        response.put("pages", (total/maxResults) + ((total%maxResults>0)?1:0)    );
         response.put("total", total);
         response.put("startAt", startAt);
         response.put("maxResults", maxResults);
@@ -495,13 +495,13 @@ public class TokenUtils {
             // day, and values above the maximum are capped. Without one, a missing lifetime means
             // the token never expires.
             if (systemExpiryDays!=null && !systemExpiryDays.isEmpty() && toolsHelper.isNumeric(systemExpiryDays)) {
-                    int temp = 0;
+                    int requestedDays = 0;
                     if (toolsHelper.isNumeric(daysUntilExpiry)) {
-                        temp = Integer.parseInt(daysUntilExpiry);
+                        requestedDays = Integer.parseInt(daysUntilExpiry);
                     }
-                    if (temp < 1) {
+                    if (requestedDays < 1) {
                         daysUntilExpiry = "1";
-                    }else if (temp > Integer.parseInt(systemExpiryDays)) {
+                    }else if (requestedDays > Integer.parseInt(systemExpiryDays)) {
                         daysUntilExpiry = systemExpiryDays;
                     }
             }
@@ -589,12 +589,12 @@ public class TokenUtils {
      * user is assigned.
      */
     private String getUserDisplayName(Token token) {
-        String userToken = token.getUserKey();
+        String displayName = token.getUserKey();
         if (token.getUserKey()!=null && !token.getUserKey().equals("") && !token.getUserKey().equals("not found") ) {
             ConfluenceUser confluenceUser = toolsHelper.getConfluenceUserByKey(token.getUserKey());
             if (confluenceUser != null )
-                userToken = confluenceUser.getFullName() + " ["+confluenceUser.getName()+"]" + (!toolsHelper.userIsDeactivated(confluenceUser.getName()) ?"":" (Inactive)");
+                displayName = confluenceUser.getFullName() + " ["+confluenceUser.getName()+"]" + (!toolsHelper.userIsDeactivated(confluenceUser.getName()) ?"":" (Inactive)");
         }
-        return userToken.isEmpty()?"any user":userToken;
+        return displayName.isEmpty()?"any user":displayName;
     }
 }
