@@ -76,8 +76,8 @@ public class GroupRestApi {
 		this.userAccessor = userAccessor;
 		this.toolsHelper = toolsHelper;
 		this.groupManager = groupManager;
-		crowdService = (CrowdService) ComponentLocator.getComponent(CrowdService.class);
-		loginManager = (LoginManager) ComponentLocator.getComponent(LoginManager.class);
+		crowdService = ComponentLocator.getComponent(CrowdService.class);
+		loginManager = ComponentLocator.getComponent(LoginManager.class);
 	}
 
     /**
@@ -187,9 +187,9 @@ public class GroupRestApi {
 
     boolean isActiveUser = "true".equalsIgnoreCase(activeFilter);
     Predicate<User> usersMatchingActivityFilter = user -> user.isActive() == isActiveUser;
-    Object userNameList = (userNames instanceof List) ? (List<String>) userNames : ImmutableList.copyOf(userNames);
+    List<String> userNameList = (userNames instanceof List) ? (List<String>) userNames : ImmutableList.copyOf(userNames);
     if ("false".equalsIgnoreCase(activeFilter) || "true".equalsIgnoreCase(activeFilter)) {
-      return () -> ((Collection<String>) userNameList)
+      return () -> userNameList
 				.stream()
 				.map(crowdService::getUser)
 				.filter(usersMatchingActivityFilter)
@@ -260,7 +260,7 @@ public class GroupRestApi {
         }
         if (group != null) {
             for (ConfluenceUser confluenceUser : applicationUsers) {
-                com.atlassian.user.User applicationUser = (com.atlassian.user.User) confluenceUser;
+                com.atlassian.user.User applicationUser = confluenceUser;
                 if (applicationUser != null) {
                     try {
                         if (groupManager.hasMembership(group, applicationUser)) {
@@ -428,7 +428,7 @@ public class GroupRestApi {
 					if ((strConfluenceGroup.equalsIgnoreCase("confluence-administrators"))) { // confluence-administrators is never removed
 						groupsSkipped.add(strConfluenceGroup);
 					} else if (toolsHelper.isSystemAdministrator()) {		// system administrators remove the group through Crowd
-						TransactionTemplate transactionTemplate = ((TransactionTemplate) ComponentLocator.getComponent(TransactionTemplate.class));
+						TransactionTemplate transactionTemplate = ComponentLocator.getComponent(TransactionTemplate.class);
 						transactionTemplate.execute(() ->
 							{
 								try {
@@ -526,7 +526,7 @@ public class GroupRestApi {
 				if (confluenceUser != null) {
 					if (userAccessor.hasMembership(confluenceUsersGroup,confluenceUser)) {
                     	final String finalGroupName = groupName;
-                        TransactionTemplate transactionTemplate2 = ((TransactionTemplate) ComponentLocator.getComponent(TransactionTemplate.class));
+                        TransactionTemplate transactionTemplate2 = ComponentLocator.getComponent(TransactionTemplate.class);
                         transactionTemplate2.execute(() ->
                         	{
                                 try {
@@ -624,7 +624,7 @@ public class GroupRestApi {
                 if (confluenceUser != null) {
                     if (!userAccessor.hasMembership(confluenceUsersGroup,confluenceUser)) {
                     	final String finalGroupName = groupName;
-                        TransactionTemplate transactionTemplate2 = ((TransactionTemplate) ComponentLocator.getComponent(TransactionTemplate.class));
+                        TransactionTemplate transactionTemplate2 = ComponentLocator.getComponent(TransactionTemplate.class);
                         transactionTemplate2.execute(() ->
                             {
                                 try {

@@ -1051,7 +1051,7 @@ public class UserRestApi {
 			
 	        if (sendMail)
 	        {
-	            ConfluenceMailServerManager confluenceMailServerManager = (ConfluenceMailServerManager) ComponentLocator.getComponent(ConfluenceMailServerManager.class);
+	            ConfluenceMailServerManager confluenceMailServerManager = ComponentLocator.getComponent(ConfluenceMailServerManager.class);
 	            SMTPMailServer smtpMailServer = confluenceMailServerManager.getDefaultSMTPMailServer();
 	
 	            if (smtpMailServer != null)
@@ -1343,12 +1343,12 @@ public class UserRestApi {
 
             if(!fullName.equals(""))
             {
-        		userTemplate.setDisplayName(fullName);;
+        		userTemplate.setDisplayName(fullName);
         		shouldUpdatePersonalInfo = shouldUpdatePersonalInfo(confluenceUser, fullName, getPersonalInformation(confluenceUser));
             }
             else
             {
-        		userTemplate.setDisplayName(confluenceUser.getFullName());;
+        		userTemplate.setDisplayName(confluenceUser.getFullName());
             }
             
             if(!email.equals(""))
