@@ -219,10 +219,7 @@ public class GroupRestApi {
 
 	private SearchRestriction makeCrowdRestriction(String userSearchFilter) {
 
-		SearchRestriction userSearchRestrictions = makeUserSearchRestrictions(userSearchFilter);
-
-
-		return userSearchRestrictions;
+		return makeUserSearchRestrictions(userSearchFilter);
 	}
 
 	private SearchRestriction makeUserSearchRestrictions(String searchFilter) {
@@ -244,7 +241,7 @@ public class GroupRestApi {
     @DELETE
     @Produces({MediaType.APPLICATION_JSON})
     @Path("/deleteInactiveUsers")
-    public Response getGroupPreview(@QueryParam("groupName") String groupName) {
+    public Response deleteInactiveUsers(@QueryParam("groupName") String groupName) {
 
         if (!toolsHelper.isConfluenceAdministrator()) {
             return toolsHelper.permissionViolation();
@@ -526,8 +523,8 @@ public class GroupRestApi {
 				if (confluenceUser != null) {
 					if (userAccessor.hasMembership(confluenceUsersGroup,confluenceUser)) {
                     	final String finalGroupName = groupName;
-                        TransactionTemplate transactionTemplate2 = ComponentLocator.getComponent(TransactionTemplate.class);
-                        transactionTemplate2.execute(() ->
+                        TransactionTemplate transactionTemplate = ComponentLocator.getComponent(TransactionTemplate.class);
+                        transactionTemplate.execute(() ->
                         	{
                                 try {
                                     User crowdUser = crowdService.getUser(strConfluenceUser);
@@ -624,8 +621,8 @@ public class GroupRestApi {
                 if (confluenceUser != null) {
                     if (!userAccessor.hasMembership(confluenceUsersGroup,confluenceUser)) {
                     	final String finalGroupName = groupName;
-                        TransactionTemplate transactionTemplate2 = ComponentLocator.getComponent(TransactionTemplate.class);
-                        transactionTemplate2.execute(() ->
+                        TransactionTemplate transactionTemplate = ComponentLocator.getComponent(TransactionTemplate.class);
+                        transactionTemplate.execute(() ->
                             {
                                 try {
                                     User crowdUser = crowdService.getUser(strConfluenceUser);
@@ -746,11 +743,11 @@ public class GroupRestApi {
 	/**
 	 * Converts ResponseGroup POJO to JSON.
 	 *
-	 * @param json POJO with response information
+	 * @param responseGroup POJO with response information
 	 * @return JSON
 	 */
-	private String toJSON(ResponseGroup json) {
-		String returnJson = new JSONObject(json).toString();
+	private String toJSON(ResponseGroup responseGroup) {
+		String returnJson = new JSONObject(responseGroup).toString();
 		returnJson = returnJson.replaceAll("\"class\":\"class com.telberia.confluence.plugins.restextender.group.ResponseGroup\"", "");
 		returnJson = returnJson.replaceAll(",,",",");
 		returnJson = returnJson.replaceAll("\\{,","{");
