@@ -59,11 +59,11 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ * This class is a REST api for groups operations.
+ */
 @Path("/group")
 public class GroupRestApi {
-	/**
-	 * This class is a REST api for groups operations.
-	 */
 	 private static final Logger log = LoggerFactory.getLogger(GroupRestApi.class);
 	private final UserAccessor userAccessor;
 	private final ToolsHelper toolsHelper;
