@@ -300,7 +300,7 @@ public class SwitchContextApi {
     @POST
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/back")
-    public Response getTokens(@Context HttpServletRequest request) {
+    public Response switchBack(@Context HttpServletRequest request) {
         // read the name of user in session
         Object userName = request.getSession().getAttribute("extender_default_user");
 
