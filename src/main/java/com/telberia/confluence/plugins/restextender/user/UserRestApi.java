@@ -764,13 +764,13 @@ public class UserRestApi {
 	        query = QueryBuilder.queryFor(String.class, EntityDescriptor.user()).returningAtMost(-1);
 	    }
 	    
-	    Iterable<String> userWithParams = crowdService.search(query);
+	    Iterable<String> matchingUsers = crowdService.search(query);
 	    
 	    // The total is taken before paging, so it reflects every user matching the filter, not the
 	    // page size.
-	    response.put("total", size(userWithParams));
+	    response.put("total", size(matchingUsers));
 	    
-	    for (String userName : userWithParams)
+	    for (String userName : matchingUsers)
 	    {
 	    	if(iterator > startAt + maxResults) 
 	    	{
