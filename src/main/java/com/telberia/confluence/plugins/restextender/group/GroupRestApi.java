@@ -59,11 +59,11 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ * This class is a REST api for groups operations.
+ */
 @Path("/group")
 public class GroupRestApi {
-	/**
-	 * This class is a REST api for groups operations.
-	 */
 	 private static final Logger log = LoggerFactory.getLogger(GroupRestApi.class);
 	private final UserAccessor userAccessor;
 	private final ToolsHelper toolsHelper;
@@ -76,8 +76,8 @@ public class GroupRestApi {
 		this.userAccessor = userAccessor;
 		this.toolsHelper = toolsHelper;
 		this.groupManager = groupManager;
-		crowdService = (CrowdService) ComponentLocator.getComponent(CrowdService.class);
-		loginManager = (LoginManager) ComponentLocator.getComponent(LoginManager.class);
+		crowdService = ComponentLocator.getComponent(CrowdService.class);
+		loginManager = ComponentLocator.getComponent(LoginManager.class);
 	}
 
     /**
@@ -187,9 +187,9 @@ public class GroupRestApi {
 
     boolean isActiveUser = "true".equalsIgnoreCase(activeFilter);
     Predicate<User> usersMatchingActivityFilter = user -> user.isActive() == isActiveUser;
-    Object userNameList = (userNames instanceof List) ? (List<String>) userNames : ImmutableList.copyOf(userNames);
+    List<String> userNameList = (userNames instanceof List) ? (List<String>) userNames : ImmutableList.copyOf(userNames);
     if ("false".equalsIgnoreCase(activeFilter) || "true".equalsIgnoreCase(activeFilter)) {
-      return () -> ((Collection<String>) userNameList)
+      return () -> userNameList
 				.stream()
 				.map(crowdService::getUser)
 				.filter(usersMatchingActivityFilter)
@@ -219,10 +219,7 @@ public class GroupRestApi {
 
 	private SearchRestriction makeCrowdRestriction(String userSearchFilter) {
 
-		SearchRestriction userSearchRestrictions = makeUserSearchRestrictions(userSearchFilter);
-
-
-		return userSearchRestrictions;
+		return makeUserSearchRestrictions(userSearchFilter);
 	}
 
 	private SearchRestriction makeUserSearchRestrictions(String searchFilter) {
@@ -244,7 +241,7 @@ public class GroupRestApi {
     @DELETE
     @Produces({MediaType.APPLICATION_JSON})
     @Path("/deleteInactiveUsers")
-    public Response getGroupPreview(@QueryParam("groupName") String groupName) {
+    public Response deleteInactiveUsers(@QueryParam("groupName") String groupName) {
 
         if (!toolsHelper.isConfluenceAdministrator()) {
             return toolsHelper.permissionViolation();
@@ -260,7 +257,7 @@ public class GroupRestApi {
         }
         if (group != null) {
             for (ConfluenceUser confluenceUser : applicationUsers) {
-                com.atlassian.user.User applicationUser = (com.atlassian.user.User) confluenceUser;
+                com.atlassian.user.User applicationUser = confluenceUser;
                 if (applicationUser != null) {
                     try {
                         if (groupManager.hasMembership(group, applicationUser)) {
@@ -428,7 +425,7 @@ public class GroupRestApi {
 					if ((strConfluenceGroup.equalsIgnoreCase("confluence-administrators"))) { // confluence-administrators is never removed
 						groupsSkipped.add(strConfluenceGroup);
 					} else if (toolsHelper.isSystemAdministrator()) {		// system administrators remove the group through Crowd
-						TransactionTemplate transactionTemplate = ((TransactionTemplate) ComponentLocator.getComponent(TransactionTemplate.class));
+						TransactionTemplate transactionTemplate = ComponentLocator.getComponent(TransactionTemplate.class);
 						transactionTemplate.execute(() ->
 							{
 								try {
@@ -526,8 +523,8 @@ public class GroupRestApi {
 				if (confluenceUser != null) {
 					if (userAccessor.hasMembership(confluenceUsersGroup,confluenceUser)) {
                     	final String finalGroupName = groupName;
-                        TransactionTemplate transactionTemplate2 = ((TransactionTemplate) ComponentLocator.getComponent(TransactionTemplate.class));
-                        transactionTemplate2.execute(() ->
+                        TransactionTemplate transactionTemplate = ComponentLocator.getComponent(TransactionTemplate.class);
+                        transactionTemplate.execute(() ->
                         	{
                                 try {
                                     User crowdUser = crowdService.getUser(strConfluenceUser);
@@ -624,8 +621,8 @@ public class GroupRestApi {
                 if (confluenceUser != null) {
                     if (!userAccessor.hasMembership(confluenceUsersGroup,confluenceUser)) {
                     	final String finalGroupName = groupName;
-                        TransactionTemplate transactionTemplate2 = ((TransactionTemplate) ComponentLocator.getComponent(TransactionTemplate.class));
-                        transactionTemplate2.execute(() ->
+                        TransactionTemplate transactionTemplate = ComponentLocator.getComponent(TransactionTemplate.class);
+                        transactionTemplate.execute(() ->
                             {
                                 try {
                                     User crowdUser = crowdService.getUser(strConfluenceUser);
@@ -746,11 +743,11 @@ public class GroupRestApi {
 	/**
 	 * Converts ResponseGroup POJO to JSON.
 	 *
-	 * @param json POJO with response information
+	 * @param responseGroup POJO with response information
 	 * @return JSON
 	 */
-	private String toJSON(ResponseGroup json) {
-		String returnJson = new JSONObject(json).toString();
+	private String toJSON(ResponseGroup responseGroup) {
+		String returnJson = new JSONObject(responseGroup).toString();
 		returnJson = returnJson.replaceAll("\"class\":\"class com.telberia.confluence.plugins.restextender.group.ResponseGroup\"", "");
 		returnJson = returnJson.replaceAll(",,",",");
 		returnJson = returnJson.replaceAll("\\{,","{");

@@ -764,13 +764,13 @@ public class UserRestApi {
 	        query = QueryBuilder.queryFor(String.class, EntityDescriptor.user()).returningAtMost(-1);
 	    }
 	    
-	    Iterable<String> userWithParams = crowdService.search(query);
+	    Iterable<String> matchingUsers = crowdService.search(query);
 	    
 	    // The total is taken before paging, so it reflects every user matching the filter, not the
 	    // page size.
-	    response.put("total", size(userWithParams));
+	    response.put("total", size(matchingUsers));
 	    
-	    for (String userName : userWithParams)
+	    for (String userName : matchingUsers)
 	    {
 	    	if(iterator > startAt + maxResults) 
 	    	{
@@ -1051,7 +1051,7 @@ public class UserRestApi {
 			
 	        if (sendMail)
 	        {
-	            ConfluenceMailServerManager confluenceMailServerManager = (ConfluenceMailServerManager) ComponentLocator.getComponent(ConfluenceMailServerManager.class);
+	            ConfluenceMailServerManager confluenceMailServerManager = ComponentLocator.getComponent(ConfluenceMailServerManager.class);
 	            SMTPMailServer smtpMailServer = confluenceMailServerManager.getDefaultSMTPMailServer();
 	
 	            if (smtpMailServer != null)
@@ -1343,12 +1343,12 @@ public class UserRestApi {
 
             if(!fullName.equals(""))
             {
-        		userTemplate.setDisplayName(fullName);;
+        		userTemplate.setDisplayName(fullName);
         		shouldUpdatePersonalInfo = shouldUpdatePersonalInfo(confluenceUser, fullName, getPersonalInformation(confluenceUser));
             }
             else
             {
-        		userTemplate.setDisplayName(confluenceUser.getFullName());;
+        		userTemplate.setDisplayName(confluenceUser.getFullName());
             }
             
             if(!email.equals(""))
