@@ -53,18 +53,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * REST endpoints that report permissions and restrictions for a page and its ancestors,
- * and the helpers that collect user and group permission entries for that tree.
- *
- * <p>REST resource for adding, removing and listing user and group page restrictions, addressed
- * either by content id or by title within a space.
- *
- * <p>REST resource under "/permission" that reports whether a group or user can view and edit a page.
+ * REST resource under "/permission" that lists, adds and removes global and space permissions for
+ * users, groups and anonymous access, and user and group page restrictions, addressed either by
+ * content id or by title within a space. It also reports the permissions and restrictions of a
+ * page and its ancestors, and whether a group or user can view and edit a page.
  * It walks the page's ancestors, since page restrictions are inherited down the tree.
- *
- * <p>REST endpoints that add, manage and remove space permissions for users, groups and anonymous access.
- *
- * <p>REST endpoints and helper methods that read permissions for spaces, users, groups and anonymous access.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
 
