@@ -846,7 +846,7 @@ public class PermissionRestApi {
 
         Map<String, Object> response = new HashMap<>();
 
-        PermissionsAdministratorBuilder permissionsAdministratorBuilder = ( PermissionsAdministratorBuilder ) ComponentLocator.getComponent( PermissionsAdministratorBuilder.class );
+        PermissionsAdministratorBuilder permissionsAdministratorBuilder = ComponentLocator.getComponent( PermissionsAdministratorBuilder.class );
         PermissionsAdministrator permissionsAdministrator = permissionsAdministratorBuilder.buildGlobalPermissionAdministrator();
 
 
@@ -913,7 +913,7 @@ public class PermissionRestApi {
 
         Map<String, Object> response = new HashMap<>();
 
-        PermissionsAdministratorBuilder permissionsAdministratorBuilder = ( PermissionsAdministratorBuilder ) ComponentLocator.getComponent( PermissionsAdministratorBuilder.class );
+        PermissionsAdministratorBuilder permissionsAdministratorBuilder = ComponentLocator.getComponent( PermissionsAdministratorBuilder.class );
         PermissionsAdministrator permissionsAdministrator = permissionsAdministratorBuilder.buildGlobalPermissionAdministrator();
 
 
@@ -967,7 +967,7 @@ public class PermissionRestApi {
 
         Map<String, Object> response = new HashMap<>();
 
-        PermissionsAdministratorBuilder permissionsAdministratorBuilder = ( PermissionsAdministratorBuilder ) ComponentLocator.getComponent( PermissionsAdministratorBuilder.class );
+        PermissionsAdministratorBuilder permissionsAdministratorBuilder = ComponentLocator.getComponent( PermissionsAdministratorBuilder.class );
         PermissionsAdministrator permissionsAdministrator = permissionsAdministratorBuilder.buildGlobalPermissionAdministrator();
 
 
@@ -1148,7 +1148,7 @@ public class PermissionRestApi {
 
         Map<String, Object> response = new HashMap<>();
         if (toolsHelper.objectHasGlobalPermission("group", groupName, permissionType)) {
-            PermissionsAdministratorBuilder permissionsAdministratorBuilder = (PermissionsAdministratorBuilder) ComponentLocator.getComponent(PermissionsAdministratorBuilder.class);
+            PermissionsAdministratorBuilder permissionsAdministratorBuilder = ComponentLocator.getComponent(PermissionsAdministratorBuilder.class);
             PermissionsAdministrator permissionsAdministrator = permissionsAdministratorBuilder.buildGlobalPermissionAdministrator();
             for (SpacePermission permission : permissionsAdministrator.getPermissions()) {
                 if (permission.isGroupPermission() && permission.getGroup().equalsIgnoreCase(groupName)) {
@@ -1198,7 +1198,7 @@ public class PermissionRestApi {
 
         Map<String, Object> response = new HashMap<>();
         if (toolsHelper.objectHasGlobalPermission("user", userName, permissionType)) {
-            PermissionsAdministratorBuilder permissionsAdministratorBuilder = (PermissionsAdministratorBuilder) ComponentLocator.getComponent(PermissionsAdministratorBuilder.class);
+            PermissionsAdministratorBuilder permissionsAdministratorBuilder = ComponentLocator.getComponent(PermissionsAdministratorBuilder.class);
             PermissionsAdministrator permissionsAdministrator = permissionsAdministratorBuilder.buildGlobalPermissionAdministrator();
             for (SpacePermission permission : permissionsAdministrator.getPermissions()) {
 
@@ -1272,7 +1272,7 @@ public class PermissionRestApi {
                 if (tempSpaces.get(value.get(4)) != null) {
                     permissionMap.put("spaceKey", tempSpaces.get(value.get(4)));
                 } else {
-                    Space space = this.toolsHelper.getSpaceFromSpaceDao(Long.valueOf(Long.parseLong(value.get(4).toString())));
+                    Space space = this.toolsHelper.getSpaceFromSpaceDao(Long.valueOf(value.get(4).toString()));
                     if (space != null) {
                         permissionMap.put("spaceKey", space.getKey());
                         tempSpaces.put(value.get(4), space.getKey());
@@ -4128,7 +4128,7 @@ public class PermissionRestApi {
                 // A purely numeric entry is looked up as a space id, and anything else is looked
                 // up as a space key.
                 if (toolsHelper.isNumeric(spaceIdOrKey)) {
-                    space = toolsHelper.getSpaceFromSpaceDao(Long.valueOf((Long.parseLong(spaceIdOrKey))));
+                    space = toolsHelper.getSpaceFromSpaceDao(Long.valueOf(spaceIdOrKey));
                 } else {
                     space = toolsHelper.getSpaceFromSpaceDao(spaceIdOrKey);
                 }
