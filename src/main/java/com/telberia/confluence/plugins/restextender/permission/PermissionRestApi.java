@@ -908,7 +908,6 @@ public class PermissionRestApi {
         if(!toolsHelper.isConfluenceAdministrator())
             return toolsHelper.permissionViolation();
 
-        int iterator = 0;
         if(maxResults == 0) maxResults = 100;
 
         Map<String, Object> response = new HashMap<>();
@@ -932,7 +931,6 @@ public class PermissionRestApi {
             if(spacePermission.isGroupPermission()){
                 totalPermissions++;
             }
-            iterator++;
         }
 
 
@@ -962,7 +960,6 @@ public class PermissionRestApi {
         if(!toolsHelper.isConfluenceAdministrator())
             return toolsHelper.permissionViolation();
 
-        int iterator = 0;
         if(maxResults == 0) maxResults = 100;
 
         Map<String, Object> response = new HashMap<>();
@@ -991,7 +988,6 @@ public class PermissionRestApi {
             if(spacePermission.isUserPermission()){
                 totalPermissions++;
             }
-            iterator++;
         }
 
 
@@ -1264,7 +1260,6 @@ public class PermissionRestApi {
                 break;
             }
             if (startAt <= iterator && iterator < startAt + maxResults) {
-                ToolsHelper toolsHelper = this.toolsHelper;
                 List<?> value = ToolsHelper.convertObjectToList(object);
 
                 Map<String, Object> permissionMap = new HashMap<>();
@@ -2848,9 +2843,7 @@ public class PermissionRestApi {
                 // added here.
                 if (contentPermissionSet.getOwningContent().getId() == contentObject.getId()) {
                     for (ContentPermission contentPermission : toolsHelper.getContentPermissionsCopy(contentPermissionSet)) {
-                        String tempPermissionType = contentPermission.getType();
-                        String tempGroupName = contentPermission.getGroupName();
-                        if (tempPermissionType.equals(permissionType) && contentPermission.isGroupPermission() && tempGroupName.equals(groupName)) {
+                        if (contentPermission.getType().equals(permissionType) && contentPermission.isGroupPermission() && contentPermission.getGroupName().equals(groupName)) {
                             return true;
                         }
                     }
@@ -2900,8 +2893,7 @@ public class PermissionRestApi {
     private boolean isValidGlobalPermissionType(String permissionType) {
 
         // The name is upper-cased first, so global permission names match regardless of case.
-        String tempPermissionType = permissionType.toUpperCase();
-        return globalPermissions.contains(tempPermissionType);
+        return globalPermissions.contains(permissionType.toUpperCase());
 
     }
 
@@ -3241,8 +3233,7 @@ public class PermissionRestApi {
                 total++;
                 if (startAt <= iterator && iterator < startAt + maxResults) {
                     for (String spacePermission : spacePermissions) {
-                        Map<String, Long> temp = toolsHelper.getSpacePermissionManager().getUsersForPermissionType(spacePermission, space);
-                        if (temp.get(userName) != null) {
+                        if (toolsHelper.getSpacePermissionManager().getUsersForPermissionType(spacePermission, space).get(userName) != null) {
                             permissionList.add(spacePermission);
                         }
                     }
