@@ -185,7 +185,7 @@ public class PermissionRestApi {
         boolean inheriteViewPermission = hasSpaceViewPermission;
         boolean inheriteEditPermission = hasSpaceEditPermission;
         // Now check the page permission that replace the space permission
-        String temp = "";
+        String permissionEntry = "";
         for (final Page pageFromTree : tree) {
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("view")) {
                 // Once view is denied on a page, it stays denied for every page below it, because
@@ -195,19 +195,19 @@ public class PermissionRestApi {
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("edit")) {
                 inheriteEditPermission = hasSpaceEditPermission ? groupHasInheritedContentPermission(inheriteViewPermission, groupName, "Edit", pageFromTree) : false;
             }
-            temp = "";
+            permissionEntry = "";
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("view")) {
                 // Entry format: kind, name, page id and mode plus the boolean, joined by "@@". For
                 // example, group "devs" on page 42 with view granted gives
                 // "group@@devs@@42@@viewtrue".
-                temp = "group@@" + groupName + "@@" + pageFromTree.getIdAsString() + "@@view" + inheriteViewPermission;
-                if (!fullContentPermissionList.contains(temp))
-                    fullContentPermissionList.add(temp);
+                permissionEntry = "group@@" + groupName + "@@" + pageFromTree.getIdAsString() + "@@view" + inheriteViewPermission;
+                if (!fullContentPermissionList.contains(permissionEntry))
+                    fullContentPermissionList.add(permissionEntry);
             }
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("edit")) {
-                temp = "group@@" + groupName + "@@" + pageFromTree.getIdAsString() + "@@edit" + inheriteEditPermission;
-                if (!fullContentPermissionList.contains(temp))
-                    fullContentPermissionList.add(temp);
+                permissionEntry = "group@@" + groupName + "@@" + pageFromTree.getIdAsString() + "@@edit" + inheriteEditPermission;
+                if (!fullContentPermissionList.contains(permissionEntry))
+                    fullContentPermissionList.add(permissionEntry);
             }
 
         }
@@ -249,7 +249,7 @@ public class PermissionRestApi {
         boolean inheriteViewPermission = hasSpaceViewPermission;
         boolean inheriteEditPermission = hasSpaceEditPermission;
         // Now check the page permission that replace the space permission
-        String temp = "";
+        String permissionEntry = "";
         for (final Page pageFromTree : tree) {
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("view")) {
                 // A view denial on an upper page carries down to all later pages in the tree.
@@ -258,18 +258,18 @@ public class PermissionRestApi {
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("edit")) {
                 inheriteEditPermission = hasSpaceEditPermission ? userHasInheritedContentPermissionPersonalOrGroup(confluenceUser, "Edit", pageFromTree) : false;
             }
-            temp = "";
+            permissionEntry = "";
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("view")) {
                 // Same key format as the group entries, but with "user" as the kind. For example,
                 // "user@@jdoe@@42@@editfalse".
-                temp = "user@@" + userName + "@@" + pageFromTree.getIdAsString() + "@@view" + inheriteViewPermission;
-                if (!fullContentPermissionList.contains(temp))
-                    fullContentPermissionList.add(temp);
+                permissionEntry = "user@@" + userName + "@@" + pageFromTree.getIdAsString() + "@@view" + inheriteViewPermission;
+                if (!fullContentPermissionList.contains(permissionEntry))
+                    fullContentPermissionList.add(permissionEntry);
             }
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("edit")) {
-                temp = "user@@" + userName + "@@" + pageFromTree.getIdAsString() + "@@edit" + inheriteEditPermission;
-                if (!fullContentPermissionList.contains(temp))
-                    fullContentPermissionList.add(temp);
+                permissionEntry = "user@@" + userName + "@@" + pageFromTree.getIdAsString() + "@@edit" + inheriteEditPermission;
+                if (!fullContentPermissionList.contains(permissionEntry))
+                    fullContentPermissionList.add(permissionEntry);
             }
 
         }
@@ -3301,8 +3301,8 @@ public class PermissionRestApi {
                 String spaceName = spacePermission.getSpace().getName();
                 List<String> permissionList = new ArrayList<>();
                 if (spaces.get(spaceKeyFromSpace) != null) {
-                    Map<String, Object> temp = (Map<String, Object>) spaces.get(spaceKeyFromSpace);
-                    permissionList = (List) temp.get("permissions");
+                    Map<String, Object> storedSpace = (Map<String, Object>) spaces.get(spaceKeyFromSpace);
+                    permissionList = (List) storedSpace.get("permissions");
                 }
                 permissionList.add(spacePermission.getType());
                 space.put("permissions", permissionList);
