@@ -182,30 +182,30 @@ public class PermissionRestApi {
         }
 
         // These start from the space-level result and are carried down the tree from the top page.
-        boolean inheriteViewPermission = hasSpaceViewPermission;
-        boolean inheriteEditPermission = hasSpaceEditPermission;
+        boolean inheritedViewPermission = hasSpaceViewPermission;
+        boolean inheritedEditPermission = hasSpaceEditPermission;
         // Now check the page permission that replace the space permission
         String permissionEntry = "";
         for (final Page pageFromTree : tree) {
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("view")) {
                 // Once view is denied on a page, it stays denied for every page below it, because
                 // later pages are only checked while the flag is still true.
-                inheriteViewPermission = inheriteViewPermission ? groupHasInheritedContentPermission(inheriteViewPermission, groupName, "View", pageFromTree) : false;
+                inheritedViewPermission = inheritedViewPermission ? groupHasInheritedContentPermission(inheritedViewPermission, groupName, "View", pageFromTree) : false;
             }
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("edit")) {
-                inheriteEditPermission = hasSpaceEditPermission ? groupHasInheritedContentPermission(inheriteViewPermission, groupName, "Edit", pageFromTree) : false;
+                inheritedEditPermission = hasSpaceEditPermission ? groupHasInheritedContentPermission(inheritedViewPermission, groupName, "Edit", pageFromTree) : false;
             }
             permissionEntry = "";
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("view")) {
                 // Entry format: kind, name, page id and mode plus the boolean, joined by "@@". For
                 // example, group "devs" on page 42 with view granted gives
                 // "group@@devs@@42@@viewtrue".
-                permissionEntry = "group@@" + groupName + "@@" + pageFromTree.getIdAsString() + "@@view" + inheriteViewPermission;
+                permissionEntry = "group@@" + groupName + "@@" + pageFromTree.getIdAsString() + "@@view" + inheritedViewPermission;
                 if (!fullContentPermissionList.contains(permissionEntry))
                     fullContentPermissionList.add(permissionEntry);
             }
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("edit")) {
-                permissionEntry = "group@@" + groupName + "@@" + pageFromTree.getIdAsString() + "@@edit" + inheriteEditPermission;
+                permissionEntry = "group@@" + groupName + "@@" + pageFromTree.getIdAsString() + "@@edit" + inheritedEditPermission;
                 if (!fullContentPermissionList.contains(permissionEntry))
                     fullContentPermissionList.add(permissionEntry);
             }
@@ -246,28 +246,28 @@ public class PermissionRestApi {
             }
         }
 
-        boolean inheriteViewPermission = hasSpaceViewPermission;
-        boolean inheriteEditPermission = hasSpaceEditPermission;
+        boolean inheritedViewPermission = hasSpaceViewPermission;
+        boolean inheritedEditPermission = hasSpaceEditPermission;
         // Now check the page permission that replace the space permission
         String permissionEntry = "";
         for (final Page pageFromTree : tree) {
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("view")) {
                 // A view denial on an upper page carries down to all later pages in the tree.
-                inheriteViewPermission = inheriteViewPermission ? userHasInheritedContentPermissionPersonalOrGroup(confluenceUser, "View", pageFromTree) : false;
+                inheritedViewPermission = inheritedViewPermission ? userHasInheritedContentPermissionPersonalOrGroup(confluenceUser, "View", pageFromTree) : false;
             }
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("edit")) {
-                inheriteEditPermission = hasSpaceEditPermission ? userHasInheritedContentPermissionPersonalOrGroup(confluenceUser, "Edit", pageFromTree) : false;
+                inheritedEditPermission = hasSpaceEditPermission ? userHasInheritedContentPermissionPersonalOrGroup(confluenceUser, "Edit", pageFromTree) : false;
             }
             permissionEntry = "";
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("view")) {
                 // Same key format as the group entries, but with "user" as the kind. For example,
                 // "user@@jdoe@@42@@editfalse".
-                permissionEntry = "user@@" + userName + "@@" + pageFromTree.getIdAsString() + "@@view" + inheriteViewPermission;
+                permissionEntry = "user@@" + userName + "@@" + pageFromTree.getIdAsString() + "@@view" + inheritedViewPermission;
                 if (!fullContentPermissionList.contains(permissionEntry))
                     fullContentPermissionList.add(permissionEntry);
             }
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("edit")) {
-                permissionEntry = "user@@" + userName + "@@" + pageFromTree.getIdAsString() + "@@edit" + inheriteEditPermission;
+                permissionEntry = "user@@" + userName + "@@" + pageFromTree.getIdAsString() + "@@edit" + inheritedEditPermission;
                 if (!fullContentPermissionList.contains(permissionEntry))
                     fullContentPermissionList.add(permissionEntry);
             }
@@ -2171,7 +2171,7 @@ public class PermissionRestApi {
     @GET
     @Produces({MediaType.APPLICATION_JSON})
     @Path("/content/{contentId}/user/{userName}/getInheritedContentPermission")
-    public Response getUserInheriteContentRestrictionsPageAll(@PathParam("userName") String userName, @PathParam("contentId") Long contentId, @QueryParam("showContentDetails") boolean showContentDetails, @QueryParam("showSpaceAdministrators") boolean showSpaceAdministrators, @QueryParam("showBasicDetails") boolean showBasicDetails, @QueryParam("spaceKey") String spaceKey) {
+    public Response getUserInheritedContentRestrictionsPageAll(@PathParam("userName") String userName, @PathParam("contentId") Long contentId, @QueryParam("showContentDetails") boolean showContentDetails, @QueryParam("showSpaceAdministrators") boolean showSpaceAdministrators, @QueryParam("showBasicDetails") boolean showBasicDetails, @QueryParam("spaceKey") String spaceKey) {
         // Inherited variant: passing true includes restrictions from ancestors, and the caller
         // chooses whether space administrators and basic details are shown.
         return getUserContentWithRestrictions(userName, contentId, showContentDetails, true, showSpaceAdministrators, showBasicDetails, spaceKey);
@@ -2180,7 +2180,7 @@ public class PermissionRestApi {
     @GET
     @Produces({MediaType.APPLICATION_JSON})
     @Path("/content/{contentName}/user/{userName}/space/{spaceKey}/getInheritedContentPermission")
-    public Response getUserInheriteContentRestrictionsPageByNameAll(@PathParam("userName") String userName, @PathParam("spaceKey") String spaceKey, @PathParam("contentName") String contentName, @QueryParam("showContentDetails") boolean showContentDetails, @QueryParam("showSpaceAdministrators") boolean showSpaceAdministrators, @QueryParam("showBasicDetails") boolean showBasicDetails) {
+    public Response getUserInheritedContentRestrictionsPageByNameAll(@PathParam("userName") String userName, @PathParam("spaceKey") String spaceKey, @PathParam("contentName") String contentName, @QueryParam("showContentDetails") boolean showContentDetails, @QueryParam("showSpaceAdministrators") boolean showSpaceAdministrators, @QueryParam("showBasicDetails") boolean showBasicDetails) {
         return getUserContentWithRestrictionsByName(userName, spaceKey, contentName, showContentDetails, true, showSpaceAdministrators, showBasicDetails);
     }
 
@@ -2192,7 +2192,7 @@ public class PermissionRestApi {
   @GET
   @Produces({MediaType.APPLICATION_JSON})
   @Path("/content/{contentId}/group/{groupName}/getInheritedContentPermission")                      
-  public Response getGroupInheriteGroupContentRestrictionsPageAll(@PathParam(value = "groupName") String groupName,
+  public Response getGroupInheritedContentRestrictionsPageAll(@PathParam(value = "groupName") String groupName,
                                                 @PathParam(value = "contentId") Long contentId,
                                                 @QueryParam(value = "showContentDetails") boolean showContentDetails,
                                                 @QueryParam(value = "showSpaceAdministrators") boolean showSpaceAdministrators,
@@ -2210,7 +2210,7 @@ public class PermissionRestApi {
   @GET
   @Produces({MediaType.APPLICATION_JSON})
   @Path("/content/{contentName}/group/{groupName}/space/{spaceKey}/getInheritedContentPermission")                      
-  public Response getGroupInheriteGroupContentRestrictionsPageByNameAll(@PathParam(value = "groupName") String groupName,
+  public Response getGroupInheritedContentRestrictionsPageByNameAll(@PathParam(value = "groupName") String groupName,
                                                 @PathParam(value = "spaceKey") String spaceKey,
                                                 @PathParam(value = "contentName") String contentName,
                                                 @QueryParam(value = "showContentDetails") boolean showContentDetails,
@@ -2362,8 +2362,8 @@ public class PermissionRestApi {
     
     // These flags start from the space-level result. Inside the loop they narrow as each
     // ancestor's restrictions are applied.
-    boolean inheriteViewPermission = hasSpaceViewPermission;
-    boolean inheriteEditPermission = hasSpaceEditPermission;    
+    boolean inheritedViewPermission = hasSpaceViewPermission;
+    boolean inheritedEditPermission = hasSpaceEditPermission;    
 
     if (contentTree) {
       response.put("hasSpaceViewPermission", hasSpaceViewPermission);
@@ -2389,12 +2389,12 @@ public class PermissionRestApi {
 
         // Once view access is false on any ancestor, it stays false for every page below it.
         // Example: true at A, false at B gives false at B and at C, and C is not checked at all.
-        inheriteViewPermission = (inheriteViewPermission == true) ?
-            groupHasInheritedContentPermission(inheriteViewPermission, groupName, ContentPermission.VIEW_PERMISSION, pageFromTree) :
+        inheritedViewPermission = (inheritedViewPermission == true) ?
+            groupHasInheritedContentPermission(inheritedViewPermission, groupName, ContentPermission.VIEW_PERMISSION, pageFromTree) :
                 false;
 
-        inheriteEditPermission = (hasSpaceEditPermission == true) ?
-            groupHasInheritedContentPermission(inheriteViewPermission, groupName, ContentPermission.EDIT_PERMISSION, pageFromTree) :
+        inheritedEditPermission = (hasSpaceEditPermission == true) ?
+            groupHasInheritedContentPermission(inheritedViewPermission, groupName, ContentPermission.EDIT_PERMISSION, pageFromTree) :
                  false;
 
         if (showContentDetails) {
@@ -2404,8 +2404,8 @@ public class PermissionRestApi {
         }
         treeMap.put("contentId", pageFromTree.getId());
         treeMap.put("level", level);
-        treeMap.put("hasContentViewPermission", inheriteViewPermission);
-        treeMap.put("hasContentEditPermission", inheriteEditPermission);
+        treeMap.put("hasContentViewPermission", inheritedViewPermission);
+        treeMap.put("hasContentEditPermission", inheritedEditPermission);
         level ++;
 
         treeArray.add(treeMap);
@@ -2413,8 +2413,8 @@ public class PermissionRestApi {
       }
       // After the loop these hold the values for the last entry, which is the requested page
       // itself.
-      response.put("hasContentViewPermission", inheriteViewPermission);
-      response.put("hasContentEditPermission", inheriteEditPermission);
+      response.put("hasContentViewPermission", inheritedViewPermission);
+      response.put("hasContentEditPermission", inheritedEditPermission);
 
       response.put("contentTree", treeArray);
 
@@ -2562,8 +2562,8 @@ public class PermissionRestApi {
       response.put("contentCreatorName", (page.getCreator() != null)? page.getCreator().getName() :  "not exist");
     }
 
-    boolean inheriteViewPermission = hasSpaceViewPermission;
-    boolean inheriteEditPermission = hasSpaceEditPermission;
+    boolean inheritedViewPermission = hasSpaceViewPermission;
+    boolean inheritedEditPermission = hasSpaceEditPermission;
 
     if (contentTree) {
       response.put("hasSpaceViewPermission", hasSpaceViewPermission);
@@ -2583,12 +2583,12 @@ public class PermissionRestApi {
       for (Page pageFromTree : tree) {
         Map<String, Object> treeMap = new HashMap<String, Object>();
 
-        inheriteViewPermission = (inheriteViewPermission == true) ?
+        inheritedViewPermission = (inheritedViewPermission == true) ?
                        userHasInheritedContentPermissionPersonalOrGroup(confluenceUser, ContentPermission.VIEW_PERMISSION, pageFromTree):
                        false;
 
 
-        inheriteEditPermission = (hasSpaceEditPermission == true) ?
+        inheritedEditPermission = (hasSpaceEditPermission == true) ?
                          userHasInheritedContentPermissionPersonalOrGroup(confluenceUser, ContentPermission.EDIT_PERMISSION, pageFromTree):
                          false;
 
@@ -2599,15 +2599,15 @@ public class PermissionRestApi {
         }
         treeMap.put("contentId", pageFromTree.getId());
         treeMap.put("level", level);
-        treeMap.put("hasContentViewPermission", inheriteViewPermission);
-        treeMap.put("hasContentEditPermission", inheriteEditPermission);
+        treeMap.put("hasContentViewPermission", inheritedViewPermission);
+        treeMap.put("hasContentEditPermission", inheritedEditPermission);
         level ++;
 
         treeArray.add(treeMap);
 
       }
-      response.put("hasContentViewPermission", inheriteViewPermission);
-      response.put("hasContentEditPermission", inheriteEditPermission);
+      response.put("hasContentViewPermission", inheritedViewPermission);
+      response.put("hasContentEditPermission", inheritedEditPermission);
 
       response.put("contentTree", treeArray);
 
@@ -2700,22 +2700,22 @@ public class PermissionRestApi {
    * Decides access for one level of the tree. It returns true when this level adds no restriction
    * that excludes the group.
    */
-  private boolean groupHasInheritedContentPermission(boolean inheritePermission,
+  private boolean groupHasInheritedContentPermission(boolean inheritedPermission,
                                                      String groupName,
                                                      String permissionType,
                                                      ContentEntityObject contentObject
                                                     ){
     if(log.isDebugEnabled()) {
-      log.debug(" check permission :: inheritePermission=" + inheritePermission);
+      log.debug(" check permission :: inheritePermission=" + inheritedPermission);
       log.debug(" check permission :: groupName=" + groupName);
       log.debug(" check permission :: permissionType=" + permissionType);
       log.debug(" check permission :: contentObject=" + contentObject.getId());
     }
     
     // A denial at a higher level is passed straight down without any lookup.
-    if (inheritePermission == false) {
+    if (inheritedPermission == false) {
       if(log.isDebugEnabled()) {
-        log.debug(" return false :: inheritePermission=" + inheritePermission);
+        log.debug(" return false :: inheritePermission=" + inheritedPermission);
       }
       return false;
     }
