@@ -2902,18 +2902,18 @@ public class PermissionRestApi {
      * for newly defined users, groups and removes all other defined permissions if any on page and blog post, then
      * add newly defined permissions to users and groups.
      * @param jsonString Json Object
-     * @param spaceName Space key from Path Param
+     * @param spaceKey Space key from Path Param
      * @return Response with the override flags and the number of processed pages and blog posts
      */
     @PUT
     @Produces("application/json")
     @Path("/space/{spaceKey}/content/overrideAllContentPermissions")
-    public Response overrideAllSpaceContentPermissions(String jsonString, @PathParam("spaceKey") String spaceName) {
+    public Response overrideAllSpaceContentPermissions(String jsonString, @PathParam("spaceKey") String spaceKey) {
 
         // The space is looked up before the license and permission checks, so an unknown key
         // returns the not-exist response first.
-        Space space = toolsHelper.getSpaceFromSpaceDao(spaceName);
-        if (space == null) return toolsHelper.spaceNotExist(spaceName);
+        Space space = toolsHelper.getSpaceFromSpaceDao(spaceKey);
+        if (space == null) return toolsHelper.spaceNotExist(spaceKey);
         if (!toolsHelper.isLicenseIsValid()) return toolsHelper.licenseIsInvalid();
         if (!toolsHelper.isConfluenceAdministrator() && !toolsHelper.isCurrentUserIsSpaceAdministrator(space))
             return toolsHelper.permissionViolation();
@@ -3089,7 +3089,7 @@ public class PermissionRestApi {
 
     /**
      * Get List of User with any permission for Space
-     * @param spaceName String space key
+     * @param spaceKey String space key
      * @param startAt startAt for pagination
      * @param maxResults Total Chunk for pagination
      * @return List of User name as string
@@ -3098,7 +3098,7 @@ public class PermissionRestApi {
     @GET
     @Produces("application/json")
     @Path("/space/{spaceKey}/allUsersWithAnyPermission")
-    public Response getUsersWithPermForSpace(@PathParam("spaceKey") String spaceName, @QueryParam("startAt") int startAt,
+    public Response getUsersWithPermForSpace(@PathParam("spaceKey") String spaceKey, @QueryParam("startAt") int startAt,
                                              @QueryParam("maxResults") int maxResults) throws EntityException {
         Map<String, Object> response = new HashMap<>();
         Set<String> usersList = new HashSet<>();
@@ -3109,8 +3109,8 @@ public class PermissionRestApi {
         if (maxResults == 0) {
             maxResults = 100;
         }
-        Space space = toolsHelper.getSpaceFromSpaceDao(spaceName);
-        if (space == null) return toolsHelper.spaceNotExist(spaceName);
+        Space space = toolsHelper.getSpaceFromSpaceDao(spaceKey);
+        if (space == null) return toolsHelper.spaceNotExist(spaceKey);
         if (!toolsHelper.isLicenseIsValid()) return toolsHelper.licenseIsInvalid();
         if (!toolsHelper.isConfluenceAdministrator() && !toolsHelper.isCurrentUserIsSpaceAdministrator(space))
             return toolsHelper.permissionViolation();
@@ -3140,7 +3140,7 @@ public class PermissionRestApi {
 
     /**
      * Get List of Group with any permission for Space
-     * @param spaceName String space key
+     * @param spaceKey String space key
      * @param startAt startAt for pagination
      * @param maxResults Total Chunk for pagination
      * @return List of Group names
@@ -3149,7 +3149,7 @@ public class PermissionRestApi {
     @GET
     @Produces("application/json")
     @Path("/space/{spaceKey}/allGroupsWithAnyPermission")
-    public Response getGroupsWithPermForSpace(@PathParam("spaceKey") String spaceName, @QueryParam("startAt") int startAt,
+    public Response getGroupsWithPermForSpace(@PathParam("spaceKey") String spaceKey, @QueryParam("startAt") int startAt,
                                               @QueryParam("maxResults") int maxResults) throws EntityException {
         Map<String, Object> response = new HashMap<>();
         List<String> groupsList = new ArrayList<>();
@@ -3159,8 +3159,8 @@ public class PermissionRestApi {
             maxResults = 100;
         }
 
-        Space space = toolsHelper.getSpaceFromSpaceDao(spaceName);
-        if (space == null) return toolsHelper.spaceNotExist(spaceName);
+        Space space = toolsHelper.getSpaceFromSpaceDao(spaceKey);
+        if (space == null) return toolsHelper.spaceNotExist(spaceKey);
         if (!toolsHelper.isLicenseIsValid()) return toolsHelper.licenseIsInvalid();
         if (!toolsHelper.isConfluenceAdministrator() && !toolsHelper.isCurrentUserIsSpaceAdministrator(space))
             return toolsHelper.permissionViolation();
@@ -3341,7 +3341,7 @@ public class PermissionRestApi {
      * Update User permission against given space
      * @param jsonString Json string
      * @param userName String username
-     * @param spaceName String space key
+     * @param spaceKey String space key
      * @return Response
      * @throws EntityException
      */
@@ -3349,11 +3349,11 @@ public class PermissionRestApi {
     @Produces("application/json")
     @Path("/space/{spaceKey}/user/{userName}/manageSpacePermissions")
     public Response manageUserSpacePermissions(String jsonString, @PathParam("userName") String userName,
-                                           @PathParam("spaceKey") String spaceName) throws EntityException {
+                                           @PathParam("spaceKey") String spaceKey) throws EntityException {
         userName = toolsHelper.decodeUrlParam(userName);
         Map<String, Object> response = new HashMap<>();
-        Space space = toolsHelper.getSpaceFromSpaceDao(spaceName);
-        if (space == null) return toolsHelper.spaceNotExist(spaceName);
+        Space space = toolsHelper.getSpaceFromSpaceDao(spaceKey);
+        if (space == null) return toolsHelper.spaceNotExist(spaceKey);
         if (!toolsHelper.isLicenseIsValid()) return toolsHelper.licenseIsInvalid();
         // Writes are refused in read-only mode before any permission change is attempted.
         if (toolsHelper.isReadOnly()) return toolsHelper.readOnlyMode();
