@@ -1253,7 +1253,7 @@ public class PermissionRestApi {
 
         Map<String, Object> response = new HashMap<>();
         List<Map<String, Object>> permissionList = new ArrayList<>();
-        Map<Object, String> tempSpaces = new HashMap<>();
+        Map<Object, String> spaceKeysById = new HashMap<>();
 
         for (Object object : matchingResults) {
             if (iterator > startAt+maxResults) {
@@ -1264,13 +1264,13 @@ public class PermissionRestApi {
 
                 Map<String, Object> permissionMap = new HashMap<>();
 
-                if (tempSpaces.get(value.get(4)) != null) {
-                    permissionMap.put("spaceKey", tempSpaces.get(value.get(4)));
+                if (spaceKeysById.get(value.get(4)) != null) {
+                    permissionMap.put("spaceKey", spaceKeysById.get(value.get(4)));
                 } else {
                     Space space = this.toolsHelper.getSpaceFromSpaceDao(Long.valueOf(value.get(4).toString()));
                     if (space != null) {
                         permissionMap.put("spaceKey", space.getKey());
-                        tempSpaces.put(value.get(4), space.getKey());
+                        spaceKeysById.put(value.get(4), space.getKey());
                     } else {
                         permissionMap.put("spaceKey", "not exist");
                     }
@@ -3991,7 +3991,7 @@ public class PermissionRestApi {
     @GET
     @Produces({ MediaType.APPLICATION_JSON })
     @Path("/space/{spaceKey}/getSpacePermissionActors/{spacePermissionType}")
-    public Response getSpacesWithPermissions(@PathParam("spaceKey") String spaceKey,
+    public Response getSpacePermissionActors(@PathParam("spaceKey") String spaceKey,
             @QueryParam("count") boolean count, @PathParam("spacePermissionType") String spacePermissionType)
             throws EntityException {
         Map<String, Object> response = new HashMap<String, Object>();
