@@ -53,18 +53,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * REST endpoints that report permissions and restrictions for a page and its ancestors,
- * and the helpers that collect user and group permission entries for that tree.
- *
- * <p>REST resource for adding, removing and listing user and group page restrictions, addressed
- * either by content id or by title within a space.
- *
- * <p>REST resource under "/permission" that reports whether a group or user can view and edit a page.
+ * REST resource under "/permission" that lists, adds and removes global and space permissions for
+ * users, groups and anonymous access, and user and group page restrictions, addressed either by
+ * content id or by title within a space. It also reports the permissions and restrictions of a
+ * page and its ancestors, and whether a group or user can view and edit a page.
  * It walks the page's ancestors, since page restrictions are inherited down the tree.
- *
- * <p>REST endpoints that add, manage and remove space permissions for users, groups and anonymous access.
- *
- * <p>REST endpoints and helper methods that read permissions for spaces, users, groups and anonymous access.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
 
@@ -189,32 +182,32 @@ public class PermissionRestApi {
         }
 
         // These start from the space-level result and are carried down the tree from the top page.
-        boolean inheriteViewPermission = hasSpaceViewPermission;
-        boolean inheriteEditPermission = hasSpaceEditPermission;
+        boolean inheritedViewPermission = hasSpaceViewPermission;
+        boolean inheritedEditPermission = hasSpaceEditPermission;
         // Now check the page permission that replace the space permission
-        String temp = "";
+        String permissionEntry = "";
         for (final Page pageFromTree : tree) {
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("view")) {
                 // Once view is denied on a page, it stays denied for every page below it, because
                 // later pages are only checked while the flag is still true.
-                inheriteViewPermission = inheriteViewPermission ? groupHasInheritedContentPermission(inheriteViewPermission, groupName, "View", pageFromTree) : false;
+                inheritedViewPermission = inheritedViewPermission ? groupHasInheritedContentPermission(inheritedViewPermission, groupName, "View", pageFromTree) : false;
             }
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("edit")) {
-                inheriteEditPermission = hasSpaceEditPermission ? groupHasInheritedContentPermission(inheriteViewPermission, groupName, "Edit", pageFromTree) : false;
+                inheritedEditPermission = hasSpaceEditPermission ? groupHasInheritedContentPermission(inheritedViewPermission, groupName, "Edit", pageFromTree) : false;
             }
-            temp = "";
+            permissionEntry = "";
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("view")) {
                 // Entry format: kind, name, page id and mode plus the boolean, joined by "@@". For
                 // example, group "devs" on page 42 with view granted gives
                 // "group@@devs@@42@@viewtrue".
-                temp = "group@@" + groupName + "@@" + pageFromTree.getIdAsString() + "@@view" + inheriteViewPermission;
-                if (!fullContentPermissionList.contains(temp))
-                    fullContentPermissionList.add(temp);
+                permissionEntry = "group@@" + groupName + "@@" + pageFromTree.getIdAsString() + "@@view" + inheritedViewPermission;
+                if (!fullContentPermissionList.contains(permissionEntry))
+                    fullContentPermissionList.add(permissionEntry);
             }
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("edit")) {
-                temp = "group@@" + groupName + "@@" + pageFromTree.getIdAsString() + "@@edit" + inheriteEditPermission;
-                if (!fullContentPermissionList.contains(temp))
-                    fullContentPermissionList.add(temp);
+                permissionEntry = "group@@" + groupName + "@@" + pageFromTree.getIdAsString() + "@@edit" + inheritedEditPermission;
+                if (!fullContentPermissionList.contains(permissionEntry))
+                    fullContentPermissionList.add(permissionEntry);
             }
 
         }
@@ -253,30 +246,30 @@ public class PermissionRestApi {
             }
         }
 
-        boolean inheriteViewPermission = hasSpaceViewPermission;
-        boolean inheriteEditPermission = hasSpaceEditPermission;
+        boolean inheritedViewPermission = hasSpaceViewPermission;
+        boolean inheritedEditPermission = hasSpaceEditPermission;
         // Now check the page permission that replace the space permission
-        String temp = "";
+        String permissionEntry = "";
         for (final Page pageFromTree : tree) {
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("view")) {
                 // A view denial on an upper page carries down to all later pages in the tree.
-                inheriteViewPermission = inheriteViewPermission ? userHasInheritedContentPermissionPersonalOrGroup(confluenceUser, "View", pageFromTree) : false;
+                inheritedViewPermission = inheritedViewPermission ? userHasInheritedContentPermissionPersonalOrGroup(confluenceUser, "View", pageFromTree) : false;
             }
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("edit")) {
-                inheriteEditPermission = hasSpaceEditPermission ? userHasInheritedContentPermissionPersonalOrGroup(confluenceUser, "Edit", pageFromTree) : false;
+                inheritedEditPermission = hasSpaceEditPermission ? userHasInheritedContentPermissionPersonalOrGroup(confluenceUser, "Edit", pageFromTree) : false;
             }
-            temp = "";
+            permissionEntry = "";
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("view")) {
                 // Same key format as the group entries, but with "user" as the kind. For example,
                 // "user@@jdoe@@42@@editfalse".
-                temp = "user@@" + userName + "@@" + pageFromTree.getIdAsString() + "@@view" + inheriteViewPermission;
-                if (!fullContentPermissionList.contains(temp))
-                    fullContentPermissionList.add(temp);
+                permissionEntry = "user@@" + userName + "@@" + pageFromTree.getIdAsString() + "@@view" + inheritedViewPermission;
+                if (!fullContentPermissionList.contains(permissionEntry))
+                    fullContentPermissionList.add(permissionEntry);
             }
             if (permissionType.equalsIgnoreCase("all") || permissionType.equalsIgnoreCase("edit")) {
-                temp = "user@@" + userName + "@@" + pageFromTree.getIdAsString() + "@@edit" + inheriteEditPermission;
-                if (!fullContentPermissionList.contains(temp))
-                    fullContentPermissionList.add(temp);
+                permissionEntry = "user@@" + userName + "@@" + pageFromTree.getIdAsString() + "@@edit" + inheritedEditPermission;
+                if (!fullContentPermissionList.contains(permissionEntry))
+                    fullContentPermissionList.add(permissionEntry);
             }
 
         }
@@ -853,7 +846,7 @@ public class PermissionRestApi {
 
         Map<String, Object> response = new HashMap<>();
 
-        PermissionsAdministratorBuilder permissionsAdministratorBuilder = ( PermissionsAdministratorBuilder ) ComponentLocator.getComponent( PermissionsAdministratorBuilder.class );
+        PermissionsAdministratorBuilder permissionsAdministratorBuilder = ComponentLocator.getComponent( PermissionsAdministratorBuilder.class );
         PermissionsAdministrator permissionsAdministrator = permissionsAdministratorBuilder.buildGlobalPermissionAdministrator();
 
 
@@ -915,12 +908,11 @@ public class PermissionRestApi {
         if(!toolsHelper.isConfluenceAdministrator())
             return toolsHelper.permissionViolation();
 
-        int iterator = 0;
         if(maxResults == 0) maxResults = 100;
 
         Map<String, Object> response = new HashMap<>();
 
-        PermissionsAdministratorBuilder permissionsAdministratorBuilder = ( PermissionsAdministratorBuilder ) ComponentLocator.getComponent( PermissionsAdministratorBuilder.class );
+        PermissionsAdministratorBuilder permissionsAdministratorBuilder = ComponentLocator.getComponent( PermissionsAdministratorBuilder.class );
         PermissionsAdministrator permissionsAdministrator = permissionsAdministratorBuilder.buildGlobalPermissionAdministrator();
 
 
@@ -939,7 +931,6 @@ public class PermissionRestApi {
             if(spacePermission.isGroupPermission()){
                 totalPermissions++;
             }
-            iterator++;
         }
 
 
@@ -969,12 +960,11 @@ public class PermissionRestApi {
         if(!toolsHelper.isConfluenceAdministrator())
             return toolsHelper.permissionViolation();
 
-        int iterator = 0;
         if(maxResults == 0) maxResults = 100;
 
         Map<String, Object> response = new HashMap<>();
 
-        PermissionsAdministratorBuilder permissionsAdministratorBuilder = ( PermissionsAdministratorBuilder ) ComponentLocator.getComponent( PermissionsAdministratorBuilder.class );
+        PermissionsAdministratorBuilder permissionsAdministratorBuilder = ComponentLocator.getComponent( PermissionsAdministratorBuilder.class );
         PermissionsAdministrator permissionsAdministrator = permissionsAdministratorBuilder.buildGlobalPermissionAdministrator();
 
 
@@ -998,7 +988,6 @@ public class PermissionRestApi {
             if(spacePermission.isUserPermission()){
                 totalPermissions++;
             }
-            iterator++;
         }
 
 
@@ -1155,7 +1144,7 @@ public class PermissionRestApi {
 
         Map<String, Object> response = new HashMap<>();
         if (toolsHelper.objectHasGlobalPermission("group", groupName, permissionType)) {
-            PermissionsAdministratorBuilder permissionsAdministratorBuilder = (PermissionsAdministratorBuilder) ComponentLocator.getComponent(PermissionsAdministratorBuilder.class);
+            PermissionsAdministratorBuilder permissionsAdministratorBuilder = ComponentLocator.getComponent(PermissionsAdministratorBuilder.class);
             PermissionsAdministrator permissionsAdministrator = permissionsAdministratorBuilder.buildGlobalPermissionAdministrator();
             for (SpacePermission permission : permissionsAdministrator.getPermissions()) {
                 if (permission.isGroupPermission() && permission.getGroup().equalsIgnoreCase(groupName)) {
@@ -1205,7 +1194,7 @@ public class PermissionRestApi {
 
         Map<String, Object> response = new HashMap<>();
         if (toolsHelper.objectHasGlobalPermission("user", userName, permissionType)) {
-            PermissionsAdministratorBuilder permissionsAdministratorBuilder = (PermissionsAdministratorBuilder) ComponentLocator.getComponent(PermissionsAdministratorBuilder.class);
+            PermissionsAdministratorBuilder permissionsAdministratorBuilder = ComponentLocator.getComponent(PermissionsAdministratorBuilder.class);
             PermissionsAdministrator permissionsAdministrator = permissionsAdministratorBuilder.buildGlobalPermissionAdministrator();
             for (SpacePermission permission : permissionsAdministrator.getPermissions()) {
 
@@ -1264,25 +1253,24 @@ public class PermissionRestApi {
 
         Map<String, Object> response = new HashMap<>();
         List<Map<String, Object>> permissionList = new ArrayList<>();
-        Map<Object, String> tempSpaces = new HashMap<>();
+        Map<Object, String> spaceKeysById = new HashMap<>();
 
         for (Object object : matchingResults) {
             if (iterator > startAt+maxResults) {
                 break;
             }
             if (startAt <= iterator && iterator < startAt + maxResults) {
-                ToolsHelper toolsHelper = this.toolsHelper;
                 List<?> value = ToolsHelper.convertObjectToList(object);
 
                 Map<String, Object> permissionMap = new HashMap<>();
 
-                if (tempSpaces.get(value.get(4)) != null) {
-                    permissionMap.put("spaceKey", tempSpaces.get(value.get(4)));
+                if (spaceKeysById.get(value.get(4)) != null) {
+                    permissionMap.put("spaceKey", spaceKeysById.get(value.get(4)));
                 } else {
-                    Space space = this.toolsHelper.getSpaceFromSpaceDao(Long.valueOf(Long.parseLong(value.get(4).toString())));
+                    Space space = this.toolsHelper.getSpaceFromSpaceDao(Long.valueOf(value.get(4).toString()));
                     if (space != null) {
                         permissionMap.put("spaceKey", space.getKey());
-                        tempSpaces.put(value.get(4), space.getKey());
+                        spaceKeysById.put(value.get(4), space.getKey());
                     } else {
                         permissionMap.put("spaceKey", "not exist");
                     }
@@ -2183,7 +2171,7 @@ public class PermissionRestApi {
     @GET
     @Produces({MediaType.APPLICATION_JSON})
     @Path("/content/{contentId}/user/{userName}/getInheritedContentPermission")
-    public Response getUserInheriteContentRestrictionsPageAll(@PathParam("userName") String userName, @PathParam("contentId") Long contentId, @QueryParam("showContentDetails") boolean showContentDetails, @QueryParam("showSpaceAdministrators") boolean showSpaceAdministrators, @QueryParam("showBasicDetails") boolean showBasicDetails, @QueryParam("spaceKey") String spaceKey) {
+    public Response getUserInheritedContentRestrictionsPageAll(@PathParam("userName") String userName, @PathParam("contentId") Long contentId, @QueryParam("showContentDetails") boolean showContentDetails, @QueryParam("showSpaceAdministrators") boolean showSpaceAdministrators, @QueryParam("showBasicDetails") boolean showBasicDetails, @QueryParam("spaceKey") String spaceKey) {
         // Inherited variant: passing true includes restrictions from ancestors, and the caller
         // chooses whether space administrators and basic details are shown.
         return getUserContentWithRestrictions(userName, contentId, showContentDetails, true, showSpaceAdministrators, showBasicDetails, spaceKey);
@@ -2192,7 +2180,7 @@ public class PermissionRestApi {
     @GET
     @Produces({MediaType.APPLICATION_JSON})
     @Path("/content/{contentName}/user/{userName}/space/{spaceKey}/getInheritedContentPermission")
-    public Response getUserInheriteContentRestrictionsPageByNameAll(@PathParam("userName") String userName, @PathParam("spaceKey") String spaceKey, @PathParam("contentName") String contentName, @QueryParam("showContentDetails") boolean showContentDetails, @QueryParam("showSpaceAdministrators") boolean showSpaceAdministrators, @QueryParam("showBasicDetails") boolean showBasicDetails) {
+    public Response getUserInheritedContentRestrictionsPageByNameAll(@PathParam("userName") String userName, @PathParam("spaceKey") String spaceKey, @PathParam("contentName") String contentName, @QueryParam("showContentDetails") boolean showContentDetails, @QueryParam("showSpaceAdministrators") boolean showSpaceAdministrators, @QueryParam("showBasicDetails") boolean showBasicDetails) {
         return getUserContentWithRestrictionsByName(userName, spaceKey, contentName, showContentDetails, true, showSpaceAdministrators, showBasicDetails);
     }
 
@@ -2204,7 +2192,7 @@ public class PermissionRestApi {
   @GET
   @Produces({MediaType.APPLICATION_JSON})
   @Path("/content/{contentId}/group/{groupName}/getInheritedContentPermission")                      
-  public Response getGroupInheriteGroupContentRestrictionsPageAll(@PathParam(value = "groupName") String groupName,
+  public Response getGroupInheritedContentRestrictionsPageAll(@PathParam(value = "groupName") String groupName,
                                                 @PathParam(value = "contentId") Long contentId,
                                                 @QueryParam(value = "showContentDetails") boolean showContentDetails,
                                                 @QueryParam(value = "showSpaceAdministrators") boolean showSpaceAdministrators,
@@ -2222,7 +2210,7 @@ public class PermissionRestApi {
   @GET
   @Produces({MediaType.APPLICATION_JSON})
   @Path("/content/{contentName}/group/{groupName}/space/{spaceKey}/getInheritedContentPermission")                      
-  public Response getGroupInheriteGroupContentRestrictionsPageByNameAll(@PathParam(value = "groupName") String groupName,
+  public Response getGroupInheritedContentRestrictionsPageByNameAll(@PathParam(value = "groupName") String groupName,
                                                 @PathParam(value = "spaceKey") String spaceKey,
                                                 @PathParam(value = "contentName") String contentName,
                                                 @QueryParam(value = "showContentDetails") boolean showContentDetails,
@@ -2374,8 +2362,8 @@ public class PermissionRestApi {
     
     // These flags start from the space-level result. Inside the loop they narrow as each
     // ancestor's restrictions are applied.
-    boolean inheriteViewPermission = hasSpaceViewPermission;
-    boolean inheriteEditPermission = hasSpaceEditPermission;    
+    boolean inheritedViewPermission = hasSpaceViewPermission;
+    boolean inheritedEditPermission = hasSpaceEditPermission;    
 
     if (contentTree) {
       response.put("hasSpaceViewPermission", hasSpaceViewPermission);
@@ -2401,12 +2389,12 @@ public class PermissionRestApi {
 
         // Once view access is false on any ancestor, it stays false for every page below it.
         // Example: true at A, false at B gives false at B and at C, and C is not checked at all.
-        inheriteViewPermission = (inheriteViewPermission == true) ?
-            groupHasInheritedContentPermission(inheriteViewPermission, groupName, ContentPermission.VIEW_PERMISSION, pageFromTree) :
+        inheritedViewPermission = (inheritedViewPermission == true) ?
+            groupHasInheritedContentPermission(inheritedViewPermission, groupName, ContentPermission.VIEW_PERMISSION, pageFromTree) :
                 false;
 
-        inheriteEditPermission = (hasSpaceEditPermission == true) ?
-            groupHasInheritedContentPermission(inheriteViewPermission, groupName, ContentPermission.EDIT_PERMISSION, pageFromTree) :
+        inheritedEditPermission = (hasSpaceEditPermission == true) ?
+            groupHasInheritedContentPermission(inheritedViewPermission, groupName, ContentPermission.EDIT_PERMISSION, pageFromTree) :
                  false;
 
         if (showContentDetails) {
@@ -2416,8 +2404,8 @@ public class PermissionRestApi {
         }
         treeMap.put("contentId", pageFromTree.getId());
         treeMap.put("level", level);
-        treeMap.put("hasContentViewPermission", inheriteViewPermission);
-        treeMap.put("hasContentEditPermission", inheriteEditPermission);
+        treeMap.put("hasContentViewPermission", inheritedViewPermission);
+        treeMap.put("hasContentEditPermission", inheritedEditPermission);
         level ++;
 
         treeArray.add(treeMap);
@@ -2425,8 +2413,8 @@ public class PermissionRestApi {
       }
       // After the loop these hold the values for the last entry, which is the requested page
       // itself.
-      response.put("hasContentViewPermission", inheriteViewPermission);
-      response.put("hasContentEditPermission", inheriteEditPermission);
+      response.put("hasContentViewPermission", inheritedViewPermission);
+      response.put("hasContentEditPermission", inheritedEditPermission);
 
       response.put("contentTree", treeArray);
 
@@ -2574,8 +2562,8 @@ public class PermissionRestApi {
       response.put("contentCreatorName", (page.getCreator() != null)? page.getCreator().getName() :  "not exist");
     }
 
-    boolean inheriteViewPermission = hasSpaceViewPermission;
-    boolean inheriteEditPermission = hasSpaceEditPermission;
+    boolean inheritedViewPermission = hasSpaceViewPermission;
+    boolean inheritedEditPermission = hasSpaceEditPermission;
 
     if (contentTree) {
       response.put("hasSpaceViewPermission", hasSpaceViewPermission);
@@ -2595,12 +2583,12 @@ public class PermissionRestApi {
       for (Page pageFromTree : tree) {
         Map<String, Object> treeMap = new HashMap<String, Object>();
 
-        inheriteViewPermission = (inheriteViewPermission == true) ?
+        inheritedViewPermission = (inheritedViewPermission == true) ?
                        userHasInheritedContentPermissionPersonalOrGroup(confluenceUser, ContentPermission.VIEW_PERMISSION, pageFromTree):
                        false;
 
 
-        inheriteEditPermission = (hasSpaceEditPermission == true) ?
+        inheritedEditPermission = (hasSpaceEditPermission == true) ?
                          userHasInheritedContentPermissionPersonalOrGroup(confluenceUser, ContentPermission.EDIT_PERMISSION, pageFromTree):
                          false;
 
@@ -2611,15 +2599,15 @@ public class PermissionRestApi {
         }
         treeMap.put("contentId", pageFromTree.getId());
         treeMap.put("level", level);
-        treeMap.put("hasContentViewPermission", inheriteViewPermission);
-        treeMap.put("hasContentEditPermission", inheriteEditPermission);
+        treeMap.put("hasContentViewPermission", inheritedViewPermission);
+        treeMap.put("hasContentEditPermission", inheritedEditPermission);
         level ++;
 
         treeArray.add(treeMap);
 
       }
-      response.put("hasContentViewPermission", inheriteViewPermission);
-      response.put("hasContentEditPermission", inheriteEditPermission);
+      response.put("hasContentViewPermission", inheritedViewPermission);
+      response.put("hasContentEditPermission", inheritedEditPermission);
 
       response.put("contentTree", treeArray);
 
@@ -2712,22 +2700,22 @@ public class PermissionRestApi {
    * Decides access for one level of the tree. It returns true when this level adds no restriction
    * that excludes the group.
    */
-  private boolean groupHasInheritedContentPermission(boolean inheritePermission,
+  private boolean groupHasInheritedContentPermission(boolean inheritedPermission,
                                                      String groupName,
                                                      String permissionType,
                                                      ContentEntityObject contentObject
                                                     ){
     if(log.isDebugEnabled()) {
-      log.debug(" check permission :: inheritePermission=" + inheritePermission);
+      log.debug(" check permission :: inheritePermission=" + inheritedPermission);
       log.debug(" check permission :: groupName=" + groupName);
       log.debug(" check permission :: permissionType=" + permissionType);
       log.debug(" check permission :: contentObject=" + contentObject.getId());
     }
     
     // A denial at a higher level is passed straight down without any lookup.
-    if (inheritePermission == false) {
+    if (inheritedPermission == false) {
       if(log.isDebugEnabled()) {
-        log.debug(" return false :: inheritePermission=" + inheritePermission);
+        log.debug(" return false :: inheritePermission=" + inheritedPermission);
       }
       return false;
     }
@@ -2855,9 +2843,7 @@ public class PermissionRestApi {
                 // added here.
                 if (contentPermissionSet.getOwningContent().getId() == contentObject.getId()) {
                     for (ContentPermission contentPermission : toolsHelper.getContentPermissionsCopy(contentPermissionSet)) {
-                        String tempPermissionType = contentPermission.getType();
-                        String tempGroupName = contentPermission.getGroupName();
-                        if (tempPermissionType.equals(permissionType) && contentPermission.isGroupPermission() && tempGroupName.equals(groupName)) {
+                        if (contentPermission.getType().equals(permissionType) && contentPermission.isGroupPermission() && contentPermission.getGroupName().equals(groupName)) {
                             return true;
                         }
                     }
@@ -2907,8 +2893,7 @@ public class PermissionRestApi {
     private boolean isValidGlobalPermissionType(String permissionType) {
 
         // The name is upper-cased first, so global permission names match regardless of case.
-        String tempPermissionType = permissionType.toUpperCase();
-        return globalPermissions.contains(tempPermissionType);
+        return globalPermissions.contains(permissionType.toUpperCase());
 
     }
 
@@ -2917,18 +2902,18 @@ public class PermissionRestApi {
      * for newly defined users, groups and removes all other defined permissions if any on page and blog post, then
      * add newly defined permissions to users and groups.
      * @param jsonString Json Object
-     * @param spaceName Space key from Path Param
+     * @param spaceKey Space key from Path Param
      * @return Response with the override flags and the number of processed pages and blog posts
      */
     @PUT
     @Produces("application/json")
     @Path("/space/{spaceKey}/content/overrideAllContentPermissions")
-    public Response overrideAllSpaceContentPermissions(String jsonString, @PathParam("spaceKey") String spaceName) {
+    public Response overrideAllSpaceContentPermissions(String jsonString, @PathParam("spaceKey") String spaceKey) {
 
         // The space is looked up before the license and permission checks, so an unknown key
         // returns the not-exist response first.
-        Space space = toolsHelper.getSpaceFromSpaceDao(spaceName);
-        if (space == null) return toolsHelper.spaceNotExist(spaceName);
+        Space space = toolsHelper.getSpaceFromSpaceDao(spaceKey);
+        if (space == null) return toolsHelper.spaceNotExist(spaceKey);
         if (!toolsHelper.isLicenseIsValid()) return toolsHelper.licenseIsInvalid();
         if (!toolsHelper.isConfluenceAdministrator() && !toolsHelper.isCurrentUserIsSpaceAdministrator(space))
             return toolsHelper.permissionViolation();
@@ -3104,7 +3089,7 @@ public class PermissionRestApi {
 
     /**
      * Get List of User with any permission for Space
-     * @param spaceName String space key
+     * @param spaceKey String space key
      * @param startAt startAt for pagination
      * @param maxResults Total Chunk for pagination
      * @return List of User name as string
@@ -3113,7 +3098,7 @@ public class PermissionRestApi {
     @GET
     @Produces("application/json")
     @Path("/space/{spaceKey}/allUsersWithAnyPermission")
-    public Response getUsersWithPermForSpace(@PathParam("spaceKey") String spaceName, @QueryParam("startAt") int startAt,
+    public Response getUsersWithPermForSpace(@PathParam("spaceKey") String spaceKey, @QueryParam("startAt") int startAt,
                                              @QueryParam("maxResults") int maxResults) throws EntityException {
         Map<String, Object> response = new HashMap<>();
         Set<String> usersList = new HashSet<>();
@@ -3124,8 +3109,8 @@ public class PermissionRestApi {
         if (maxResults == 0) {
             maxResults = 100;
         }
-        Space space = toolsHelper.getSpaceFromSpaceDao(spaceName);
-        if (space == null) return toolsHelper.spaceNotExist(spaceName);
+        Space space = toolsHelper.getSpaceFromSpaceDao(spaceKey);
+        if (space == null) return toolsHelper.spaceNotExist(spaceKey);
         if (!toolsHelper.isLicenseIsValid()) return toolsHelper.licenseIsInvalid();
         if (!toolsHelper.isConfluenceAdministrator() && !toolsHelper.isCurrentUserIsSpaceAdministrator(space))
             return toolsHelper.permissionViolation();
@@ -3155,7 +3140,7 @@ public class PermissionRestApi {
 
     /**
      * Get List of Group with any permission for Space
-     * @param spaceName String space key
+     * @param spaceKey String space key
      * @param startAt startAt for pagination
      * @param maxResults Total Chunk for pagination
      * @return List of Group names
@@ -3164,7 +3149,7 @@ public class PermissionRestApi {
     @GET
     @Produces("application/json")
     @Path("/space/{spaceKey}/allGroupsWithAnyPermission")
-    public Response getGroupsWithPermForSpace(@PathParam("spaceKey") String spaceName, @QueryParam("startAt") int startAt,
+    public Response getGroupsWithPermForSpace(@PathParam("spaceKey") String spaceKey, @QueryParam("startAt") int startAt,
                                               @QueryParam("maxResults") int maxResults) throws EntityException {
         Map<String, Object> response = new HashMap<>();
         List<String> groupsList = new ArrayList<>();
@@ -3174,8 +3159,8 @@ public class PermissionRestApi {
             maxResults = 100;
         }
 
-        Space space = toolsHelper.getSpaceFromSpaceDao(spaceName);
-        if (space == null) return toolsHelper.spaceNotExist(spaceName);
+        Space space = toolsHelper.getSpaceFromSpaceDao(spaceKey);
+        if (space == null) return toolsHelper.spaceNotExist(spaceKey);
         if (!toolsHelper.isLicenseIsValid()) return toolsHelper.licenseIsInvalid();
         if (!toolsHelper.isConfluenceAdministrator() && !toolsHelper.isCurrentUserIsSpaceAdministrator(space))
             return toolsHelper.permissionViolation();
@@ -3248,8 +3233,7 @@ public class PermissionRestApi {
                 total++;
                 if (startAt <= iterator && iterator < startAt + maxResults) {
                     for (String spacePermission : spacePermissions) {
-                        Map<String, Long> temp = toolsHelper.getSpacePermissionManager().getUsersForPermissionType(spacePermission, space);
-                        if (temp.get(userName) != null) {
+                        if (toolsHelper.getSpacePermissionManager().getUsersForPermissionType(spacePermission, space).get(userName) != null) {
                             permissionList.add(spacePermission);
                         }
                     }
@@ -3317,8 +3301,8 @@ public class PermissionRestApi {
                 String spaceName = spacePermission.getSpace().getName();
                 List<String> permissionList = new ArrayList<>();
                 if (spaces.get(spaceKeyFromSpace) != null) {
-                    Map<String, Object> temp = (Map<String, Object>) spaces.get(spaceKeyFromSpace);
-                    permissionList = (List) temp.get("permissions");
+                    Map<String, Object> storedSpace = (Map<String, Object>) spaces.get(spaceKeyFromSpace);
+                    permissionList = (List) storedSpace.get("permissions");
                 }
                 permissionList.add(spacePermission.getType());
                 space.put("permissions", permissionList);
@@ -3357,7 +3341,7 @@ public class PermissionRestApi {
      * Update User permission against given space
      * @param jsonString Json string
      * @param userName String username
-     * @param spaceName String space key
+     * @param spaceKey String space key
      * @return Response
      * @throws EntityException
      */
@@ -3365,11 +3349,11 @@ public class PermissionRestApi {
     @Produces("application/json")
     @Path("/space/{spaceKey}/user/{userName}/manageSpacePermissions")
     public Response manageUserSpacePermissions(String jsonString, @PathParam("userName") String userName,
-                                           @PathParam("spaceKey") String spaceName) throws EntityException {
+                                           @PathParam("spaceKey") String spaceKey) throws EntityException {
         userName = toolsHelper.decodeUrlParam(userName);
         Map<String, Object> response = new HashMap<>();
-        Space space = toolsHelper.getSpaceFromSpaceDao(spaceName);
-        if (space == null) return toolsHelper.spaceNotExist(spaceName);
+        Space space = toolsHelper.getSpaceFromSpaceDao(spaceKey);
+        if (space == null) return toolsHelper.spaceNotExist(spaceKey);
         if (!toolsHelper.isLicenseIsValid()) return toolsHelper.licenseIsInvalid();
         // Writes are refused in read-only mode before any permission change is attempted.
         if (toolsHelper.isReadOnly()) return toolsHelper.readOnlyMode();
@@ -4007,7 +3991,7 @@ public class PermissionRestApi {
     @GET
     @Produces({ MediaType.APPLICATION_JSON })
     @Path("/space/{spaceKey}/getSpacePermissionActors/{spacePermissionType}")
-    public Response getSpacesWithPermissions(@PathParam("spaceKey") String spaceKey,
+    public Response getSpacePermissionActors(@PathParam("spaceKey") String spaceKey,
             @QueryParam("count") boolean count, @PathParam("spacePermissionType") String spacePermissionType)
             throws EntityException {
         Map<String, Object> response = new HashMap<String, Object>();
@@ -4135,7 +4119,7 @@ public class PermissionRestApi {
                 // A purely numeric entry is looked up as a space id, and anything else is looked
                 // up as a space key.
                 if (toolsHelper.isNumeric(spaceIdOrKey)) {
-                    space = toolsHelper.getSpaceFromSpaceDao(Long.valueOf((Long.parseLong(spaceIdOrKey))));
+                    space = toolsHelper.getSpaceFromSpaceDao(Long.valueOf(spaceIdOrKey));
                 } else {
                     space = toolsHelper.getSpaceFromSpaceDao(spaceIdOrKey);
                 }
