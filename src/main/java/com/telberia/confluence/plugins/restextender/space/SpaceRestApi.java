@@ -93,9 +93,9 @@ public class SpaceRestApi {
                         ExtenderConfiguration extenderConfiguration) {
         this.spaceManager = spaceManager;
         this.pageManager = pageManager;
-        this.confluenceIndexer = (ConfluenceIndexer) ComponentLocator.getComponent(ConfluenceIndexer.class);
+        this.confluenceIndexer = ComponentLocator.getComponent(ConfluenceIndexer.class);
         this.toolsHelper = toolsHelper;
-        this.spaceDao = (SpaceDao) ComponentLocator.getComponent(SpaceDao.class);
+        this.spaceDao = ComponentLocator.getComponent(SpaceDao.class);
         this.sidebarLinkService = sidebarLinkService;
         this.personalInformationManager = personalInformationManager;
         this.attachmentManager = attachmentManager;
@@ -292,7 +292,7 @@ public class SpaceRestApi {
 
                 PageResponse<Content> finalPageResponse = pageResponse;
 
-                TransactionTemplate transactionTemplate = (TransactionTemplate) ComponentLocator.getComponent(TransactionTemplate.class);
+                TransactionTemplate transactionTemplate = ComponentLocator.getComponent(TransactionTemplate.class);
                 transactionTemplate.execute(() -> {
                     for (Content content : finalPageResponse.getResults()) {
                         long contentId = content.getId().asLong();
@@ -1037,7 +1037,7 @@ public class SpaceRestApi {
                 changeSpaceKeyThread.start();
             } else {
                 for (Page page : pages) {
-                    TransactionTemplate transactionTemplate = (TransactionTemplate) ComponentLocator.getComponent(TransactionTemplate.class);
+                    TransactionTemplate transactionTemplate = ComponentLocator.getComponent(TransactionTemplate.class);
                     transactionTemplate.execute(() -> {
                         // rebuild the ancestor chain from the parent before reindexing
                         page.getAncestors().clear();
@@ -1090,7 +1090,7 @@ public class SpaceRestApi {
             int total = pages.size();
 
             AtomicInteger countIndex = new AtomicInteger();
-            TransactionTemplate transactionTemplate = (TransactionTemplate) ComponentLocator.getComponent(TransactionTemplate.class);
+            TransactionTemplate transactionTemplate = ComponentLocator.getComponent(TransactionTemplate.class);
             transactionTemplate.execute(() -> {
                 for (Page page : pages) {
                     countIndex.set(countIndex.get() + 1);

@@ -66,12 +66,12 @@ public class ImportRestApi {
     this.toolsHelper = toolsHelper;
     // The import/export and index managers are fetched through ComponentLocator rather than
     // injected through the constructor.
-    importExportManager = (ImportExportManager) ComponentLocator.getComponent(ImportExportManager.class);
+    importExportManager = ComponentLocator.getComponent(ImportExportManager.class);
     this.longRunningTaskManager = longRunningTaskManager;
     this.servletContextFactory = servletContextFactory;
     this.eventPublisher = eventPublisher;
     this.extenderConfiguration = extenderConfiguration;
-    this.indexManager = (IndexManager) ComponentLocator.getComponent(IndexManager.class);
+    this.indexManager = ComponentLocator.getComponent(IndexManager.class);
   }
 
   
