@@ -201,7 +201,7 @@ public class SpaceRestApi {
 
         extenderConfiguration.setPluginDataValue(REPLACE_ALL_TASK, "API 'replaceAll' for space '" + spaceKey + "' is in progress, wait for it to finish [In progress ...]");
 
-        Thread updateConfigSchemeIdThread = new UpdateSpaceContentThread(
+        Thread updateSpaceContentThread = new UpdateSpaceContentThread(
         		cqlSearchService,
 				extenderConfiguration,
 				toolsHelper.getAuthenticatedConfluenceUser(),
@@ -212,7 +212,7 @@ public class SpaceRestApi {
                 ignoreCase
         );
 
-        updateConfigSchemeIdThread.start();
+        updateSpaceContentThread.start();
 
         // === GOOD RESPONSE ===
         response.put("message", "task `replaceAll' for space '" + spaceKey + "' has been started in the background");
@@ -268,10 +268,10 @@ public class SpaceRestApi {
 
             PageResponse<Content> pageResponse = getContentCqlQuery(this.searchQuery, currentUser);
             int total = cqlSearchService.countContent(searchQuery, SearchContext.builder().build());
-            boolean whileBoolean = false;
+            boolean pagesLeft = false;
 
             if (pageResponse.size() > 0) {
-                whileBoolean = true;
+                pagesLeft = true;
             }
 
             if (log.isDebugEnabled()) {
@@ -282,7 +282,7 @@ public class SpaceRestApi {
 
             List<Long> processedPages = new ArrayList<Long>();
 
-            while (whileBoolean) {
+            while (pagesLeft) {
                 if (log.isDebugEnabled()) {
                     log.debug("[SPACE][replaceAll] :: START :: " + loop);
                     log.debug("[SPACE][replaceAll] :: START :: searchQuery: " + searchQuery);
@@ -331,7 +331,7 @@ public class SpaceRestApi {
                     searchQuery = searchQuery + (processedPages.size() > 0 ? " AND id not in (" + StringUtils.join(processedPages, ",") + ")" : "");
                     pageResponse = getContentCqlQuery(this.searchQuery, currentUser);
                 } else {
-                    whileBoolean = false;
+                    pagesLeft = false;
                 }
 
                 loop++;
@@ -828,12 +828,12 @@ public class SpaceRestApi {
         }
 
         JSONObject jsonObject = new JSONObject(jsonString);
-        String spaceKeyFormJson = "", status = "";
+        String spaceKeyFromJson = "", status = "";
 
         if (!jsonObject.has("spaceKey") || jsonObject.isNull("spaceKey")) {
             return toolsHelper.fieldRequired("spaceKey");
         } else {
-            spaceKeyFormJson = jsonObject.getString("spaceKey");
+            spaceKeyFromJson = jsonObject.getString("spaceKey");
         }
 
         if (!jsonObject.has("status") || jsonObject.isNull("status")) {
@@ -846,10 +846,10 @@ public class SpaceRestApi {
             return toolsHelper.fieldRequired("status");
         }
 
-        Space space = toolsHelper.getSpaceFromSpaceDao(spaceKeyFormJson);
+        Space space = toolsHelper.getSpaceFromSpaceDao(spaceKeyFromJson);
 
         if (space == null) {
-            return toolsHelper.spaceNotExist(spaceKeyFormJson);
+            return toolsHelper.spaceNotExist(spaceKeyFromJson);
         }
 
         if (!toolsHelper.isConfluenceAdministrator() && (!toolsHelper.isCurrentUserIsSpaceAdministrator(space) || toolsHelper.isDisabledForSpaceAdministrator("changeSpaceStatus"))) {
@@ -1029,7 +1029,7 @@ public class SpaceRestApi {
                         newSpaceKey
                 );
 
-                // A failed reindexing clears the task marker too, then fails as before.
+                // A failed reindexing also clears the task marker before the usual handling.
                 changeSpaceKeyThread.setUncaughtExceptionHandler((thread, ex) -> {
                     extenderConfiguration.setPluginDataValue(CHANGE_SPACE_KEY, "");
                     thread.getThreadGroup().uncaughtException(thread, ex);
