@@ -175,7 +175,7 @@ public class ContentRestApi {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/{contentId}")
-    public Response getAttachmentVersions(@PathParam("contentId") long contentId,
+    public Response getContentDetails(@PathParam("contentId") long contentId,
                                           @QueryParam("dateFormat") String dateFormatApi) {
         if (!toolsHelper.isLicenseIsValid()) {
             return toolsHelper.licenseIsInvalid();
@@ -805,7 +805,7 @@ public class ContentRestApi {
     @PUT
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/changeCreator/space/{spaceKey}/user/{userNameOrKey}")
-    public Response changeSpaceCreatorBySpaceKey(String jsonString,
+    public Response changeContentCreatorBySpaceKey(String jsonString,
                                                 @PathParam("userNameOrKey") String userNameOrKey,
                                                 @PathParam("spaceKey") String spaceKey) {
         userNameOrKey = toolsHelper.decodeUrlParam(userNameOrKey);
@@ -901,7 +901,7 @@ public class ContentRestApi {
     @PUT
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/changeCreator/contentId")
-    public Response changeSpaceCreatorByContentId(String jsonString, @QueryParam("spaceKey") String spaceKey) {
+    public Response changeContentCreatorByContentId(String jsonString, @QueryParam("spaceKey") String spaceKey) {
         if (!toolsHelper.isLicenseIsValid()) {
             return toolsHelper.licenseIsInvalid();
         }
