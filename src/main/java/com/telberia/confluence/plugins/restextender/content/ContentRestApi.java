@@ -736,7 +736,7 @@ public class ContentRestApi {
         }
         // The spaceKey check runs only after all validation errors are collected, so a caller with
         // a wrong spaceKey still gets those messages.
-        if (!toolsHelper.skipParamSpaceValidation(spaceKey, (sourcePage))) {
+        if (!toolsHelper.skipParamSpaceValidation(spaceKey, sourcePage)) {
             return toolsHelper.permissionViolation();
         }
 
@@ -876,13 +876,11 @@ public class ContentRestApi {
                 // Only pages and blog posts in the requested space change; the space key
                 // comparison ignores case.
                 if (contentEntityObject.toPageContext().getSpaceKey().equalsIgnoreCase(spaceKey)) {
-                    ContentEntityObject pageToChange = contentEntityObject;
-
-                    pageToChange.setCreator(confluenceUser);
+                    contentEntityObject.setCreator(confluenceUser);
                     // A null save context uses the manager's default save behaviour, so
                     // notifications may be sent, unlike the content-id variant, which suppresses
                     // them.
-                    pageManager.saveContentEntity(pageToChange, null);
+                    pageManager.saveContentEntity(contentEntityObject, null);
 
                     contentsChanged.add(contentEntityObject.getId());
                     contentCount++;
@@ -918,7 +916,7 @@ public class ContentRestApi {
 
         String newCreatorName = "";
         // A missing, null or empty contentIds array is rejected before parsing.
-        if (jsonObject.isNull("contentIds") || jsonObject.isNull("contentIds") || jsonObject.getJSONArray("contentIds").length()<1) {
+        if (jsonObject.isNull("contentIds") || jsonObject.getJSONArray("contentIds").length()<1) {
             return toolsHelper.fieldRequired("contentIds");
         }
         ArrayList<Long> contentIds = toolsHelper.getLongJSONarray(jsonObject,"contentIds");
