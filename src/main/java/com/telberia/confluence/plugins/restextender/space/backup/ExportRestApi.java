@@ -120,7 +120,7 @@ public class ExportRestApi {
 
         // Tasks are looked up for the current user, so an id started by another user is reported
         // as not existing.
-        LongRunningTask longRunningTask = this.longRunningTaskManager.getLongRunningTask(this.toolsHelper.getAuthenticatedUser(), LongRunningTaskId.valueOf(taskId.toString()));
+        LongRunningTask longRunningTask = this.longRunningTaskManager.getLongRunningTask(this.toolsHelper.getAuthenticatedUser(), LongRunningTaskId.valueOf(taskId));
         if (!longRunningTaskExist(longRunningTask)) {
             return toolsHelper.taskIdNotExist(taskId);
         }

@@ -102,7 +102,7 @@ public class ImportRestApi {
     Map<String, Object> response = new HashMap<String, Object>();
 
     LongRunningTask longRunningTask = longRunningTaskManager
-        .getLongRunningTask(toolsHelper.getAuthenticatedUser(), LongRunningTaskId.valueOf(taskId.toString()));
+        .getLongRunningTask(toolsHelper.getAuthenticatedUser(), LongRunningTaskId.valueOf(taskId));
 
     // An unknown id, or a task without a name, gets the "task id does not exist" response instead
     // of a status map.
@@ -156,7 +156,7 @@ public class ImportRestApi {
 
     Map<String, Object> response = new HashMap<String, Object>();
 
-    com.atlassian.user.User user = toolsHelper.getAuthenticatedUser();
+    User user = toolsHelper.getAuthenticatedUser();
 
     JSONObject jsonObject = new JSONObject(jsonString);
 
