@@ -295,7 +295,7 @@ public class TemplateRestApi {
     @PUT
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/global/create")
-    public Response putGlobalTemplateGlobal(String jsonString, @Context final HttpServletRequest request) {
+    public Response putGlobalTemplate(String jsonString, @Context final HttpServletRequest request) {
         if (!toolsHelper.isLicenseIsValid()) {
             return toolsHelper.licenseIsInvalid();
         }
@@ -360,7 +360,7 @@ public class TemplateRestApi {
     @PUT
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/global/edit/{templateId}")
-    public Response editGlobalTemplateByIdOrKey(@PathParam("templateId") long templateId, String jsonString, @Context final HttpServletRequest request) {
+    public Response editGlobalTemplate(@PathParam("templateId") long templateId, String jsonString, @Context final HttpServletRequest request) {
         if (!toolsHelper.isLicenseIsValid()) {
             return toolsHelper.licenseIsInvalid();
         }
