@@ -74,7 +74,7 @@ public class TemplateRestApi {
             String content = jsonObject.has("content") ? jsonObject.getString("content") : null;
             boolean isTemplateExist = false;
             long spaceId = -1;
-            com.atlassian.confluence.spaces.Space space = null;
+            Space space = null;
             boolean checkSpaceByKey = false;
             // The path segment is read as a space id when numeric and as a space key otherwise.
             // For example, "1234" looks up by id and "DEV" looks up by key.
@@ -175,7 +175,7 @@ public class TemplateRestApi {
         String content = jsonObject.has("content") ? jsonObject.getString("content") : null;
         boolean isTemplateExist = false;
         long spaceId = -1;
-        com.atlassian.confluence.spaces.Space space = null;
+        Space space = null;
         boolean checkSpaceByKey = false;
         boolean isAnotherTemplateHasThisName = false;
         if (toolsHelper.isNumeric(spaceIdOrKey)) {
@@ -438,7 +438,7 @@ public class TemplateRestApi {
         Map<String, Object> response = new HashMap<>();
         // Lookup is by name, not id. There is no permission check beyond the license, so any
         // caller with a valid license can read global templates.
-        com.atlassian.confluence.pages.templates.PageTemplate pageTemplate = pageTemplateManager.getGlobalPageTemplate(templateName);
+        PageTemplate pageTemplate = pageTemplateManager.getGlobalPageTemplate(templateName);
         if (pageTemplate == null) {
             response.put("status", "error");
             // The message reports the name in the place of an id.
@@ -471,7 +471,7 @@ public class TemplateRestApi {
         Map<String, Object> response = new HashMap<>();
         // Lookup by id covers both global and space templates. Which kind it is decides the
         // permission rule below.
-        com.atlassian.confluence.pages.templates.PageTemplate pageTemplate = pageTemplateManager.getPageTemplate(templateId);
+        PageTemplate pageTemplate = pageTemplateManager.getPageTemplate(templateId);
         if (pageTemplate == null) {
             response.put("status", "error");
             response.put("message", "Template with id '" + templateId + "' does not exist");
@@ -510,7 +510,7 @@ public class TemplateRestApi {
         List<Object> pageTemplates = new ArrayList<>();
         // Unlike the space listing, these entries carry no "isGlobal" key, and no permission check
         // beyond the license is applied.
-        for (com.atlassian.confluence.pages.templates.PageTemplate pageTemplate : pageTemplateManager.getGlobalPageTemplates()) {
+        for (PageTemplate pageTemplate : pageTemplateManager.getGlobalPageTemplates()) {
             Map<String, Object> template = new HashMap<>();
             template.put("id", pageTemplate.getId());
             template.put("content", pageTemplate.getContent());
@@ -533,7 +533,7 @@ public class TemplateRestApi {
         }
         Map<String, Object> response = new HashMap<>();
         long spaceId = -1;
-        com.atlassian.confluence.spaces.Space space = null;
+        Space space = null;
         boolean checkSpaceByKey = false;
         if (toolsHelper.isNumeric(spaceIdOrKey)) {
             spaceId = Long.parseLong(spaceIdOrKey);
