@@ -320,11 +320,11 @@ public class TrashRestApi {
             if (i > maxResults) break;
             i++;
 
-            Map<String, Object> contentEntityObject = new HashMap<>();
-            contentEntityObject.put("title", trashObject.getTitle());
-            contentEntityObject.put("contentId", trashObject.getContentId());
-            contentEntityObject.put("type", trashObject.getType());
-            contentEntityObject.put("creatorName", trashObject.getCreator() != null ? trashObject.getCreator().getName() : "");
+            Map<String, Object> trashObjectMap = new HashMap<>();
+            trashObjectMap.put("title", trashObject.getTitle());
+            trashObjectMap.put("contentId", trashObject.getContentId());
+            trashObjectMap.put("type", trashObject.getType());
+            trashObjectMap.put("creatorName", trashObject.getCreator() != null ? trashObject.getCreator().getName() : "");
 
             // The "deleted-by" property is read only on 8.7 or later. On older versions the field
             // is left out of the item rather than sent empty.
@@ -338,7 +338,7 @@ public class TrashRestApi {
                         deletedByName = confluenceUser.getName();
                     }
                 }
-                contentEntityObject.put("deletedByName", deletedByName);
+                trashObjectMap.put("deletedByName", deletedByName);
             }
 
             // Below 7.14, neither trash-date field is present.
@@ -350,25 +350,25 @@ public class TrashRestApi {
                     trashDate = trashObject.getProperties().getLongProperty("trash-date", -1L);
                 } catch (Exception ignored) {}
                 try {
-                    contentEntityObject.put("trashDate", (trashDate == -1) ? "" : trashDate);
+                    trashObjectMap.put("trashDate", (trashDate == -1) ? "" : trashDate);
                 }catch (Exception e){
-                    contentEntityObject.put("trashDate", "");
+                    trashObjectMap.put("trashDate", "");
                 }
                 try {
-                    contentEntityObject.put("trashDateString", (trashDate == -1) ? "" : sdfFull.format(trashDate));
+                    trashObjectMap.put("trashDateString", (trashDate == -1) ? "" : sdfFull.format(trashDate));
                 }catch (Exception e){
-                    contentEntityObject.put("trashDateString", "");
+                    trashObjectMap.put("trashDateString", "");
                 }
             }
 
             List<Map<String, Object>> attachments = new ArrayList<>();
             List<Attachment> attachmentsInTrashObject =  trashObject.getAttachments();
-            contentEntityObject.put("type", trashObject.getType());
+            trashObjectMap.put("type", trashObject.getType());
 
             // Attachment details and totalAttachments appear only when requested, so the default
             // response stays small.
             if (showAttachments) {
-                contentEntityObject.put("totalAttachments", attachmentsInTrashObject.size());
+                trashObjectMap.put("totalAttachments", attachmentsInTrashObject.size());
                 for (Attachment attachment: attachmentsInTrashObject){
                     Map<String, Object> attachmentMap = new HashMap<>();
                     attachmentMap.put("fileName", attachment.getFileName());
@@ -383,10 +383,10 @@ public class TrashRestApi {
                     attachmentMap.put("fileSizeNice", attachment.getNiceFileSize());
                     attachments.add(attachmentMap);
                 }
-                contentEntityObject.put("attachments", attachments);
+                trashObjectMap.put("attachments", attachments);
             }
 
-            objectInTrash.add(contentEntityObject);
+            objectInTrash.add(trashObjectMap);
         }
 
         // This fetches up to 1000000 items a second time just to count them, so "total" can never
