@@ -129,7 +129,7 @@ public class AttachmentCleanup {
             contentStorageFormatNoMarkup = StringEscapeUtils.unescapeHtml4(contentStorageFormatNoMarkup);
 
             List<String> temporaryFileNames = new ArrayList<>();
-            List<Attachment> skipAttachmentsFileNames = new ArrayList<>();
+            List<Attachment> temporaryAttachments = new ArrayList<>();
 
             List<Attachment> contentAttachments = attachmentManager.
                     getLatestVersionsOfAttachments(
@@ -142,7 +142,7 @@ public class AttachmentCleanup {
                         attachment.getFileName().toLowerCase().startsWith("~") &&
                                 attachment.getFileName().toLowerCase().endsWith(".tmp")
                         ) {
-                    skipAttachmentsFileNames.add(attachment);
+                    temporaryAttachments.add(attachment);
                 } else {
                     checkAttachment(
                             showDetails,
@@ -158,7 +158,7 @@ public class AttachmentCleanup {
             }
 
             // drawio temporary file checking
-            for (Attachment attachment : skipAttachmentsFileNames) {
+            for (Attachment attachment : temporaryAttachments) {
                 checkAttachment(
                         showDetails,
                         attachment,
