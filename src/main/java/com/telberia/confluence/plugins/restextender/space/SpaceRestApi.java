@@ -816,7 +816,7 @@ public class SpaceRestApi {
     @PUT
     @Produces({MediaType.APPLICATION_JSON})
     @Path("/changeSpaceStatus")
-    public Response editSpace(String jsonString,
+    public Response changeSpaceStatus(String jsonString,
                               @QueryParam("spaceKey") String spaceKey) {
 
         if (!toolsHelper.isLicenseIsValid()) {
