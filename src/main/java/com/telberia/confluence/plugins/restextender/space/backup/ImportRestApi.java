@@ -66,12 +66,12 @@ public class ImportRestApi {
     this.toolsHelper = toolsHelper;
     // The import/export and index managers are fetched through ComponentLocator rather than
     // injected through the constructor.
-    importExportManager = (ImportExportManager) ComponentLocator.getComponent(ImportExportManager.class);
+    importExportManager = ComponentLocator.getComponent(ImportExportManager.class);
     this.longRunningTaskManager = longRunningTaskManager;
     this.servletContextFactory = servletContextFactory;
     this.eventPublisher = eventPublisher;
     this.extenderConfiguration = extenderConfiguration;
-    this.indexManager = (IndexManager) ComponentLocator.getComponent(IndexManager.class);
+    this.indexManager = ComponentLocator.getComponent(IndexManager.class);
   }
 
   
@@ -102,7 +102,7 @@ public class ImportRestApi {
     Map<String, Object> response = new HashMap<String, Object>();
 
     LongRunningTask longRunningTask = longRunningTaskManager
-        .getLongRunningTask(toolsHelper.getAuthenticatedUser(), LongRunningTaskId.valueOf(taskId.toString()));
+        .getLongRunningTask(toolsHelper.getAuthenticatedUser(), LongRunningTaskId.valueOf(taskId));
 
     // An unknown id, or a task without a name, gets the "task id does not exist" response instead
     // of a status map.
@@ -156,7 +156,7 @@ public class ImportRestApi {
 
     Map<String, Object> response = new HashMap<String, Object>();
 
-    com.atlassian.user.User user = toolsHelper.getAuthenticatedUser();
+    User user = toolsHelper.getAuthenticatedUser();
 
     JSONObject jsonObject = new JSONObject(jsonString);
 
